@@ -1,0 +1,14 @@
+package com.pelnotro.jyandroid;
+
+import dialog.AlertDialog2.DialogAction;
+import hook.AppSettings;
+
+public class ExitXListener implements DialogAction.DialogActionListener {
+    public ExitXListener() {
+    }
+    @Override
+    public void onClick(DialogAction action) {
+        AppSettings.getInstance().setExitReason(AppExit.ExitReason.X);
+        System.exit(0);
+    }
+}

@@ -1,0 +1,14 @@
+package com.pelnotro.jyandroid;
+
+import dialog.AlertDialog2.DialogAction;
+import hook.AppSettings;
+
+public class ExitYListener implements DialogAction.DialogActionListener {
+    public ExitYListener() {
+    }
+    @Override
+    public void onClick(DialogAction action) {
+        AppSettings.getInstance().setExitReason(AppExit.ExitReason.Y);
+        System.exit(0);
+    }
+}

@@ -1,0 +1,14 @@
+package com.pelnotro.jyandroid;
+
+import dialog.AlertDialog2.DialogAction;
+import hook.AppSettings;
+
+public class ExitZListener implements DialogAction.DialogActionListener {
+    public ExitZListener() {
+    }
+    @Override
+    public void onClick(DialogAction action) {
+        AppSettings.getInstance().setExitReason(AppExit.ExitReason.Z);
+        System.exit(0);
+    }
+}

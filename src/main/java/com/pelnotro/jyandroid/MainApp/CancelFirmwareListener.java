@@ -1,0 +1,16 @@
+package com.pelnotro.jyandroid.MainApp;
+
+import dialog.AlertDialog2.DialogAction;
+
+public class CancelFirmwareListener implements DialogAction.DialogActionListener {
+	public final FirmwareCheckCallback callback;
+
+	public CancelFirmwareListener(final FirmwareCheckCallback callback) {
+		this.callback = callback;
+	}
+
+	@Override
+	public void onAction(DialogAction action)
+	{
+	}
+}

@@ -1,0 +1,16 @@
+package com.pelnotro.jyandroid.MainApp;
+
+import dialog.AlertDialog2.DialogAction;
+
+public class CancelVersionListener implements DialogAction.DialogActionListener {
+	public final VersionCheckCallback callback;
+
+	public CancelVersionListener(final VersionCheckCallback callback) {
+		this.callback = callback;
+	}
+
+	@Override
+	public void onAction(DialogAction action)
+	{
+	}
+}

@@ -1,0 +1,16 @@
+package com.pelnotro.jyandroid.MainApp;
+
+import dialog.AlertDialog2.DialogAction;
+
+public class FirmwareNoticeDismissListener implements DialogAction.DialogActionListener {
+	public final DeviceActionListener listener;
+
+	public FirmwareNoticeDismissListener(final DeviceActionListener listener) {
+		this.listener = listener;
+	}
+
+	@Override
+	public void onAction(DialogAction action)
+	{
+	}
+}

@@ -1,0 +1,22 @@
+package com.pelnotro.jyandroid.MainApp;
+
+import dialog.AlertDialog2.DialogAction;
+
+import android.content.Intent;
+
+public class OpenPermissionsListener implements DialogAction.DialogActionListener {
+	public final DeviceActionListener listener;
+
+	public OpenPermissionsListener(final DeviceActionListener listener) {
+		this.listener = listener;
+	}
+
+	@Override
+	public void onAction(DialogAction action) {
+		var mActivity = listener.rowHolder.adapter.view.activity;
+		Intent permissionsIntent = new Intent(
+			mActivity,
+			ManagePermissionActivity.class);
+		listener.rowHolder.adapter.view.activity.startActivity(permissionsIntent);
+	}
+}

@@ -1,0 +1,15 @@
+package com.pelnotro.jyandroid.MainApp;
+
+import dialog.AlertDialog2.DialogAction;
+
+public class RetryVersionListener implements DialogAction.DialogActionListener {
+	public final VersionCheckCallback callback;
+	public RetryVersionListener(final VersionCheckCallback callback) {
+		this.callback = callback;
+	}
+
+	@Override
+	public void onAction(DialogAction action) {
+		callback.listener.onClick(null);
+	}
+}

@@ -1,0 +1,12 @@
+package com.pelnotro.jyandroid;
+
+import dialog.AlertDialog2.DialogAction;
+
+public class NoOpListener implements DialogAction.DialogActionListener {
+    public NoOpListener() {
+    }
+    @Override
+    public void onClick(DialogAction action) {
+        // Do nothing
+    }
+}

@@ -1,0 +1,19 @@
+package com.pelnotro.jyandroid;
+
+import dialog.AlertDialog2.DialogAction;
+import hook.AppSettings;
+import adb.ConnectionType;
+
+import android.app.Activity;
+
+public class PhoneByPhoneListener implements DialogAction.DialogActionListener {
+    public final Activity activity;
+    public PhoneByPhoneListener(Activity activity) {
+        this.activity=activity;
+    }
+    @Override
+    public void onClick(DialogAction action) {
+        AppSettings.getInstance().setConnectionType(ConnectionType.PhoneByPhone);
+        App.startConnection(activity,ConnectionType.PhoneByPhone);
+    }
+}
