@@ -7,7 +7,7 @@ public class ExitXListener implements DialogAction.DialogActionListener {
     public ExitXListener() {
     }
     @Override
-    public void onClick(DialogAction action) {
+    public void onAction(DialogAction action) {
         AppSettings.getInstance().setExitReason(AppExit.ExitReason.X);
         System.exit(0);
     }

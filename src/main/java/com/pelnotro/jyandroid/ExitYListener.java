@@ -7,7 +7,7 @@ public class ExitYListener implements DialogAction.DialogActionListener {
     public ExitYListener() {
     }
     @Override
-    public void onClick(DialogAction action) {
+    public void onAction(DialogAction action) {
         AppSettings.getInstance().setExitReason(AppExit.ExitReason.Y);
         System.exit(0);
     }

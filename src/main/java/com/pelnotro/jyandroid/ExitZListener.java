@@ -7,7 +7,7 @@ public class ExitZListener implements DialogAction.DialogActionListener {
     public ExitZListener() {
     }
     @Override
-    public void onClick(DialogAction action) {
+    public void onAction(DialogAction action) {
         AppSettings.getInstance().setExitReason(AppExit.ExitReason.Z);
         System.exit(0);
     }

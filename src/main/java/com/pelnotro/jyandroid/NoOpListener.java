@@ -6,7 +6,7 @@ public class NoOpListener implements DialogAction.DialogActionListener {
     public NoOpListener() {
     }
     @Override
-    public void onClick(DialogAction action) {
+    public void onAction(DialogAction action) {
         // Do nothing
     }
 }

@@ -12,7 +12,7 @@ public class PhoneByPhoneListener implements DialogAction.DialogActionListener {
         this.activity=activity;
     }
     @Override
-    public void onClick(DialogAction action) {
+    public void onAction(DialogAction action) {
         AppSettings.getInstance().setConnectionType(ConnectionType.PhoneByPhone);
         App.startConnection(activity,ConnectionType.PhoneByPhone);
     }

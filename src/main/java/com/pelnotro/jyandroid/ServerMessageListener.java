@@ -1,6 +1,6 @@
 package com.pelnotro.jyandroid;
 
-import firmware.FirmwareError;
+import net.FirmwareError;
 
 import android.content.Intent;
 

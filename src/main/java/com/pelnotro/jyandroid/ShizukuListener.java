@@ -12,7 +12,7 @@ public class ShizukuListener implements DialogAction.DialogActionListener {
         this.activity=activity;
     }
     @Override
-    public void onClick(DialogAction action) {
+    public void onAction(DialogAction action) {
         AppSettings.getInstance().setConnectionType(ConnectionType.Shizuku);
         App.startConnection(activity, ConnectionType.Shizuku);
     }

@@ -13,7 +13,7 @@ import hook.Log2;
 import net.FirmwareError;
 import dialog.AlertDialog2;
 import dialog.AlertDialog2.DialogAction;
-import mode.DeviceMode;
+import app.mode.DeviceMode;
 import adapter.TableAdapterBase;
 import holder.RowViewHolder;
 
