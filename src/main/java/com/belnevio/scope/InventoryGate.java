@@ -48,7 +48,7 @@ public final class InventoryGate {
         Context context = app;
         if (context == null) {
             Class<?> type = Class.forName("com.pelnotro.jyandroid.App");
-            context = (Context) type.getMethod("i").invoke(null);
+            context = (Context) type.getMethod("getAppContext").invoke(null);
             initialize(context);
         }
         if (context == null) {
@@ -149,8 +149,8 @@ public final class InventoryGate {
     }
 
     private static int[] captureSize() throws Exception {
-        Class<?> type = Class.forName("com.pelnotro.jyandroid.base.util.b$h");
-        Object size = type.getMethod("j").invoke(null);
+        Class<?> type = Class.forName("com.pelnotro.jyandroid.base.util.AppUtils$DisplayInfo");
+        Object size = type.getMethod("getDisplaySize").invoke(null);
         int fw = ((Number) size.getClass().getMethod("getWidth").invoke(size)).intValue();
         int fh = ((Number) size.getClass().getMethod("getHeight").invoke(size)).intValue();
         if (fw < 16 || fh < 16) {
@@ -170,11 +170,11 @@ public final class InventoryGate {
             if (rect == null) {
                 return UNKNOWN;
             }
-            Object capture = get(view, "a");
+            Object capture = get(view, "screenCapture");
             if (capture == null) {
                 return UNKNOWN;
             }
-            Method cropDirect = capture.getClass().getMethod("b", Rect.class);
+            Method cropDirect = capture.getClass().getMethod("capture", Rect.class);
             cropDirect.setAccessible(true);
             bitmap = (Bitmap) cropDirect.invoke(capture, rect);
             if (bitmap == null
@@ -202,14 +202,14 @@ public final class InventoryGate {
             return false;
         }
         try {
-            Object owner = get(view, "v6");
-            Object first = get(owner, "K");
-            Object second = get(owner, "L");
+            Object owner = get(view, "this$0");
+            Object first = get(owner, "slot1State");
+            Object second = get(owner, "slot2State");
             if (first == null || second == null) {
                 return false;
             }
             scans.set(new Scan(view, owner, first, second,
-                    get(first, "a"), get(second, "a"), SystemClock.elapsedRealtime()));
+                    get(first, "optic"), get(second, "optic"), SystemClock.elapsedRealtime()));
             return true;
         } catch (Exception | LinkageError failure) {
             return false;
@@ -222,13 +222,13 @@ public final class InventoryGate {
 
     public static void runInventory(Object owner) {
         try {
-            for (String name : new String[]{"Y", "Z", "V1", "k6", "l6", "m6"}) {
+            for (String name : new String[]{"muzzle1Rect", "muzzle2Rect", "grip1Rect", "grip2Rect", "stock1Rect", "stock2Rect"}) {
                 if (get(owner, name) == null) {
                     return;
                 }
             }
-            Object view = get(owner, "v6");
-            Method passDirect = owner.getClass().getMethod("b", Bitmap.class);
+            Object view = get(owner, "this$0");
+            Method passDirect = owner.getClass().getMethod("detectAccessories", Bitmap.class);
             passDirect.setAccessible(true);
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LOWEST);
             while (!Thread.currentThread().isInterrupted()) {
@@ -238,7 +238,7 @@ public final class InventoryGate {
                     Thread.currentThread().interrupt();
                     break;
                 }
-                if (get(view, "J") == null) {
+                if (get(view, "listener") == null) {
                     break;
                 }
                 // Frames are only forwarded while the inventory X is visible.
@@ -247,8 +247,8 @@ public final class InventoryGate {
                 }
                 Bitmap bitmap = null;
                 try {
-                    Object capture = get(view, "a");
-                    Method snapshot = capture.getClass().getMethod("a");
+                    Object capture = get(view, "screenCapture");
+                    Method snapshot = capture.getClass().getMethod("capture");
                     snapshot.setAccessible(true);
                     bitmap = (Bitmap) snapshot.invoke(capture);
                     if (bitmap != null && !bitmap.isRecycled()) {
@@ -271,10 +271,10 @@ public final class InventoryGate {
     }
 
     private static void releaseEffects(Object owner) {
-        for (String name : new String[]{"q6", "r6", "s6"}) {
+        for (String name : new String[]{"muzzleMatcher", "gripMatcher", "stockMatcher"}) {
             try {
                 Object effect = get(owner, name);
-                effect.getClass().getMethod("e").invoke(effect);
+                effect.getClass().getMethod("release").invoke(effect);
             } catch (Exception ignored) {
                 // Each effect is released independently; failures are ignored.
             }
@@ -299,22 +299,22 @@ public final class InventoryGate {
                 applySlot(scan.first, new int[] {body[0], body[2], body[4]});
                 applySlot(scan.second, new int[] {body[1], body[3], body[5]});
 
-                Object selected = get(scan.owner, "M");
+                Object selected = get(scan.owner, "currentSlotState");
                 if (selected != scan.first && selected != scan.second) {
                     return;
                 }
                 if (!scan.current()) {
                     return;
                 }
-                Object loadout = get(scan.owner, "J");
-                if (loadout == null || !field(scan.owner.getClass(), "d").getBoolean(scan.owner)) {
+                Object loadout = get(scan.owner, "listener");
+                if (loadout == null || !field(scan.owner.getClass(), "running").getBoolean(scan.owner)) {
                     return;
                 }
-                Object bullet = get(selected, "c");
-                Object gun = get(selected, "d");
-                Object muzzle = get(selected, "e");
+                Object bullet = get(selected, "scopeType");
+                Object gun = get(selected, "stanceType");
+                Object muzzle = get(selected, "accessoryType");
                 Method apply = loadout.getClass().getMethod(
-                        "b", bullet.getClass(), gun.getClass(), muzzle.getClass());
+                        "onStateChanged", bullet.getClass(), gun.getClass(), muzzle.getClass());
                 apply.setAccessible(true);
                 apply.invoke(loadout, bullet, gun, muzzle);
             }
@@ -324,7 +324,7 @@ public final class InventoryGate {
     }
 
     private static void applySlot(Object slot, int[] values) throws Exception {
-        String[] names = {"c", "d", "e"};
+        String[] names = {"scopeType", "stanceType", "accessoryType"};
         Object[] previous = new Object[names.length];
         Object[] next = new Object[names.length];
         boolean changed = false;
@@ -521,10 +521,10 @@ public final class InventoryGate {
         }
 
         boolean current() throws Exception {
-            return get(owner, "K") == first
-                    && get(owner, "L") == second
-                    && get(first, "a") == firstWeapon
-                    && get(second, "a") == secondWeapon;
+            return get(owner, "slot1State") == first
+                    && get(owner, "slot2State") == second
+                    && get(first, "optic") == firstWeapon
+                    && get(second, "optic") == secondWeapon;
         }
     }
 

@@ -15,9 +15,9 @@ public final class LoadoutRules {
     private static int capabilities(PubgTypes.Optic optic) {
         if (optic == null || optic.ordinal() == 0) return 0;
         try {
-            int bits = PubgTypes.hasMuzzle(optic) ? 1 : 0;
-            if (PubgTypes.hasGrip(optic)) bits |= 2;
-            if (PubgTypes.hasStock(optic)) bits |= 4;
+            int bits = PubgTypes.supportsMuzzle(optic) ? 1 : 0;
+            if (PubgTypes.supportsGrip(optic)) bits |= 2;
+            if (PubgTypes.supportsStock(optic)) bits |= 4;
             if ("AKM".equals(optic.name())) bits &= 1;
             return bits;
         } catch (RuntimeException ignored) {
@@ -28,29 +28,29 @@ public final class LoadoutRules {
     public static void sanitize(PubgExtension.SlotState state) {
         if (state == null) return;
         int caps = capabilities(state.optic);
-        if ((caps & 1) == 0 || state.muzzle == null) state.muzzle = NO_MUZZLE;
-        if ((caps & 2) == 0 || state.grip == null) state.grip = NO_GRIP;
-        if ((caps & 4) == 0 || state.stock == null) state.stock = NO_STOCK;
+        if ((caps & 1) == 0 || state.scopeType == null) state.scopeType = NO_MUZZLE;
+        if ((caps & 2) == 0 || state.stanceType == null) state.stanceType = NO_GRIP;
+        if ((caps & 4) == 0 || state.accessoryType == null) state.accessoryType = NO_STOCK;
     }
 
     public static void sanitizeEngine(EngineState state) {
         if (state == null) return;
-        int caps = capabilities(state.optic);
+        int caps = capabilities(state.weapon);
         if ((caps & 1) == 0 || state.muzzle == null) state.muzzle = NO_MUZZLE;
         if ((caps & 2) == 0 || state.grip == null) state.grip = NO_GRIP;
-        if ((caps & 4) == 0 || state.stock == null) state.stock = NO_STOCK;
+        if ((caps & 4) == 0 || state.accessory == null) state.accessory = NO_STOCK;
     }
 
     public static void publishSelection(PubgExtension extension) {
         if (extension == null) return;
         synchronized (extension) {
-            PubgExtension.SlotState selected = extension.selectedSlot;
+            PubgExtension.SlotState selected = extension.currentSlotState;
             sanitize(selected);
-            if (extension.running && extension.engine != null) {
-                extension.engine.onAttachmentsChanged(
-                        selected == null ? NO_MUZZLE : selected.muzzle,
-                        selected == null ? NO_GRIP : selected.grip,
-                        selected == null ? NO_STOCK : selected.stock);
+            if (extension.running && extension.listener != null) {
+                extension.listener.onStateChanged(
+                        selected == null ? NO_MUZZLE : selected.scopeType,
+                        selected == null ? NO_GRIP : selected.stanceType,
+                        selected == null ? NO_STOCK : selected.accessoryType);
             }
         }
     }
@@ -59,15 +59,15 @@ public final class LoadoutRules {
     public static void select(PubgExtension extension, PubgExtension.SlotState state) {
         if (extension == null) return;
         synchronized (extension) {
-            if (state != null && state != extension.primarySlot && state != extension.secondarySlot) return;
+            if (state != null && state != extension.slot1State && state != extension.slot2State) return;
             sanitize(state);
-            extension.selectedSlot = state;
-            if (extension.running && extension.engine != null) {
-                extension.engine.onOpticChanged(state == null || state.optic == null
+            extension.currentSlotState = state;
+            if (extension.running && extension.listener != null) {
+                extension.listener.onWeaponTypeChanged(state == null || state.optic == null
                         ? PubgTypes.Optic.values()[0] : state.optic);
                 publishSelection(extension);
             }
-            if (extension.overlayState != null) extension.overlayState.active = false;
+            if (extension.weaponScopeThread != null) extension.weaponScopeThread.scopeActive = false;
         }
     }
 }

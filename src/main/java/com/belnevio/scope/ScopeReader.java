@@ -12,7 +12,7 @@ import java.lang.reflect.Field;
  * The load is attempted once; after a failure it stays null without retrying.
  */
 public final class ScopeReader {private static ScopeMatcher matcher;private static boolean failed;private static volatile Field currentSlot,weapon;private ScopeReader(){}private static synchronized ScopeMatcher matcher(){if(matcher!=null||failed)return matcher;try(InputStream in=App.i().getAssets().open("gasp2_pro_scope/templates.bin")){matcher=ScopeMatcher.load(in);}catch(Exception e){failed=true;Log.e("GaspScopeReader","Scope templates unavailable; retaining prior scope",e);}return matcher;}
-private static synchronized void fields(Object slot,Object w)throws Exception{if(currentSlot==null)currentSlot=slot.getClass().getField("M");if(weapon==null)weapon=w.getClass().getField("a");}
+private static synchronized void fields(Object slot,Object w)throws Exception{if(currentSlot==null)currentSlot=slot.getClass().getField("currentSlotState");if(weapon==null)weapon=w.getClass().getField("optic");}
 /**
  * The slot and weapon identity are checked again after classifying. A weapon swap, a changed
  * instance or an open inventory drops the frame with 0. The luma weights sum to 256, so the shift

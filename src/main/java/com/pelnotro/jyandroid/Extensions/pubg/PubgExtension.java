@@ -10,8 +10,6 @@ import android.os.Process;
 import android.os.SystemClock;
 import android.util.Size;
 
-import androidx.test.annotation.Beta;
-
 import com.belnevio.scope.InventoryGate;
 import com.belnevio.scope.LoadoutRules;
 import com.belnevio.scope.ScopeReader;
@@ -30,11 +28,11 @@ import com.pelnotro.jyandroid.base.util.ToastView;
 
 import capture.ScreenCapture;
 import app.core.TouchDispatcher;
-import event.InputEvent;
-import event.InputEventType;
-import event.KeyInputEvent;
-import event.TouchEvent;
-import event.TouchEvent.TouchAction;
+import app.event.InputEvent;
+import app.event.InputEventType;
+import app.event.KeyInputEvent;
+import app.event.TouchEvent;
+import app.event.TouchEvent.TouchAction;
 import geometry.Point2;
 import layout.ComponentParser;
 import touch.EventListListener;
@@ -109,10 +107,8 @@ public class PubgExtension {
 
     public Rect altRectA, altRectB;
 
-    @Beta
     public Rect betaRectA;
 
-    @Beta
     public Rect betaRectB;
 
     public Rect gestureRectA, gestureRectB;
@@ -420,7 +416,7 @@ public class PubgExtension {
                             } else {
                                 toggleAiming(850);
                             }
-                            touchId = event.pointerId;
+                            touchId = event.pointerIndex;
                         } else {
                             //探头时检查备用开镜区域
                             if (performAimingCheck) {
@@ -435,7 +431,7 @@ public class PubgExtension {
                         }
                     } else if (event.action == TouchAction.up) {
                         //在长按模式下关闭开镜
-                        if (event.pointerId == touchId && fireMode == PubgTypes.FireMode.LONG_PRESS) {
+                        if (event.pointerIndex == touchId && fireMode == PubgTypes.FireMode.LONG_PRESS) {
                             notifyAiming(false);
                         }
                     }
@@ -874,13 +870,10 @@ public class PubgExtension {
 
         public Rect muzzle1Rect, muzzle2Rect, grip1Rect, grip2Rect, stock1Rect, stock2Rect;
 
-        @Beta
         public Rect altRect1;
 
-        @Beta
         public Rect altRect2;
 
-        @Beta
         public boolean useAltRects = false;
 
         public SlotState lastSlotState = currentSlotState;
