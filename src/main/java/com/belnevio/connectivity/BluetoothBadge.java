@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.pelnotro.jyandroid.ForegroundService.MainService;
+import com.pelnotro.jyandroid.R;
 
 import java.lang.ref.WeakReference;
 

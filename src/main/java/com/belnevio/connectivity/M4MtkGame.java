@@ -1,14 +1,14 @@
 package com.belnevio.connectivity;
 
-import D6.DeviceLink;
-import D6.InputEvent;
-import D6.KeyInputEvent;
+import app.event.WheelEvent;
+import app.event.InputEvent;
+import app.event.KeyInputEvent;
 
-import O4.TouchInjector;
+import app.inject.TouchInjector;
 
-import P5.EventListListener;
+import touch.EventListListener;
 
-import Y5.FreeLookBinding;
+import app.binding.FreeLookBinding;
 
 import android.app.KeyguardManager;
 import android.bluetooth.BluetoothDevice;
@@ -23,7 +23,7 @@ import android.view.WindowManager;
 
 import app.core.TouchDispatcher;
 
-import e6.EventSink;
+import app.event.EventSink;
 
 import com.pelnotro.jyandroid.ForegroundService.MainService;
 import com.pelnotro.jyandroid.ForegroundService.ServiceHub;
@@ -39,23 +39,23 @@ import java.util.LinkedList;
 import java.util.Map;
 import java.util.Set;
 
-import o5.KeyMapRepository;
+import app.target.KeyMapRepository;
 
-import H6.LookTarget;
+import app.target.LookTarget;
 
-import c6.MainCamera;
+import app.target.MainCamera;
 
-import s5.JoystickTarget;
+import app.target.JoystickTarget;
 
-import Z5.InputInjector;
+import app.inject.InputInjector;
 
-import a6.OverlayController;
+import app.overlay.OverlayController;
 
-import I6.ActiveTarget;
+import app.target.ActiveTarget;
 
-import W5.ControllerHub;
+import app.target.ControllerHub;
 
-import F6.Binding;
+import app.binding.Binding;
 
 /** Controls an external M4 device while one supported game owns focus. */
 public final class M4MtkGame {
@@ -226,7 +226,7 @@ public final class M4MtkGame {
 
     private static Field runningField() {
         try {
-            Field field = MainService.class.getDeclaredField("X");
+            Field field = MainService.class.getDeclaredField("gameRunning");
             field.setAccessible(true);
             return field;
         } catch (ReflectiveOperationException | SecurityException error) {
@@ -457,7 +457,7 @@ public final class M4MtkGame {
         int wheelDelta = M4MtkKeyMap.wheelDelta(syntheticValue);
         if (wheelDelta != 0) {
             // Wheel codes send a single event on press and nothing on release.
-            return down ? new DeviceLink(wheelDelta) : null;
+            return down ? new WheelEvent(wheelDelta) : null;
         }
         int mouseButton = M4MtkKeyMap.scorpionMouseButton(syntheticValue);
         if (mouseButton != 0) {
@@ -742,7 +742,7 @@ public final class M4MtkGame {
         events.add(event);
         int wheelDelta = M4MtkKeyMap.wheelDelta(code);
         if (wheelDelta != 0) {
-            boolean delivered = TouchDispatcher.getInstance().dispatchEvents(events);
+            boolean delivered = TouchDispatcher.getInstance().handleEvents(events);
             if (delivered) Log.i(TAG, "Scorpion scroll delta=" + wheelDelta);
             return delivered;
         }
@@ -765,7 +765,7 @@ public final class M4MtkGame {
             if (recoil && recoilNative) stopSharedRecoil(true);
             return true;
         }
-        boolean sent = TouchDispatcher.getInstance().dispatchEvents(events);
+        boolean sent = TouchDispatcher.getInstance().handleEvents(events);
         // Native recoil ends on release or on a failed dispatch.
         if (recoil && recoilNative && (!down || !sent)) {
             stopSharedRecoil(!sent);

@@ -135,15 +135,15 @@ public final class M4WiredProbe {
         // so falls back to readAsync.
         try {
             Class<?> serviceClass = Class.forName("com.pelnotro.jyandroid.ForegroundService.MainService");
-            Object service = serviceClass.getMethod("H").invoke(null);
+            Object service = serviceClass.getMethod("getInstance").invoke(null);
             if (service == null) return false;
-            Object reader = serviceClass.getMethod("n").invoke(service);
+            Object reader = serviceClass.getMethod("getUsbConnectionInstance").invoke(service);
             if (reader == null) {
                 Log.i(TAG, "Standard Gasp2 USB reader is not active");
                 return false;
             }
-            UsbDevice readerDevice = (UsbDevice) reader.getClass().getField("c").get(reader);
-            Object ownedSink = reader.getClass().getField("i").get(reader);
+            UsbDevice readerDevice = (UsbDevice) reader.getClass().getField("device").get(reader);
+            Object ownedSink = reader.getClass().getField("sink").get(reader);
             // Both the device ID and the device name must match the device held by the reader.
             if (readerDevice == null
                     || readerDevice.getDeviceId() != device.getDeviceId()
@@ -155,11 +155,11 @@ public final class M4WiredProbe {
             // endpoints must have the data-channel shape that isDataEndpoint checks.
             if (ownedSink == null) {
                 UsbDeviceConnection connection =
-                        (UsbDeviceConnection) reader.getClass().getField("b").get(reader);
+                        (UsbDeviceConnection) reader.getClass().getField("connection").get(reader);
                 android.hardware.usb.UsbEndpoint inEndpoint =
-                        (android.hardware.usb.UsbEndpoint) reader.getClass().getField("e").get(reader);
+                        (android.hardware.usb.UsbEndpoint) reader.getClass().getField("inEndpoint").get(reader);
                 android.hardware.usb.UsbEndpoint outEndpoint =
-                        (android.hardware.usb.UsbEndpoint) reader.getClass().getField("f").get(reader);
+                        (android.hardware.usb.UsbEndpoint) reader.getClass().getField("outEndpoint").get(reader);
                 if (connection == null || !isDataEndpoint(inEndpoint, 0x84) || !isDataEndpoint(outEndpoint, 0x04)) {
                     return false;
                 }
@@ -168,7 +168,7 @@ public final class M4WiredProbe {
             }
             // Otherwise the listener is replaced by a proxy that counts frames and forwards every
             // call to the original listener.
-            final java.lang.reflect.Field listenerField = ownedSink.getClass().getField("Z");
+            final java.lang.reflect.Field listenerField = ownedSink.getClass().getField("listener");
             final Object original = listenerField.get(ownedSink);
             if (original == null) return false;
             final FrameSummary summary = new FrameSummary();
@@ -178,7 +178,7 @@ public final class M4WiredProbe {
                     (ignored, method, args) -> {
                         // Only single-argument calls of b that carry a byte[] are counted, but
                         // every call still reaches original.
-                        if (method.getName().equals("b") && args != null && args.length == 1
+                        if (method.getName().equals("onFrame") && args != null && args.length == 1
                                 && args[0] instanceof byte[]) {
                             byte[] frame = (byte[]) args[0];
                             summary.record(frame, frame.length);
@@ -218,8 +218,8 @@ public final class M4WiredProbe {
             final android.hardware.usb.UsbEndpoint inEndpoint,
             final android.hardware.usb.UsbEndpoint outEndpoint)
             throws ReflectiveOperationException {
-        final java.lang.reflect.Field sinkField = reader.getClass().getField("i");
-        final java.lang.reflect.Field connectionField = reader.getClass().getField("b");
+        final java.lang.reflect.Field sinkField = reader.getClass().getField("sink");
+        final java.lang.reflect.Field connectionField = reader.getClass().getField("connection");
         final java.lang.reflect.Method selectedMode =
                 Class.forName("com.belnevio.connectivity.ConnectionClient").getMethod("selectedMode");
         // The guard ends the borrowed read once the reader attaches a sink, swaps its connection,

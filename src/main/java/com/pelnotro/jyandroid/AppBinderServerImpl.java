@@ -1,6 +1,6 @@
 package com.pelnotro.jyandroid;
 
-import touch.TouchInjector;
+import app.inject.TouchInjector;
 import core.ScreenCapturer;
 import app.core.PackageTracker;
 

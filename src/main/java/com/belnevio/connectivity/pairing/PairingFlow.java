@@ -27,6 +27,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -240,10 +241,12 @@ public final class PairingFlow {
                         final DisplayMetrics metrics = context.getResources().getDisplayMetrics();
                         // Bounds are floored at 0, so a panel larger than the display gets a range
                         // of just 0 instead of a negative maximum.
-                        final int maxX = Math.max(0, metrics.widthPixels - root.getWidth());
+                        // x is an offset from the centre, so it ranges over half the free width
+                        // either side.
+                        final int maxX = Math.max(0, metrics.widthPixels - root.getWidth()) / 2;
                         final int maxY = Math.max(0, metrics.heightPixels - root.getHeight());
-                        params.x = Math.max(0, Math.min(maxX,
-                                startX - (int) (event.getRawX() - downX)));
+                        params.x = Math.max(-maxX, Math.min(maxX,
+                                startX + (int) (event.getRawX() - downX)));
                         params.y = Math.max(0, Math.min(maxY,
                                 startY + (int) (event.getRawY() - downY)));
                         // Before show() adds the window there is nothing to relayout, so only
@@ -260,6 +263,8 @@ public final class PairingFlow {
             code = input("6 haneli kod", 6);
             body.addView(fieldRow("", code));
             port = input("", 5);
+            body.addView(fieldRow("", port));
+            port.addTextChangedListener(watcher(false));
             // Code edits reach the session through this watcher; the length filters cap the code
             // at 6 characters and the port at 5.
             code.addTextChangedListener(watcher(true));
@@ -267,6 +272,7 @@ public final class PairingFlow {
 
             statusText = label("", 11, Color.LTGRAY);
             statusText.setMinHeight(dp(0));
+            body.addView(statusText);
             final LinearLayout actionRow = new LinearLayout(context);
             close = button("Kapat");
             confirm = button("Tamam");
@@ -557,6 +563,16 @@ public final class PairingFlow {
             header.setGravity(Gravity.CENTER);
             header.setTypeface(null, Typeface.BOLD);
             titleRow.addView(header, titleParams);
+            final ImageView search = new ImageView(context);
+            search.setScaleType(ImageView.ScaleType.CENTER);
+            search.setImageDrawable(new SearchDrawable(dp(22)));
+            search.setOnClickListener(new PortSearchListener(this));
+            titleRow.addView(search, dp(38), dp(38));
+            final Button more = button("⌄");
+            more.setBackgroundColor(Color.TRANSPARENT);
+            more.setTextColor(Color.WHITE);
+            more.setOnClickListener(this);
+            titleRow.addView(more, dp(38), dp(38));
             body.addView(titleRow);
             instructions = label(
                     "1. Kablosuz hata ayıklamayı aç.\n"

@@ -1,7 +1,7 @@
 package com.belnevio.connectivity.receiver;
 
-import events.InputEvent;
-import events.KeyInputEvent;
+import app.event.InputEvent;
+import app.event.KeyInputEvent;
 
 import codec.KeymapRepository;
 import codec.MouseCodec;
@@ -314,7 +314,7 @@ public final class BaselineInputReceiver {
 
     private static void dispatch(LinkedList<InputEvent> events) {
         // Throwing here makes dispatchFrameLocked abandon the queue and release held keys.
-        if (!TouchDispatcher.getInstance().enqueue(events)) {
+        if (!TouchDispatcher.getInstance().handleEvents(events)) {
             throw new IllegalStateException("Mapper queue rejected input");
         }
         lastError = "";
@@ -339,7 +339,7 @@ public final class BaselineInputReceiver {
             releases.add(new KeyInputEvent(key.source, key.usage, false));
         }
         try {
-            if (!TouchDispatcher.getInstance().enqueue(releases)) {
+            if (!TouchDispatcher.getInstance().handleEvents(releases)) {
                 lastError = "Mapper queue rejected key release";
                 return;
             }

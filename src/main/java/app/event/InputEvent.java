@@ -1,0 +1,5 @@
+package app.event;
+
+public abstract class InputEvent {
+    public abstract InputEventType getType();
+}

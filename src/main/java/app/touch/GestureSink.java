@@ -1,0 +1,5 @@
+package app.touch;
+
+public interface GestureSink {
+    boolean injectTouchData(float[] data);
+}
