@@ -1,6 +1,6 @@
 package codec;
 
-import app.event.DeviceLink;
+import app.event.WheelEvent;
 import app.event.InputEvent;
 
 import java.util.LinkedList;
@@ -14,7 +14,7 @@ public final class WheelCodec {
         LinkedList<InputEvent> events = new LinkedList<>();
         for (int i = 0; i < payload.length; i += 4) {
             int steps = MouseCodec.intAt(payload, i);
-            if (steps != 0) events.add(new DeviceLink(steps));
+            if (steps != 0) events.add(new WheelEvent(steps));
         }
         return events;
     }

@@ -1065,13 +1065,13 @@ public final class M4MtkGame {
             if (!native_) {
                 // The field is forced true only around the call and restored in finally, even if
                 // the call throws.
-                Object motor = recoilEngine.getClass().getField("b").get(recoilEngine);
-                Field active = motor.getClass().getField("D6");
+                Object motor = recoilEngine.getClass().getField("motor").get(recoilEngine);
+                Field active = motor.getClass().getField("trigger");
                 synchronized (motor) {
                     boolean previous = active.getBoolean(motor);
                     try {
                         active.setBoolean(motor, true);
-                        recoilEngine.getClass().getMethod("p", boolean.class)
+                        recoilEngine.getClass().getMethod("play", boolean.class)
                                 .invoke(recoilEngine, true);
                     } finally {
                         active.setBoolean(motor, previous);
@@ -1104,18 +1104,18 @@ public final class M4MtkGame {
     }
 
     private void bindRecoilOutput() throws ReflectiveOperationException {
-        Class<?> servicesType = Class.forName("p6.c");
-        Object services = servicesType.getMethod("r").invoke(null);
-        Set<?> plugins = (Set<?>)servicesType.getField("n6").get(services);
+        Class<?> servicesType = Class.forName("com.pelnotro.jyandroid.Extensions.pubg.PubgPlugin");
+        Object services = servicesType.getMethod("getActive").invoke(null);
+        Set<?> plugins = (Set<?>)servicesType.getField("running").get(services);
         for (Object holder : plugins.toArray()) {
-            Object plugin = holder.getClass().getMethod("b").invoke(holder);
+            Object plugin = holder.getClass().getMethod("getValue").invoke(holder);
             // Only the first matching plugin is bound; a null engine or output leaves recoilEngine
             // null, so recoil does not start.
-            if (plugin == null || !plugin.getClass().getName().endsWith(".PubgPlugin$o")) continue;
-            Object plugin2 = plugin.getClass().getField("i").get(plugin);
-            Object engine = plugin2.getClass().getField("t6").get(plugin2);
+            if (plugin == null || !plugin.getClass().getName().endsWith(".PubgPlugin")) continue;
+            Object plugin2 = plugin.getClass().getField("extension").get(plugin);
+            Object engine = plugin2.getClass().getField("engine").get(plugin2);
             if (engine == null) return;
-            Field outputField = engine.getClass().getField("c");
+            Field outputField = engine.getClass().getField("output");
             Object original = outputField.get(engine);
             if (original == null) return;
             Object proxy = Proxy.newProxyInstance(
@@ -1123,7 +1123,7 @@ public final class M4MtkGame {
                     new Class<?>[]{outputField.getType()},
                     (instance, method, args) -> {
                         // Every call except two-argument f goes to the original output.
-                        if (!method.getName().equals("f") || method.getParameterCount() != 2) {
+                        if (!method.getName().equals("move") || method.getParameterCount() != 2) {
                             return method.invoke(original, args);
                         }
                         int x = (Integer)args[0];
@@ -1153,10 +1153,10 @@ public final class M4MtkGame {
                 TouchInjector.getInstance().endContact(id, cameraResumeX, cameraResumeY);
             }
         } finally {
-            Field outputField = recoilEngine.getClass().getField("c");
+            Field outputField = recoilEngine.getClass().getField("output");
             if (stopMotor) {
                 try {
-                    recoilEngine.getClass().getMethod("p", boolean.class)
+                    recoilEngine.getClass().getMethod("play", boolean.class)
                             .invoke(recoilEngine, false);
                 } finally {
                     try {
@@ -1263,10 +1263,10 @@ public final class M4MtkGame {
         Object engine = recoilEngine;
         if (engine == null) return;
         try {
-            Object node = engine.getClass().getMethod("a").invoke(engine);
+            Object node = engine.getClass().getMethod("curve").invoke(engine);
             if (node == null) return;
-            Field offset = node.getClass().getField("b");
-            Field next = node.getClass().getField("c");
+            Field offset = node.getClass().getField("value");
+            Field next = node.getClass().getField("next");
             int points = 0;
             double minimum = offset.getDouble(node);
             double maximum = minimum;
@@ -1278,9 +1278,9 @@ public final class M4MtkGame {
                 node = next.get(node);
                 points++;
             }
-            Object settings = engine.getClass().getField("f").get(engine);
-            Object state = settings.getClass().getField("a").get(settings);
-            boolean adsActive = state.getClass().getField("L6").getBoolean(state);
+            Object settings = engine.getClass().getField("config").get(engine);
+            Object state = settings.getClass().getField("plugin").get(settings);
+            boolean adsActive = state.getClass().getField("scopeOpen").getBoolean(state);
             Log.i("GaspM4FireTrace", "Scorpion playback samples=" + points
                     + " range=" + minimum + ".." + maximum + " ADS=" + adsActive);
         } catch (ReflectiveOperationException | RuntimeException error) {

@@ -439,16 +439,16 @@ public final class ProFactoryBridge {
 	/* ---------------------------------------------------------------- editor integration */
 
 	public static boolean saveEditor(View view) {
-		// Returns false when u7 does not hold a ProfileNode, leaving the save to the caller. It
-		// returns true once it has handled the save, even if the curve read from t7 was rejected
+		// Returns false when node does not hold a ProfileNode, leaving the save to the caller. It
+		// returns true once it has handled the save, even if the curve read from points was rejected
 		// and the node reloaded.
 		try {
-			Object current = view.getClass().getField("u7").get(view);
+			Object current = view.getClass().getField("node").get(view);
 			if (!(current instanceof ProfileNode)) return false;
 			ProfileNode node = (ProfileNode) current;
 			@SuppressWarnings("unchecked")
 			ArrayList<ArrayList<Double>> raw = (ArrayList<ArrayList<Double>>)
-				view.getClass().getField("t7").get(view);
+				view.getClass().getField("points").get(view);
 			try { node.saveEffective(curve(node.profile, raw)); node.notifyChanged(); toast("Dinamik ayar kaydedildi."); }
 			catch (Exception e) {
 				node.load(); toast("Kaydedilmedi. En fazla 10 nokta; s\u00fcreler artan, ilk zaman 0 ve son zaman en fazla 5000 ms olmal\u0131.");
@@ -506,7 +506,7 @@ public final class ProFactoryBridge {
 					// detached.
 					if (!status.isAttachedToWindow()) return;
 					try {
-						Object current = view.getClass().getField("u7").get(view);
+						Object current = view.getClass().getField("node").get(view);
 						if (current instanceof ProfileNode) {
 							ProfileNode active = (ProfileNode) current;
 							// If the engine now reports a different ProfileNode, the editor is
@@ -537,12 +537,12 @@ public final class ProFactoryBridge {
 		if (!resetInFlight.compareAndSet(false, true)) { toast("Fabrika s\u0131f\u0131rlamas\u0131 s\u00fcr\u00fcyor."); return; }
 		final SensitivityConfig activeConfig;
 		try {
-			// A ProfileNode supplies its engine's configuration. Otherwise field o of the u7 value
-			// is read, and a null u7 throws and is reported below.
-			Object current = view.getClass().getField("u7").get(view);
+			// A ProfileNode supplies its engine's configuration. Otherwise field config of the node value
+			// is read, and a null node throws and is reported below.
+			Object current = view.getClass().getField("node").get(view);
 			activeConfig = current instanceof ProfileNode
 				? ((ProfileNode) current).engine.config
-				: (SensitivityConfig) current.getClass().getField("o").get(current);
+				: (SensitivityConfig) current.getClass().getField("config").get(current);
 			if (activeConfig == null || activeConfig.plugin == null || activeConfig.name == null ||
 				activeConfig.data == null)
 				throw new IllegalStateException("Active sensitivity configuration unavailable");
@@ -591,14 +591,14 @@ public final class ProFactoryBridge {
 
 	/**
 	 * Holds the plugin's lock for the whole sequence. Before writing, it checks that the engine
-	 * held in t6 still uses a configuration of this plugin with the name captured when the reset
+	 * held in engine still uses a configuration of this plugin with the name captured when the reset
 	 * was clicked.
 	 */
 	private static void resetNativeAndPro(SensitivityConfig config, Store store) throws Exception {
 		PubgPlugin plugin = config.plugin;
 		synchronized (plugin) {
-			Field engineField = plugin.getClass().getField("t6");
-			Field configField = plugin.getClass().getField("w6");
+			Field engineField = plugin.getClass().getField("engine");
+			Field configField = plugin.getClass().getField("config");
 			EngineState engine = (EngineState) engineField.get(plugin);
 			if (engine == null || engine.config == null)
 				throw new IOException("Active engine unavailable");
@@ -609,7 +609,7 @@ public final class ProFactoryBridge {
 				throw new IOException("Active configuration changed before reset");
 			PubgTypes.Scope scope; PubgTypes.AccessoryType accessory;
 			PubgTypes.Grip grip; PubgTypes.Muzzle muzzle;
-			PubgTypes.Posture posture; PubgTypes.Weapon weapon;
+			PubgTypes.Posture posture; PubgTypes.Optic weapon;
 			// The engine's selections are snapshotted under its own lock so they can be carried
 			// over to the engine that follows the reload.
 			synchronized (engine) {
@@ -617,11 +617,11 @@ public final class ProFactoryBridge {
 				muzzle = engine.muzzle; posture = engine.posture; weapon = engine.weapon;
 			}
 
-			// The copy is the rollback image if p0 or the store reset fails.
+			// The copy is the rollback image if writeConfiguration or the store reset fails.
 			HashMap<String, Object> original = new HashMap<String, Object>(current.data);
 			Map<String, Object> restored = factoryConfiguration(original);
-			Method write = plugin.getClass().getMethod("p0", String.class, Map.class);
-			// If resetAll fails after p0 succeeded, the original data is written back through p0
+			Method write = plugin.getClass().getMethod("writeConfiguration", String.class, Map.class);
+			// If resetAll fails after writeConfiguration succeeded, the original data is written back through writeConfiguration
 			// as well. A failed recovery write is logged and the first exception is rethrown.
 			try {
 				write.invoke(plugin, current.name, restored);
@@ -636,25 +636,25 @@ public final class ProFactoryBridge {
 
 			// Reload the native configuration, then carry the active selection over to the new engine.
 			try {
-				plugin.getClass().getMethod("s", PubgPlugin.class, String.class)
+				plugin.getClass().getMethod("loadConfiguration", PubgPlugin.class, String.class)
 					.invoke(null, plugin, current.name);
 				EngineState refreshed = (EngineState) engineField.get(plugin);
 				SensitivityConfig refreshedConfig = (SensitivityConfig) configField.get(plugin);
-				// The reload counts as done only when t6 holds a new engine whose config is the
-				// one in w6, with the same name, and i() returns Boolean.TRUE.
+				// The reload counts as done only when engine holds a new engine whose config is the
+				// one in config, with the same name, and isLoaded() returns Boolean.TRUE.
 				if (refreshed == null || refreshed == engine ||
 					refreshed.config != refreshedConfig || refreshedConfig == null ||
 					!current.name.equals(refreshedConfig.name) || !Boolean.TRUE.equals(
-					refreshedConfig.getClass().getMethod("i").invoke(refreshedConfig)))
+					refreshedConfig.getClass().getMethod("isLoaded").invoke(refreshedConfig)))
 					throw new IOException("Native factory configuration did not reload");
 				synchronized (refreshed) {
 					refreshed.scope = scope; refreshed.accessory = accessory; refreshed.grip = grip;
 					refreshed.muzzle = muzzle; refreshed.posture = posture; refreshed.weapon = weapon;
-					refreshed.getClass().getMethod("B").invoke(refreshed);
+					refreshed.getClass().getMethod("applySelections").invoke(refreshed);
 				}
 				plugin.refresh();
 			} catch (Exception e) {
-				// w6 is restored only while t6 still holds the old engine, so a newer engine is
+				// config is restored only while engine still holds the old engine, so a newer engine is
 				// never paired with the old configuration.
 				if (engineField.get(plugin) == engine) configField.set(plugin, current);
 				throw e;
@@ -694,20 +694,20 @@ public final class ProFactoryBridge {
 	}
 
 	/**
-	 * Invokes the private z0 with accessibility forced, then Q0 on the q7 view, and relays out
+	 * Invokes the private reload with accessibility forced, then refresh on the graph view, and relays out
 	 * both views. Any failure returns false, and callers then show a toast or write the status
 	 * themselves.
 	 */
 	private static boolean reloadEditor(View view) {
 		try {
-			Method config = view.getClass().getDeclaredMethod("z0");
+			Method config = view.getClass().getDeclaredMethod("reload");
 			config.setAccessible(true); config.invoke(view);
-			Object graph = view.getClass().getField("q7").get(view);
+			Object graph = view.getClass().getField("graph").get(view);
 			if (!(graph instanceof View)) throw new IllegalStateException("Active graph unavailable");
-			graph.getClass().getMethod("Q0").invoke(graph);
+			graph.getClass().getMethod("refresh").invoke(graph);
 			((View) graph).requestLayout(); ((View) graph).invalidate();
 			View status = view.findViewWithTag("gasp_pro_factory_status");
-			Object current = view.getClass().getField("u7").get(view);
+			Object current = view.getClass().getField("node").get(view);
 			if (status instanceof TextView && current instanceof ProfileNode) {
 				ProfileNode active = (ProfileNode) current;
 				((TextView) status).setText(label(active.factoryKey) + " \u00b7 Genel: " +

@@ -46,8 +46,8 @@ public final class LoadoutRules {
         synchronized (extension) {
             PubgExtension.SlotState selected = extension.currentSlotState;
             sanitize(selected);
-            if (extension.running && extension.listener != null) {
-                extension.listener.onStateChanged(
+            if (extension.running && extension.engine != null) {
+                extension.engine.onAttachmentsChanged(
                         selected == null ? NO_MUZZLE : selected.scopeType,
                         selected == null ? NO_GRIP : selected.stanceType,
                         selected == null ? NO_STOCK : selected.accessoryType);
@@ -62,8 +62,8 @@ public final class LoadoutRules {
             if (state != null && state != extension.slot1State && state != extension.slot2State) return;
             sanitize(state);
             extension.currentSlotState = state;
-            if (extension.running && extension.listener != null) {
-                extension.listener.onWeaponTypeChanged(state == null || state.optic == null
+            if (extension.running && extension.engine != null) {
+                extension.engine.onOpticChanged(state == null || state.optic == null
                         ? PubgTypes.Optic.values()[0] : state.optic);
                 publishSelection(extension);
             }

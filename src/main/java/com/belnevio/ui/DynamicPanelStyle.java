@@ -128,9 +128,9 @@ public final class DynamicPanelStyle {
         // The range starts at 300, so a graph with no usable points still reports 300.
         double range = 300.0;
         try {
-            // Reads the public field t7 by reflection. Any failure, such as the field being
+            // Reads the public field points by reflection. Any failure, such as the field being
             // absent, is logged and the running maximum is kept.
-            Object points = graph.getClass().getField("t7").get(graph);
+            Object points = graph.getClass().getField("points").get(graph);
             if (points instanceof List) {
                 for (Object value : (List<?>) points) {
                     if (!(value instanceof List)) continue;
@@ -172,12 +172,12 @@ public final class DynamicPanelStyle {
 
             // limits holds the minimum x, minimum y, maximum x and maximum y for the window
             // origin; resizeWindow clamps with them in that order. Each value is copied into
-            // native fields Z6, a7, b7 and c7.
+            // native fields minX, minY, maxX and maxY.
             int[] limits = viewport.limits(frame[2], frame[3]);
-            setNativeInt(root, "Z6", limits[0]);
-            setNativeInt(root, "a7", limits[1]);
-            setNativeInt(root, "b7", limits[2]);
-            setNativeInt(root, "c7", limits[3]);
+            setNativeInt(root, "minX", limits[0]);
+            setNativeInt(root, "minY", limits[1]);
+            setNativeInt(root, "maxX", limits[2]);
+            setNativeInt(root, "maxY", limits[3]);
         } catch (RuntimeException e) {
             Log.w(LOG, "Window geometry unchanged", e);
         }
@@ -529,10 +529,10 @@ public final class DynamicPanelStyle {
                         .invoke(root, new Rect(frame[0], frame[1], frame[0] + frame[2],
                                 frame[1] + frame[3]));
             }
-            setNativeInt(root, "Z6", limits[0]);
-            setNativeInt(root, "a7", limits[1]);
-            setNativeInt(root, "b7", limits[2]);
-            setNativeInt(root, "c7", limits[3]);
+            setNativeInt(root, "minX", limits[0]);
+            setNativeInt(root, "minY", limits[1]);
+            setNativeInt(root, "maxX", limits[2]);
+            setNativeInt(root, "maxY", limits[3]);
             // Only ResizeClick passes persist = true, so a Refit never rewrites the stored scale.
             if (persist) {
                 root.getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
@@ -945,31 +945,31 @@ public final class DynamicPanelStyle {
         }
 
         /**
-         * Resolves the graph's X6 list and Y6 range, plus the range's four float fields a, b, c
-         * and d, used as left, bottom, right and top.
+         * Resolves the graph's pointViews list and range, plus the range's four float fields left,
+         * bottom, right and top.
          */
         private void initFields() throws Exception {
             if (pointsField == null) {
-                pointsField = graph.getClass().getField("X6");
-                rangeField = graph.getClass().getField("Y6");
+                pointsField = graph.getClass().getField("pointViews");
+                rangeField = graph.getClass().getField("range");
                 Class<?> range = rangeField.getType();
-                rangeLeft = range.getField("a");
-                rangeBottom = range.getField("b");
-                rangeRight = range.getField("c");
-                rangeTop = range.getField("d");
+                rangeLeft = range.getField("left");
+                rangeBottom = range.getField("bottom");
+                rangeRight = range.getField("right");
+                rangeTop = range.getField("top");
             }
         }
 
         /**
-         * Resolves T6 and its a and b float fields from the first point seen, and reuses them for
+         * Resolves position and its x and y float fields from the first point seen, and reuses them for
          * every later point.
          */
         private void initCoordinate(Object point) throws Exception {
             if (coordinateField == null) {
-                coordinateField = point.getClass().getField("T6");
+                coordinateField = point.getClass().getField("position");
                 Class<?> coordinate = coordinateField.getType();
-                xField = coordinate.getField("a");
-                yField = coordinate.getField("b");
+                xField = coordinate.getField("x");
+                yField = coordinate.getField("y");
             }
         }
 
@@ -1099,6 +1099,7 @@ public final class DynamicPanelStyle {
                     float labelX = point[0] - paint.measureText(label) / 2f;
                     float labelY = Math.max(dp(graph, 11),
                             point[1] - point[2] - dp(graph, 4));
+                    canvas.drawText(label, labelX, labelY, paint);
                     paint.setColor(YELLOW);
                 }
                 canvas.restoreToCount(save);
@@ -1134,10 +1135,10 @@ public final class DynamicPanelStyle {
             // A move without a size change needs no relayout.
             if (right - left == oldRight - oldLeft && bottom - top == oldBottom - oldTop) return;
             try {
-                // Hands the graph's own X6 list back to its R0 method, so the points are
+                // Hands the graph's own pointViews list back to its layoutPoints method, so the points are
                 // recomputed for the new size; failures are logged.
-                List<?> points = (List<?>) graph.getClass().getField("X6").get(graph);
-                graph.getClass().getMethod("R0", List.class).invoke(graph, points);
+                List<?> points = (List<?>) graph.getClass().getField("pointViews").get(graph);
+                graph.getClass().getMethod("layoutPoints", List.class).invoke(graph, points);
                 graph.invalidate();
             } catch (Exception e) {
                 Log.w(LOG, "Native graph relayout unavailable", e);

@@ -94,6 +94,9 @@ public class PubgExtension {
 
     public TrackerListener listener;
 
+    //the recoil engine that takes the selected weapon and its accessories (LoadoutRules)
+    public EngineState engine;
+
     public Rect scopeRect, aimingRect;
 
     public PubgTypes.FireMode fireMode = PubgTypes.FireMode.SWITCH;

@@ -10,18 +10,31 @@ import com.pelnotro.jyandroid.Extensions.pubg.PubgTypes.Scope;
 
 import app.core.TouchDispatcher;
 import app.event.InputEvent;
+import app.event.KeyInputEvent;
+import app.inject.InputInjector;
 import touch.EventListListener;
 
+import com.belnevio.ui.DynamicSettingsWindow;
+
+import java.io.IOException;
+import java.util.AbstractMap;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Screen recognition for a game package while it is the service's target: runs PubgExtension on
- * the key-map layout and keeps what it reports for the recoil engine.
+ * the key-map layout and hands what it reports, and the fire button, to the recoil engine.
  */
 public class PubgPlugin implements PubgExtension.TrackerListener, EventListListener {
 
     public static PubgPlugin active;
+
+    /** The running plug-ins by game package. */
+    public static final Set<Map.Entry<String, PubgPlugin>> running = new CopyOnWriteArraySet<>();
+
+    public static final String CONFIGURATION = "default";
 
     public final String packageName;
 
@@ -34,17 +47,12 @@ public class PubgPlugin implements PubgExtension.TrackerListener, EventListListe
 
     public volatile boolean scopeOpen;
 
-    public volatile Optic weapon = Optic.Empty;
-
     public volatile boolean weaponAbsent = true;
 
-    public volatile Posture posture = Posture.STAND;
+    //the recoil engine and its configuration
+    public volatile EngineState engine;
 
-    public volatile Muzzle muzzle = Muzzle.None;
-
-    public volatile Grip grip = Grip.None;
-
-    public volatile AccessoryType accessory = AccessoryType.None;
+    public volatile SensitivityConfig config;
 
     /**
      * Follows the service's target: starts a plug-in for a game package with its layout, stops it
@@ -70,7 +78,13 @@ public class PubgPlugin implements PubgExtension.TrackerListener, EventListListe
         this.layout = layout;
     }
 
+    public static PubgPlugin getActive() {
+        return active;
+    }
+
     public synchronized void start() {
+        loadConfiguration(this, CONFIGURATION);
+        running.add(new AbstractMap.SimpleImmutableEntry<>(packageName, this));
         extension.loadConfig(layout);
         extension.setListener(this);
         Object fireMode = layout.get("fireMode");
@@ -83,6 +97,27 @@ public class PubgPlugin implements PubgExtension.TrackerListener, EventListListe
     public synchronized void stop() {
         TouchDispatcher.getInstance().removeListener(this);
         extension.stop();
+        engine.play(false);
+        running.remove(new AbstractMap.SimpleImmutableEntry<>(packageName, this));
+    }
+
+    /** Shows a change of the configuration in the open settings window. */
+    public void refresh() {
+        DynamicSettingsWindow.reloadOpen(this);
+    }
+
+    public void writeConfiguration(String name, Map<String, Object> data) throws IOException {
+        SensitivityConfig.write(packageName, name, data);
+    }
+
+    /** Loads the named configuration into a new engine of the plug-in, stopping the old one. */
+    public static void loadConfiguration(PubgPlugin plugin, String name) {
+        SensitivityConfig config = SensitivityConfig.load(plugin, name);
+        EngineState old = plugin.engine, engine = new EngineState(config);
+        plugin.config = config;
+        plugin.engine = engine;
+        plugin.extension.engine = engine;
+        if (old != null) old.play(false);
     }
 
     public PubgTypes.SlotId getSlot() {
@@ -91,17 +126,28 @@ public class PubgPlugin implements PubgExtension.TrackerListener, EventListListe
 
     @Override
     public boolean handleEvents(LinkedList<InputEvent> events) {
+        for (InputEvent event : events) {
+            if (!(event instanceof KeyInputEvent)) continue;
+            KeyInputEvent key = (KeyInputEvent) event;
+            if (key.source != KeyInputEvent.Source.MOUSE || key.keyCode != InputInjector.MOUSE_LEFT) continue;
+            EngineState engine = this.engine;
+            synchronized (engine.motor) {
+                engine.motor.trigger = key.pressed;
+                engine.play(key.pressed);
+            }
+        }
         return extension.onTouchEvents(events);
     }
 
     @Override
     public void onWeaponChanged(Scope type) {
         currentScope = type;
+        engine.scope = type;
     }
 
     @Override
     public void onWeaponTypeChanged(Optic id) {
-        weapon = id;
+        engine.onOpticChanged(id);
     }
 
     @Override
@@ -111,14 +157,12 @@ public class PubgPlugin implements PubgExtension.TrackerListener, EventListListe
 
     @Override
     public void onStateChanged(Muzzle muzzle, Grip grip, AccessoryType accessoryType) {
-        this.muzzle = muzzle;
-        this.grip = grip;
-        this.accessory = accessoryType;
+        engine.onAttachmentsChanged(muzzle, grip, accessoryType);
     }
 
     @Override
     public void onPostureChanged(Posture posture) {
-        this.posture = posture;
+        engine.posture = posture;
     }
 
     @Override
