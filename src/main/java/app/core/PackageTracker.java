@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 
 import com.pelnotro.jyandroid.App;
 
-import i.S_2;
+import androidx.annotation.Nullable;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -28,7 +28,7 @@ public class PackageTracker {
         }
 
         @Override
-        public boolean equals(@S_2 Object obj) {
+        public boolean equals(@Nullable Object obj) {
             if (!(obj instanceof TrackedPackage)) {
                 throw new IllegalArgumentException("cannot compare to " + obj);
             }

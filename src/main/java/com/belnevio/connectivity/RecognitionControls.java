@@ -34,14 +34,14 @@ public final class RecognitionControls implements DialogInterface.OnClickListene
         // Any non-zero mode stops screen capture first, even when the early return below follows.
         if (mode != 0) stopScreenCapture(activity);
         AppSettings settings = AppSettings.getInstance();
-        AppSettings.RecognitionMode requested = mode == 0
-                ? AppSettings.RecognitionMode.SCREEN_CAPTURE
-                : AppSettings.RecognitionMode.DIRECT;
+        AppSettings.InputMode requested = mode == 0
+                ? AppSettings.InputMode.SCREEN_CAPTURE
+                : AppSettings.InputMode.DIRECT;
         // The method returns early only when the connection type and the recognition mode both
         // already match.
-        if (selected(mode) && settings.getRecognitionMode() == requested) return;
+        if (selected(mode) && settings.getInputMode() == requested) return;
 
-        settings.setRecognitionMode(requested);
+        settings.setInputMode(requested);
         settings.setConnectionType(AppSettings.ConnectionType.values()[mode ^ 1]);
         // The first two children of pager's parent are taken as the mode buttons, in mode order.
         LinearLayout layout = (LinearLayout) pager.getParent();

@@ -1,45 +1,43 @@
 package com.pelnotro.jyandroid;
 
-import V.L_2;
-
 import android.annotation.TargetApi;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import i.P_2;
+import androidx.annotation.NonNull;
 
-import t0.o_2;
+import android.util.Pair;
 
 public class NotificationHelper {
     public static final String CHANNEL_NAME="com.pelnotro.jyandroid.app";
     public static final String CHANNEL_ID="com.pelnotro.jyandroid.app";
     public static final int NOTIFICATION_ID = 1337;
 
-    public static Notification createNotification(@P_2 Context context) {
+    public static Notification createNotification(@NonNull Context context) {
 
-        L_2.g_2 notification = new L_2.g_2(context, CHANNEL_ID);
-        notification.U.icon = ResourceIds.Icons.APP_ICON;
-        notification.P("星河乐园");
-        notification.O("星河乐园正在获取屏幕内容。此内容仅用于智能压枪");
-        notification.W(Notification.FLAG_ONGOING_EVENT, true);
-        notification.D = Notification.CATEGORY_SERVICE;
-        notification.m = -1;
-        notification.n = true;
-        return notification.h();
+        Notification.Builder notification = new Notification.Builder(context, CHANNEL_ID);
+        notification.setSmallIcon(ResourceIds.Icons.APP_ICON);
+        notification.setContentTitle("星河乐园");
+        notification.setContentText("星河乐园正在获取屏幕内容。此内容仅用于智能压枪");
+        notification.setOngoing(true);
+        notification.setCategory(Notification.CATEGORY_SERVICE);
+        notification.setPriority(Notification.PRIORITY_LOW);
+        notification.setShowWhen(true);
+        return notification.build();
     }
     @TargetApi(26)
-    public static void createNotificationChannel3(@P_2 Context context) {
+    public static void createNotificationChannel3(@NonNull Context context) {
         NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW);
         notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(notificationChannel);
     }
-    public static o_2<Integer,Notification> showNotification(@P_2 Context context) {
+    public static Pair<Integer,Notification> showNotification(@NonNull Context context) {
         createNotificationChannel3(context);
         Notification notification=createNotification(context);
         NotificationManager notificationManager=((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
         notificationManager.notify(NOTIFICATION_ID, notification);
-        return new o_2<>(NOTIFICATION_ID,notification);
+        return new Pair<>(NOTIFICATION_ID,notification);
     }
 }

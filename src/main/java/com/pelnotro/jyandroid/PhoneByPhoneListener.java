@@ -2,7 +2,7 @@ package com.pelnotro.jyandroid;
 
 import dialog.AlertDialog2.DialogAction;
 import hook.AppSettings;
-import adb.ConnectionType;
+import hook.AppSettings.ConnectionType;
 
 import android.app.Activity;
 

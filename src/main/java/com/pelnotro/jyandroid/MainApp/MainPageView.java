@@ -523,7 +523,7 @@ if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_L
 		if (connected) {
 			String name = ConnectionStateHelper.getName(model);
 			// connected
-			if (AppUtils.getCurrentMode() == DeviceMode.ShoucuoMode) {
+			if (AppUtils.getDeviceMode() == DeviceMode.ShoucuoMode) {
 				searchButton.setOnClickListener(null);
 			}
 			searchButton.setText(AppUtils.getString(ResourceIds.StringIds.connected_button));
@@ -539,7 +539,7 @@ if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_L
 		}
 		else {
 			// disconnected
-			if (AppUtils.getCurrentMode() == DeviceMode.ShoucuoMode) {
+			if (AppUtils.getDeviceMode() == DeviceMode.ShoucuoMode) {
 				statusText.setText(String.format(AppUtils.getString(ResourceIds.StringIds.status_format), String.format(AppUtils.getString(ResourceIds.StringIds.not_connected))));
 				searchButton.setText("Cihaz Ara");
 				deviceIcon.setImageDrawable(null);
