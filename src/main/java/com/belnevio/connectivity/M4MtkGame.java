@@ -652,7 +652,7 @@ public final class M4MtkGame {
             byte[] expected = update.restoring ? update.original : update.replacement;
             boolean verified = update.restoring
                     ? Arrays.equals(packet, expected)
-                    : M4MtkKeyMap.matchesReadback(expected, packet);
+                    : M4MtkKeyMap.matchesReadback(packet, expected);
             // Retries 0 and 1 read back again; the third mismatch switches to restoring. A
             // readback that already equals the original is accepted as is.
             if (!verified && (!Arrays.equals(packet, update.original)
