@@ -34,9 +34,8 @@ final class LocalAdbDiscovery {
             return;
         }
         discovery = new NsdManager.DiscoveryListener() {
-            @Override public void onDiscoveryStarted(String type) {
-                post("Eşleştirme portu aranıyor…");
-            }
+            // The panel says it is searching; a message here would hide a failed pairing's result.
+            @Override public void onDiscoveryStarted(String type) {}
             @Override public void onServiceFound(NsdServiceInfo info) {
                 resolve(nsd, info, this);
             }
