@@ -9,7 +9,8 @@
  * FF 84 -> FF 04 [major minor]; OTA FF 8E size -> FF 0E 0, FF 8F chunk... (no answer),
  * FF 90 crc32 -> FF 10 status major minor, status 0 when the image is whole and is "WZFW" for its
  * type. The image's version then becomes the adapter's, and the adapter restarts (detached, then
- * attached again 0.8 s later) as a flashed adapter does.
+ * attached again 0.8 s later) as a flashed adapter does. While mute is set it reads and answers nothing
+ * (an adapter that hangs while the app opens it).
  */
 package stubs.usb;
 
@@ -45,6 +46,7 @@ public final class VendorAdapterStandIn {
   public final int type;
   public volatile int major;
   public volatile int minor;
+  public volatile boolean mute;
   private final Context context;
   private volatile Thread server;
   private ByteArrayOutputStream image;
@@ -102,7 +104,7 @@ public final class VendorAdapterStandIn {
           continue;
         }
         new DataInputStream(out).readFully(frame);
-        byte[] answer = answer(frame);
+        byte[] answer = mute ? null : answer(frame);
         if (answer != null) shadowOf(served).writeIncomingData(answer);
         if (flashed) restart();
       } catch (Exception e) {

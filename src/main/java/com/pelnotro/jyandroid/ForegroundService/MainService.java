@@ -14,17 +14,20 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
 
+import app.core.TouchDispatcher;
 import app.usb.ConnectionStateHelper;
 import app.usb.DeviceListener;
 import usb.UsbVendorConnection;
 
 import com.pelnotro.jyandroid.ADB.AdbManager;
+import com.pelnotro.jyandroid.Extensions.pubg.PubgPlugin;
 import com.pelnotro.jyandroid.NotificationHelper;
 import com.pelnotro.jyandroid.base.util.AppUtils;
 
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Foreground service: finds the vendor adapter, tells observers, and follows the launched game. */
@@ -57,7 +60,7 @@ public class MainService extends Service {
 			}
 			String[] packages = intent.getStringArrayExtra("packages");
 			if (packages != null && Arrays.asList(packages).contains(targetPackage))
-				gameRunning = intent.getBooleanExtra("foregroundActivities", false);
+				setGameRunning(intent.getBooleanExtra("foregroundActivities", false));
 		}
 	};
 
@@ -121,9 +124,9 @@ public class MainService extends Service {
 		handler.removeCallbacks(scanTask);
 	}
 
-	/** 0 ready, -1 no adapter, -2 a permission missing, -3 helper not activated. */
+	/** 0 ready, -1 no adapter, -2 a permission missing, -3 helper not activated, -4 adapter still opening. */
 	public int checkReadiness() {
-		if (vendorState == null) return -1;
+		if (vendorState == null) return usbConnection == null ? -1 : -4;
 		if (!AppUtils.PermissionHelper.hasAllPermissions(this)) return -2;
 		if (AdbManager.getInstance().getState() != AdbManager.State.CONNECTED) return -3;
 		return 0;
@@ -136,7 +139,18 @@ public class MainService extends Service {
 	/** Follows the game just launched. */
 	public void startConnection(String packageName) {
 		targetPackage = packageName;
-		gameRunning = true;
+		setGameRunning(true);
+	}
+
+	/** The target game came to or left the foreground: its key layout and the input pipeline follow it. */
+	private void setGameRunning(boolean running) {
+		gameRunning = running;
+		if (running) {
+			ServiceHub.Profile profile = ServiceHub.getInstance().loadProfile(targetPackage);
+			Object layout = profile == null ? null : profile.bindings.getOrDefault("layout", profile.bindings);
+			PubgPlugin.follow(profile == null ? null : targetPackage, (Map<String, Object>) layout);
+		}
+		TouchDispatcher.getInstance().setActive(running);
 	}
 
 	private void scan() {

@@ -118,6 +118,7 @@ public class DeviceActionListener implements View.OnClickListener {
 				if (M4DirectTouch.canLaunch()) {
 					M4DirectTouch.announce(App.getAppContext());
 					launchApp();
+					setButtonBusy(false);
 					return;
 				}
 				var throwError = AppUtils.getString(ResourceIds.StringIds.not_ready_device);
