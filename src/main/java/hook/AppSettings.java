@@ -19,14 +19,17 @@ public class AppSettings {
 	public enum CursorStyle { CursorStyle1, CursorStyle2, CursorStyle3, CursorStyle4, UserUpload }
 
 	private static AppSettings instance;
+	private final Context context;
 	private final SharedPreferences prefs;
 
+	/** One instance per application context (a test host starts a new application per test). */
 	public static synchronized AppSettings getInstance() {
-		if (instance == null) instance = new AppSettings(App.getAppContext());
+		if (instance == null || instance.context != App.getAppContext()) instance = new AppSettings(App.getAppContext());
 		return instance;
 	}
 
 	private AppSettings(Context context) {
+		this.context = context;
 		prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 	}
 

@@ -7,7 +7,9 @@
  *   GET /firmware?type=T&major=M&minor=m[&package=P]
  *                                     -> {updateAvailable, mandatory, message, major, minor, downloadUrl}
  *   GET /firmware.bin?type=T          -> the image: "WZFW", type, major, minor, then filler, 2 KB in all
- * An update is offered while the version asked about is older than the data file's.
+ *   GET /message                      -> {title, msg}: the announcement (blank msg: none)
+ * An update is offered while the version asked about is older than the data file's. With
+ * "reachable=false" in the data file every request is dropped unanswered, as a server that is down.
  */
 package stubs.update;
 
@@ -67,6 +69,10 @@ public final class UpdateServerStandIn {
       try (Reader in = Files.newBufferedReader(Path.of(System.getProperty(DATA, "stubs/host/stubs/update/update.properties")))) {
         data.load(in);
       }
+      if ("false".equals(data.getProperty("reachable"))) {
+        exchange.close();
+        return;
+      }
       Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
       String base = "http://127.0.0.1:" + exchange.getLocalAddress().getPort();
       boolean forced = Boolean.parseBoolean(data.getProperty("forced"));
@@ -91,6 +97,10 @@ public final class UpdateServerStandIn {
               .put("downloadUrl", base + "/firmware.bin?type=" + type).toString().getBytes(StandardCharsets.UTF_8);
           break;
         }
+        case "/message":
+          body = new JSONObject().put("title", data.getProperty("messageTitle", ""))
+              .put("msg", data.getProperty("messageText", "")).toString().getBytes(StandardCharsets.UTF_8);
+          break;
         case "/firmware.bin":
           body = image(type, firmware / 100, firmware % 100);
           break;

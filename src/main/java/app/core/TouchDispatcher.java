@@ -17,7 +17,7 @@ import app.touch.GestureSink;
 import com.pelnotro.jyandroid.ForegroundService.MainService;
 import com.pelnotro.jyandroid.base.util.AppUtils;
 
-import java.util.HashSet;
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -98,9 +98,9 @@ public class TouchDispatcher implements EventListListener, GestureSink {
       return  handler.post(new Runnable() {
             @Override
             public void run() {
-                HashSet<EventListListener> _listenersClone;
+                ArrayList<EventListListener> _listenersClone;
                 synchronized (listeners) {
-                    _listenersClone = new HashSet<>(listeners);
+                    _listenersClone = new ArrayList<>(listeners);
                 }
                 for (EventListListener listener : _listenersClone) {
                     if (listener.handleEvents(events)) {

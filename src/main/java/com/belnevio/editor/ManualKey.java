@@ -30,7 +30,8 @@ public final class ManualKey {
             // Looking classes up through the callback's loader makes the binding class match the
             // apply method's parameter type.
             ClassLoader loader = callback.getClass().getClassLoader();
-            Field field = Class.forName("C6.c", true, loader).getDeclaredField("a");
+            Field field = Class.forName("com.pelnotro.jyandroid.ForegroundService.UI.KeyLabels", true, loader)
+                    .getDeclaredField("labels");
             field.setAccessible(true);
             @SuppressWarnings("unchecked")
             Map<Object, String> raw = (Map<Object, String>) field.get(null);
@@ -60,11 +61,11 @@ public final class ManualKey {
             window.setOutsideTouchable(true);
             list.setOnItemClickListener((parent, view, position, id) -> {
                 try {
-                    Object binding = Class.forName("C6.b", true, loader)
+                    Object binding = Class.forName("com.pelnotro.jyandroid.ForegroundService.UI.KeyBinding", true, loader)
                             .getConstructor(int.class, int.class)
                             .newInstance(codes.get(position), -1);
                     callback.getClass().getMethod(suppressMethod, boolean.class).invoke(callback, false);
-                    callback.getClass().getMethod(applyMethod, Class.forName("C6.b", true, loader)).invoke(callback, binding);
+                    callback.getClass().getMethod(applyMethod, Class.forName("com.pelnotro.jyandroid.ForegroundService.UI.KeyBinding", true, loader)).invoke(callback, binding);
                     ((TextView) anchor).setText(names.get(position));
                 } catch (ReflectiveOperationException | RuntimeException error) {
                     Log.w("GaspManualKey", "Could not apply selected shortcut", error);

@@ -392,7 +392,7 @@ public final class InventoryGate {
             }
             editor = null;
             try {
-                Toast.makeText((Context) get(owner, "Z"),
+                Toast.makeText((Context) get(owner, "context"),
                         "X ayarı bu harita paneline bağlanamadı.", Toast.LENGTH_LONG).show();
             } catch (Exception toastFailure) {
                 // The toast is best-effort.
@@ -554,13 +554,13 @@ public final class InventoryGate {
 
         MapEditorSession(Object owner) throws Exception {
             this.owner = owner;
-            root = (ViewGroup) get(owner, "X");
-            panel = get(owner, "t6");
+            root = (ViewGroup) get(owner, "root");
+            panel = get(owner, "panel");
             if (root == null || !(panel instanceof View)) {
                 throw new IllegalStateException("Map views unavailable");
             }
             initialize(root.getContext());
-            slider = get(panel, "w7");
+            slider = get(panel, "sizeSlider");
             if (!(slider instanceof View)) {
                 throw new IllegalStateException("Scope size control unavailable");
             }
@@ -568,7 +568,7 @@ public final class InventoryGate {
             fw = size[0];
             fh = size[1];
             rect = configuredRect(fw, fh);
-            sliderListenerType = Class.forName("com.pelnotro.jysdk.uicomponent.FilledSliderWithButtons$g");
+            sliderListenerType = Class.forName("com.pelnotro.jysdk.uicomponent.FilledSliderWithButtons$OnValueChangeListener");
             setSliderListener = slider.getClass().getMethod("setOnValueChangeListener", sliderListenerType);
             int labelId = root.getResources().getIdentifier(
                     "textView23", "id", root.getContext().getPackageName());
@@ -650,7 +650,8 @@ public final class InventoryGate {
                 return;
             }
             try {
-                owner.getClass().getMethod("s", Class.forName("M6.a"))
+                owner.getClass().getMethod("select",
+                        Class.forName("com.pelnotro.jyandroid.ForegroundService.UI.LayoutEditor$ComponentView"))
                         .invoke(owner, new Object[] {null});
                 scopeMinimum = ((Number) readSlider("getMinimumValue")).floatValue();
                 scopeMaximum = ((Number) readSlider("getMaximumValue")).floatValue();
@@ -671,7 +672,7 @@ public final class InventoryGate {
                             }
                             return "GASP2 X size control";
                         }
-                        if ("a".equals(method.getName())
+                        if ("onValueChange".equals(method.getName())
                                 && args != null && args.length == 2
                                 && args[1] instanceof Number) {
                             if (selected && !closed) {

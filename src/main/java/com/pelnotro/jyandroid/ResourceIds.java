@@ -36,6 +36,7 @@ public final class ResourceIds {
 		public static final int request_permissions = R.string.request_permissions;
 		public static final int update_found = R.string.update_found;
 		public static final int download = R.string.download;
+		public static final int exit = R.string.exit;
 	}
 
 	public static final class ViewIds {

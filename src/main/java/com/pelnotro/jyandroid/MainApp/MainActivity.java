@@ -15,6 +15,8 @@ import dialog.AlertDialog2.DialogAction;
 
 import com.belnevio.connectivity.pairing.PairingFlow;
 import com.pelnotro.jyandroid.App;
+import com.pelnotro.jyandroid.ExitXListener;
+import com.pelnotro.jyandroid.NoOpListener;
 import com.pelnotro.jyandroid.ForegroundService.ScreenCaptureService;
 import com.pelnotro.jyandroid.ResourceIds;
 import com.pelnotro.jyandroid.ServerMessageListener;
@@ -96,10 +98,10 @@ public class MainActivity extends Activity {
 		AlertDialog2 dialog = new AlertDialog2(mainPageView, AppUtils.getString(ResourceIds.StringIds.update_found), content);
 		dialog.addAction(new DialogAction(AppUtils.getString(ResourceIds.StringIds.download),
 			DialogAction.DialogActionStyle.DEFAULT, action -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl)))));
-		if (!forced) {
-			dialog.addAction(new DialogAction(AppUtils.getString(ResourceIds.StringIds.cancel),
-				DialogAction.DialogActionStyle.DEFAULT, null));
-		}
+		// A forced update leaves only leaving the app; otherwise it can wait.
+		dialog.addAction(forced
+			? new DialogAction(AppUtils.getString(ResourceIds.StringIds.exit), DialogAction.DialogActionStyle.DEFAULT, new ExitXListener())
+			: new DialogAction(AppUtils.getString(ResourceIds.StringIds.cancel), DialogAction.DialogActionStyle.DEFAULT, new NoOpListener()));
 		dialog.show(forced);
 	}
 }
