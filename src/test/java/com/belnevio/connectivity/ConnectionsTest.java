@@ -16,8 +16,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.pelnotro.jyandroid.ADB.AdbManager;
@@ -150,16 +148,9 @@ public class ConnectionsTest {
     AppSettings.getInstance().setInputMode(AppSettings.InputMode.DIRECT);
     AppSettings.getInstance().setConnectionType(AppSettings.ConnectionType.PhoneByPhone);
     showHome(0);
-    // The page pager with the design settings page (not in activity_main.xml yet).
-    LinearLayout row = new LinearLayout(main);
-    FrameLayout pager = new FrameLayout(main);
-    FrameLayout page = new FrameLayout(main);
-    View design = new View(main);
-    design.setId(R.id.design_settings);
-    page.addView(design);
-    pager.addView(page);
-    row.addView(pager);
-    main.mainPageView.addView(row);
+    // The row of the pager that holds the design settings page.
+    View page = (View) main.findViewById(R.id.design_settings).getParent();
+    ViewGroup row = (ViewGroup) page.getParent().getParent();
     main.mainPageView.onDisconnected();
     idle(100);
     find(row, "Ekran tanıma").performClick();
