@@ -27,7 +27,8 @@ import app.target.MainCamera;
 /**
  * The key maps of the games, one JSON file each (files/keymaps/<package>.json, else the shipped
  * assets/keymaps/<package>.json), and the mouse mode: camera mode, or pointer mode with the
- * virtual mouse.
+ * virtual mouse. Each component has a "type": the screen-recognition rect that it marks (see
+ * PubgExtension.loadConfig), -1 for a key.
  */
 public class KeymapRepository {
     private static final KeymapRepository instance = new KeymapRepository();

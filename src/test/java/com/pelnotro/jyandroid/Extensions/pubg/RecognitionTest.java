@@ -118,6 +118,14 @@ public class RecognitionTest {
     }
 
     @Test
+    public void shippedLayoutStartsThePluginWithoutTheLayoutError() throws Exception {
+        service.startConnection(GAME);
+        for (int i = 0; i < 5; i++) idle();
+        assertNotNull(PubgPlugin.getActive());
+        assertEquals(0, org.robolectric.shadows.ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void emptyFrameChangesNothing() throws Exception {
         PubgPlugin plugin = startGame();
         ScreenCapture.getInstance().setFrame(Bitmap.createBitmap(800, 450, Bitmap.Config.ARGB_8888));
