@@ -62,7 +62,6 @@ public class LaunchFlowTest {
     app = RuntimeEnvironment.getApplication();
     UpdateServerStandIn.start();
     // This app is at the server's latest version; the game is installed with a launcher activity.
-    shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).setLongVersionCode(2);
     PackageInfo game = new PackageInfo();
     game.packageName = GAME;
     game.versionName = "1.0";
