@@ -1,6 +1,6 @@
 // The start command (README): boots the app in Robolectric from its manifest, as Android would
-// (the Application, then the launcher intent), with the licence server and keystore stand-ins
-// running; prints the texts of the screen that shows and writes its picture to target/start-screen.png.
+// (the Application, then the launcher intent), with the licence server, keystore and update server
+// stand-ins running; prints the texts of the screen that shows and writes its picture to target/start-screen.png.
 // Not a test: surefire runs it only when named with -Dtest=AppStart.
 package stubs.start;
 
@@ -28,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import stubs.keystore.AndroidKeyStoreStandIn;
 import stubs.license.LicenseServerStandIn;
+import stubs.update.UpdateServerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,6 +38,7 @@ public class AppStart {
     Context app = RuntimeEnvironment.getApplication();
     AndroidKeyStoreStandIn.install(app);
     LicenseServerStandIn.start();
+    UpdateServerStandIn.start();
     Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     @SuppressWarnings("unchecked")
     Class<? extends Activity> screen =
