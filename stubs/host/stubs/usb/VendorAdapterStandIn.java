@@ -52,6 +52,7 @@ public final class VendorAdapterStandIn {
   private ByteArrayOutputStream image;
   private int imageSize;
   private boolean flashed;
+  private volatile boolean restarting;
 
   public VendorAdapterStandIn(Context context, int type, int major, int minor) {
     this.context = context.getApplicationContext();
@@ -83,6 +84,7 @@ public final class VendorAdapterStandIn {
   }
 
   public void detach() {
+    restarting = false;
     server = null;
     shadowOf(context.getSystemService(UsbManager.class)).removeUsbDevice(device);
     context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
@@ -115,13 +117,21 @@ public final class VendorAdapterStandIn {
     }
   }
 
-  // Once the app has had the answer (a pipe's reader wakes within 1 s), as seen from the main looper.
+  // Once the app has had the answer (a pipe's reader wakes within 1 s), as seen from the main looper;
+  // an adapter that the test unplugs meanwhile stays unplugged.
   private void restart() throws InterruptedException {
     flashed = false;
     Thread.sleep(1500);
+    Thread self = Thread.currentThread();
     Handler main = new Handler(Looper.getMainLooper());
-    main.post(this::detach);
-    main.postDelayed(this::attach, 800);
+    main.post(() -> {
+      if (server != self) return;
+      detach();
+      restarting = true;
+      main.postDelayed(() -> {
+        if (restarting) attach();
+      }, 800);
+    });
   }
 
   private UsbDeviceConnection opened() {
