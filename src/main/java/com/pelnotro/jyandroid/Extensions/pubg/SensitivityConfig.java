@@ -6,15 +6,14 @@ import android.util.Log;
 
 import com.belnevio.factory.ProFactoryBridge;
 import com.pelnotro.jyandroid.App;
+import com.pelnotro.jyandroid.base.util.AppUtils;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -35,14 +34,13 @@ public class SensitivityConfig {
     private boolean loaded;
 
     /** Reads the named configuration of the plug-in's game (the defaults when none is stored) and migrates it. */
-    @SuppressWarnings("unchecked")
     public static SensitivityConfig load(PubgPlugin plugin, String name) {
         SensitivityConfig config = new SensitivityConfig();
         config.plugin = plugin;
         config.name = name;
         String json = prefs(plugin.packageName).getString(name, null);
         try {
-            config.data = json == null ? defaults() : (Map<String, Object>) plain(new JSONObject(json));
+            config.data = json == null ? defaults() : AppUtils.toMap(new JSONObject(json));
             config.loaded = true;
         } catch (Exception e) {
             Log.w(TAG, "Stored configuration unreadable; defaults used", e);
@@ -64,23 +62,6 @@ public class SensitivityConfig {
 
     private static SharedPreferences prefs(String packageName) {
         return App.getContext().getSharedPreferences("sensitivity_" + packageName, Context.MODE_PRIVATE);
-    }
-
-    private static Object plain(Object json) throws Exception {
-        if (json instanceof JSONObject) {
-            Map<String, Object> map = new HashMap<>();
-            for (Iterator<String> keys = ((JSONObject) json).keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                map.put(key, plain(((JSONObject) json).get(key)));
-            }
-            return map;
-        }
-        if (json instanceof JSONArray) {
-            List<Object> list = new ArrayList<>();
-            for (int i = 0; i < ((JSONArray) json).length(); i++) list.add(plain(((JSONArray) json).get(i)));
-            return list;
-        }
-        return json == JSONObject.NULL ? null : json;
     }
 
     /** A new mutable copy of the default configuration: a flat curve of 100 for every weapon and scope. */

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Point;
 
 import com.pelnotro.jyandroid.App;
+import com.pelnotro.jyandroid.base.util.AppUtils;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -15,10 +15,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 
 import app.target.ControllerHub;
@@ -65,7 +61,7 @@ public class KeymapRepository {
         File file = file(packageName);
         try (InputStream in = file.exists() ? Files.newInputStream(file.toPath())
                 : context.getAssets().open("keymaps/" + packageName + ".json")) {
-            return toMap(new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+            return AppUtils.toMap(new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
         } catch (FileNotFoundException e) {
             return null;
         } catch (IOException | JSONException e) {
@@ -81,23 +77,5 @@ public class KeymapRepository {
 
     private static File file(String packageName) {
         return new File(App.getAppContext().getFilesDir(), "keymaps/" + packageName + ".json");
-    }
-
-    private static Map<String, Object> toMap(JSONObject json) throws JSONException {
-        Map<String, Object> map = new HashMap<>();
-        for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            map.put(key, toValue(json.get(key)));
-        }
-        return map;
-    }
-
-    private static Object toValue(Object value) throws JSONException {
-        if (value instanceof JSONObject) return toMap((JSONObject) value);
-        if (!(value instanceof JSONArray)) return value == JSONObject.NULL ? null : value;
-        JSONArray array = (JSONArray) value;
-        List<Object> list = new ArrayList<>();
-        for (int i = 0; i < array.length(); i++) list.add(toValue(array.get(i)));
-        return list;
     }
 }

@@ -25,7 +25,6 @@ import com.pelnotro.jyandroid.ForegroundService.ServiceHub;
 import com.pelnotro.jyandroid.base.util.AppUtils;
 import com.pelnotro.jysdk.uicomponent.FilledSliderWithButtons;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -33,8 +32,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -287,11 +284,10 @@ public class LayoutEditor implements EventSink {
     }
 
     /** Back to the game's shipped layout and the default X square (kept only when saved). */
-    @SuppressWarnings("unchecked")
     public void reset() {
         Map<String, Object> fresh;
         try (InputStream in = context.getAssets().open("keymaps/" + packageName + ".json")) {
-            fresh = (Map<String, Object>) plain(new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+            fresh = AppUtils.toMap(new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
         } catch (IOException | JSONException e) {
             fresh = KeymapRepository.getInstance().load(packageName);
         }
@@ -311,30 +307,12 @@ public class LayoutEditor implements EventSink {
         if (open == this) open = null;
     }
 
-    @SuppressWarnings("unchecked")
     private static Map<String, Object> copy(Map<String, Object> map) {
         try {
-            return (Map<String, Object>) plain(new JSONObject(map));
+            return AppUtils.toMap(new JSONObject(map));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static Object plain(Object value) throws JSONException {
-        if (value instanceof JSONObject object) {
-            Map<String, Object> map = new HashMap<>();
-            for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                map.put(key, plain(object.get(key)));
-            }
-            return map;
-        }
-        if (value instanceof JSONArray array) {
-            List<Object> list = new ArrayList<>();
-            for (int i = 0; i < array.length(); i++) list.add(plain(array.get(i)));
-            return list;
-        }
-        return value == JSONObject.NULL ? null : value;
     }
 
     /** One component of the layout, drawn at its place; drag it to move it. */

@@ -17,6 +17,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
@@ -75,7 +76,8 @@ public final class AppUtils {
 		return toMap(new JSONObject(text));
 	}
 
-	private static Map<String, Object> toMap(JSONObject object) throws Exception {
+	/** A JSON object as maps, lists, strings, numbers and booleans. */
+	public static Map<String, Object> toMap(JSONObject object) throws JSONException {
 		Map<String, Object> map = new HashMap<>();
 		for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
 			String key = keys.next();
@@ -84,7 +86,7 @@ public final class AppUtils {
 		return map;
 	}
 
-	private static Object toValue(Object value) throws Exception {
+	private static Object toValue(Object value) throws JSONException {
 		if (value instanceof JSONObject) return toMap((JSONObject) value);
 		if (value instanceof JSONArray) {
 			JSONArray array = (JSONArray) value;
