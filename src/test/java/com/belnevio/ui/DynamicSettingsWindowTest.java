@@ -14,23 +14,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import com.belnevio.factory.ProFactoryBridge;
 import com.pelnotro.jyandroid.Extensions.pubg.EngineState;
 import com.pelnotro.jyandroid.Extensions.pubg.PubgPlugin;
 import com.pelnotro.jyandroid.Extensions.pubg.PubgTypes;
 import com.pelnotro.jyandroid.Extensions.pubg.RecoilEngineTest;
-import com.pelnotro.jyandroid.ForegroundService.UI.KeymapRepository;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONObject;
 
 import app.core.TouchDispatcher;
-import app.inject.InputInjector;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,17 +47,8 @@ public class DynamicSettingsWindowTest {
     private DynamicSettingsWindow window;
 
     @Before
-    @SuppressWarnings("unchecked")
     public void setUp() throws Exception {
-        // The factory store is created once per process on the first application; each test has its own.
-        Field store = ProFactoryBridge.class.getDeclaredField("store");
-        store.setAccessible(true);
-        store.set(null, null);
-        Map<String, Object> keymap = KeymapRepository.getInstance().load(GAME);
-        InputInjector.getInstance().load(keymap);
-        plugin = new PubgPlugin(GAME, (Map<String, Object>) keymap.get("layout"));
-        PubgPlugin.loadConfiguration(plugin, PubgPlugin.CONFIGURATION);
-        TouchDispatcher.getInstance().addListener(plugin);
+        plugin = RecoilEngineTest.engineOf(GAME);
         plugin.onWeaponTypeChanged(PubgTypes.Optic.M416);
         plugin.onStateChanged(PubgTypes.Muzzle.None, PubgTypes.Grip.VERTICAL, PubgTypes.AccessoryType.None);
         plugin.onWeaponChanged(PubgTypes.Scope.X1);

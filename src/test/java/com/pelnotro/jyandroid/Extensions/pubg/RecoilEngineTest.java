@@ -42,18 +42,24 @@ public class RecoilEngineTest {
     private PubgPlugin plugin;
 
     @Before
-    @SuppressWarnings("unchecked")
     public void setUp() throws Exception {
+        plugin = engineOf(GAME);
+    }
+
+    /** The plug-in of a game with its shipped key map, set up for the engine alone. */
+    @SuppressWarnings("unchecked")
+    public static PubgPlugin engineOf(String game) throws Exception {
         // The factory store is created once per process on the first application; each test has its own.
         Field store = ProFactoryBridge.class.getDeclaredField("store");
         store.setAccessible(true);
         store.set(null, null);
-        Map<String, Object> keymap = KeymapRepository.getInstance().load(GAME);
+        Map<String, Object> keymap = KeymapRepository.getInstance().load(game);
         InputInjector.getInstance().load(keymap);
-        plugin = new PubgPlugin(GAME, (Map<String, Object>) keymap.get("layout"));
+        PubgPlugin plugin = new PubgPlugin(game, (Map<String, Object>) keymap.get("layout"));
         // What PubgPlugin.start does for the engine, without the screen-recognition threads.
         PubgPlugin.loadConfiguration(plugin, PubgPlugin.CONFIGURATION);
         TouchDispatcher.getInstance().addListener(plugin);
+        return plugin;
     }
 
     @After
