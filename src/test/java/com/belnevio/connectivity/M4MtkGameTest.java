@@ -7,18 +7,15 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.hardware.input.InputManager;
 import android.os.Looper;
 import android.view.View;
 import com.pelnotro.jyandroid.ForegroundService.MainService;
 import com.pelnotro.jyandroid.MainApp.DeviceActionListener;
 import com.pelnotro.jyandroid.MainApp.MainActivity;
+import com.pelnotro.jyandroid.MainApp.MainScreenTest;
 import com.pelnotro.jyandroid.R;
 import java.io.File;
 import java.io.PrintWriter;
@@ -68,7 +65,7 @@ public class M4MtkGameTest {
   private void openInBluetoothMode() {
     shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
     service = Robolectric.buildService(MainService.class).create();
-    installGame();
+    MainScreenTest.installGame(GAME, "PUBG", null, true);
     app.getSharedPreferences("kv", Context.MODE_PRIVATE).edit().putStringSet("selected_games", Set.of(GAME)).commit();
     ConnectionClient.select(app, 2);
     screen = Robolectric.buildActivity(MainActivity.class).setup();
@@ -208,20 +205,6 @@ public class M4MtkGameTest {
     shadowOf(app.getSystemService(InputManager.class)).addInputDevice(InputDeviceBuilder.newBuilder()
         .setId(id).setName(name).setVendorId(0x05D6).setProductId(0x0402).setExternal(external).build());
     return device;
-  }
-
-  private void installGame() {
-    PackageInfo info = new PackageInfo();
-    info.packageName = GAME;
-    info.applicationInfo = new ApplicationInfo();
-    info.applicationInfo.packageName = GAME;
-    info.applicationInfo.nonLocalizedLabel = "PUBG";
-    shadowOf(app.getPackageManager()).installPackage(info);
-    ComponentName main = new ComponentName(GAME, GAME + ".Main");
-    shadowOf(app.getPackageManager()).addActivityIfNotPresent(main).applicationInfo = info.applicationInfo;
-    IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-    filter.addCategory(Intent.CATEGORY_LAUNCHER);
-    shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
   }
 
   /** Idles the main looper in bounded steps; returns the stack trace of what a task threw, or null. */

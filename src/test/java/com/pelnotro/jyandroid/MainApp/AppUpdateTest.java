@@ -6,12 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,18 +73,7 @@ public class AppUpdateTest {
     AdbManager.getInstance().connect(app, false);
     until(() -> service.get().checkReadiness() == 0);
 
-    PackageInfo info = new PackageInfo();
-    info.packageName = GAME;
-    info.versionName = "1.0";
-    info.applicationInfo = new ApplicationInfo();
-    info.applicationInfo.packageName = GAME;
-    info.applicationInfo.nonLocalizedLabel = "Arena";
-    shadowOf(app.getPackageManager()).installPackage(info);
-    ComponentName main = new ComponentName(GAME, GAME + ".Main");
-    shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-    IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-    filter.addCategory(Intent.CATEGORY_LAUNCHER);
-    shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+    MainScreenTest.installGame(GAME, "Arena", "1.0", true);
     app.getSharedPreferences("kv", Context.MODE_PRIVATE).edit().putStringSet("selected_games", Set.of(GAME)).commit();
   }
 

@@ -186,7 +186,9 @@ public class MainScreenTest {
     idle(200);
   }
 
-  private void installGame(String pkg, String label, String version, boolean launchable) {
+  /** Installs an app; a launchable one has a launcher activity. */
+  public static void installGame(String pkg, String label, String version, boolean launchable) {
+    Application app = RuntimeEnvironment.getApplication();
     PackageInfo info = new PackageInfo();
     info.packageName = pkg;
     info.versionName = version;
