@@ -101,11 +101,11 @@ public class EngineState {
         }
     }
 
-    /** Plays the current curve, one move each TICK ms, until stopped. */
+    /** Plays the current curve, one move each TICK ms, until stopped (even if an interrupt was swallowed). */
     public class Motor implements Runnable {
         /** The fire button is down. */
         public boolean trigger;
-        private Thread thread;
+        private volatile Thread thread;
 
         void start() {
             if (!trigger || thread != null || weapon.ordinal() == 0) return;
@@ -124,7 +124,7 @@ public class EngineState {
             long start = System.nanoTime();
             double carry = 0;
             try {
-                while (node != null) {
+                while (node != null && thread == Thread.currentThread()) {
                     long time = (System.nanoTime() - start) / 1_000_000;
                     while (node.next != null && node.next.time <= time) node = node.next;
                     carry += node.value * TICK / 1000;

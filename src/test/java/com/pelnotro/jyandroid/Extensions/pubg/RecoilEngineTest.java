@@ -91,6 +91,23 @@ public class RecoilEngineTest {
     }
 
     @Test
+    public void releasingFireStopsTheCurveOnAFreshInstall() throws Exception {
+        select(Optic.M416, Scope.X4, Posture.CROUCH, true, Muzzle.None, Grip.None);
+        FileInputStream pipe = new FileInputStream(TouchInjector.getInstance().getDescriptor().getFileDescriptor());
+        // A short tap releases while the motor still builds the factory store (its commit swallows interrupts).
+        press(true);
+        Thread.sleep(5);
+        press(false);
+        Thread.sleep(100);
+        while (pipe.available() > 0) pipe.read(new byte[pipe.available()]);
+        Thread.sleep(500);
+        assertEquals("bytes written after the release", 0, pipe.available());
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            assertTrue("motor still running", !thread.getName().equals("RecoilMotor") || !thread.isAlive());
+        }
+    }
+
+    @Test
     public void selectionsWithoutTheirOwnFactoryProfileFallBack() {
         // No 4x hip UZI profile: the closed 1x one is borrowed, with the flash hider's 0.9.
         select(Optic.UZI, Scope.X4, Posture.CROUCH, false, Muzzle.FLASH_HIDER, Grip.None);
