@@ -1,8 +1,14 @@
 /*
  * Stand-in for adbd (wired and wireless debugging) and for the helper that the app starts through
  * it. start() listens on 127.0.0.1 at "adbPort" of src/main/assets/adb.json. A connection must
- * begin with CNXN "host::" (magic and checksum checked), is answered with CNXN, and its OPEN of a
- * "shell:" stream with OKAY; any other first message closes it. The stream then plays the helper:
+ * begin with CNXN "host::" (magic and checksum checked); any other first message closes it. As
+ * adbd, it answers AUTH TOKEN with 20 fresh random bytes. AUTH SIGNATURE passes when it is the
+ * token signed (RSA PKCS#1 v1.5 over the SHA-1 DigestInfo of the token) with an accepted key,
+ * else a new token follows. AUTH RSAPUBLICKEY (Android's key format, base64 then " name" and NUL)
+ * is the phone's "allow debugging" dialog: while allowKeys(true) (the default) the user accepts
+ * and the key is kept for the next connections; after allowKeys(false) the user refuses and the
+ * connection closes. Only then comes CNXN, and the OPEN of a "shell:" stream gets OKAY. The
+ * stream then plays the helper:
  * send() writes input-pipe frames as WRTE, the app's WRTE data (its commands) is kept for
  * commands(), and each WRTE is answered with OKAY.
  * pairing(code) opens the "pair with code" service on a free port, which it returns: it sends a
@@ -16,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -24,18 +31,30 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyFactory;
 import java.security.MessageDigest;
+import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.spec.RSAPublicKeySpec;
 import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 public final class AdbdStandIn {
-  static final int CNXN = 0x4e584e43, OPEN = 0x4e45504f, OKAY = 0x59414b4f, WRTE = 0x45545257;
+  static final int CNXN = 0x4e584e43, AUTH = 0x48545541, OPEN = 0x4e45504f, OKAY = 0x59414b4f,
+      WRTE = 0x45545257, TOKEN = 1, SIGNATURE = 2, RSAPUBLICKEY = 3;
+  /** DER prefix of a SHA-1 DigestInfo, which the signed token completes. */
+  private static final byte[] SHA1_INFO = {0x30, 0x21, 0x30, 0x09, 0x06, 0x05, 0x2b, 0x0e, 0x03, 0x02, 0x1a, 0x05, 0x00,
+      0x04, 0x14};
+  private static final List<PublicKey> keys = new CopyOnWriteArrayList<>();
+  private static volatile boolean allowKeys = true;
   private static ServerSocket adb, pairing;
   private static OutputStream stream;
-  private static Socket client;
   private static int remote;
   private static final ByteArrayOutputStream commands = new ByteArrayOutputStream();
   private static volatile boolean paired;
@@ -56,14 +75,14 @@ public final class AdbdStandIn {
     serve(adb, AdbdStandIn::session);
   }
 
-  public static synchronized void stop() throws IOException {
-    for (ServerSocket s : new ServerSocket[] {adb, pairing}) if (s != null) s.close();
-    if (client != null) client.close();
-    adb = pairing = null;
-    client = null;
-    stream = null;
-    paired = false;
-    commands.reset();
+  /** What the user answers on the phone when a connection offers its public key. */
+  public static void allowKeys(boolean allow) {
+    allowKeys = allow;
+  }
+
+  /** How many public keys the user has accepted so far. */
+  public static int keys() {
+    return keys.size();
   }
 
   /** Opens the pairing service for code; returns its port. */
@@ -95,7 +114,7 @@ public final class AdbdStandIn {
     return paired;
   }
 
-  /** True while the app holds the helper's stream; stop() ends it. */
+  /** True while the app holds the helper's stream. */
   public static synchronized boolean connected() {
     return stream != null;
   }
@@ -130,7 +149,12 @@ public final class AdbdStandIn {
       socket.close();
       return;
     }
-    write(out, CNXN, 0x01000000, 4096, "device::ro.product.name=standin;\0".getBytes(StandardCharsets.UTF_8));
+    if (!authenticated(in, out)) {
+      socket.close();
+      return;
+    }
+    String banner = "device::ro.product.name=standin;ro.product.model=standin;ro.product.device=standin;features=shell_v2\0";
+    write(out, CNXN, 0x01000000, 4096, banner.getBytes(StandardCharsets.UTF_8));
     data = read(in, head);
     if (head[0] != OPEN || !new String(data, StandardCharsets.UTF_8).startsWith("shell:")) {
       socket.close();
@@ -140,7 +164,6 @@ public final class AdbdStandIn {
       remote = head[1];
       write(out, OKAY, 1, remote, new byte[0]);
       stream = out;
-      client = socket;
     }
     try {
       while (true) {
@@ -155,6 +178,55 @@ public final class AdbdStandIn {
       synchronized (AdbdStandIn.class) {
         if (stream == out) stream = null;
       }
+    }
+  }
+
+  /** AUTH until a signature passes or the user accepts the offered key; false when refused. */
+  private static boolean authenticated(DataInputStream in, OutputStream out) throws IOException {
+    int[] head = new int[6];
+    while (true) {
+      byte[] token = new byte[20];
+      new SecureRandom().nextBytes(token);
+      write(out, AUTH, TOKEN, 0, token);
+      byte[] data = read(in, head);
+      if (head[0] != AUTH) return false;
+      if (head[1] == RSAPUBLICKEY) {
+        if (!allowKeys) return false;
+        keys.add(publicKey(data));
+        return true;
+      }
+      for (PublicKey key : keys) {
+        if (head[1] == SIGNATURE && verifies(key, token, data)) return true;
+      }
+    }
+  }
+
+  private static boolean verifies(PublicKey key, byte[] token, byte[] signature) {
+    try {
+      Signature rsa = Signature.getInstance("NONEwithRSA");
+      rsa.initVerify(key);
+      rsa.update(SHA1_INFO);
+      rsa.update(token);
+      return rsa.verify(signature);
+    } catch (java.security.GeneralSecurityException e) {
+      return false;
+    }
+  }
+
+  /** Android's key: base64 of little-endian words len, n0inv, n[len], rr[len], exponent. */
+  private static PublicKey publicKey(byte[] line) throws IOException {
+    String text = new String(line, StandardCharsets.US_ASCII);
+    ByteBuffer b = ByteBuffer.wrap(Base64.getDecoder().decode(text.split("[ \0]")[0])).order(ByteOrder.LITTLE_ENDIAN);
+    int words = b.getInt();
+    b.getInt();
+    byte[] n = new byte[words * 4 + 1];
+    for (int i = n.length - 1; i > 0; i--) n[i] = b.get();
+    b.position(b.position() + words * 4);
+    try {
+      return KeyFactory.getInstance("RSA").generatePublic(
+          new RSAPublicKeySpec(new BigInteger(n), BigInteger.valueOf(b.getInt())));
+    } catch (java.security.GeneralSecurityException e) {
+      throw new IOException(e);
     }
   }
 

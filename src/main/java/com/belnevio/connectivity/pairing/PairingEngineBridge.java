@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+// A plain stand-in for wireless-debugging pairing (SPAKE2 over TLS), which no served package offers.
 /**
  * Wireless-debugging pairing with the code shown in Settings. The pairing service sends a 16-byte
  * nonce, the app answers HMAC-SHA256(code, nonce), and the service replies 1 (paired) or 0 (wrong

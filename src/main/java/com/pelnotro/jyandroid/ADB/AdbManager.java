@@ -9,39 +9,41 @@ import com.belnevio.connectivity.ConnectionClient;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
+import dadb.AdbKeyPair;
+import dadb.AdbStream;
+import dadb.Dadb;
+
+import java.io.File;
+import java.io.FilterInputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Activation of the elevated helper: over ADB (wired, or wireless once paired) or Shizuku, at the
- * address in assets/adb.json. ADB: CNXN, then an OPEN "shell:" stream for the helper whose WRTE
- * data is the input pipe. Shizuku: the line "BIND package", answered "OK", then the socket is the
- * pipe. The state is CONNECTED while the pipe is open.
+ * address in assets/adb.json. ADB: a connection authenticated with the app's own key, then a
+ * "shell:" stream for the helper that is the input pipe. Shizuku: the line "BIND package",
+ * answered "OK", then the socket is the pipe. The state is CONNECTED while the pipe is open.
  */
 public final class AdbManager {
     public enum State { DISCONNECTED, CONNECTING, CONNECTED, FAILED }
 
     public interface Listener { void onAdbState(State state, String message); }
 
-    static final int CNXN = 0x4e584e43, AUTH = 0x48545541, OPEN = 0x4e45504f, OKAY = 0x59414b4f,
-            CLSE = 0x45534c43, WRTE = 0x45545257;
     private static final AdbManager INSTANCE = new AdbManager();
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
     private volatile State state = State.DISCONNECTED;
     private volatile String message = "";
-    private Socket socket;
+    private AutoCloseable socket;
 
     private AdbManager() {}
 
@@ -80,25 +82,29 @@ public final class AdbManager {
         set(State.CONNECTING, "Bağlanılıyor…");
         JSONObject settings = settings(context.getApplicationContext());
         String pkg = context.getPackageName();
+        File files = context.getFilesDir();
         new Thread(() -> {
+            String host = settings.optString("host", "127.0.0.1");
+            if (!shizuku) {
+                adb(host, settings.optInt("adbPort"), settings.optString("helper"), files);
+                return;
+            }
             Socket s = new Socket();
             try {
                 synchronized (this) {
                     socket = s;
                 }
-                s.connect(new InetSocketAddress(settings.optString("host", "127.0.0.1"),
-                        settings.optInt(shizuku ? "shizukuPort" : "adbPort")), 5000);
-                if (shizuku) shizuku(s, pkg);
-                else adb(s, settings.optString("helper"));
+                s.connect(new InetSocketAddress(host, settings.optInt("shizukuPort")), 5000);
+                shizuku(s, pkg);
             } catch (IOException e) {
                 close(s);
-                if (socket == s) set(State.FAILED, shizuku ? "Shizuku bağlantısı kurulamadı" : "ADB bağlantısı kurulamadı");
+                if (socket == s) set(State.FAILED, "Shizuku bağlantısı kurulamadı");
             }
         }, "adb-connect").start();
     }
 
     public void disconnect() {
-        Socket s;
+        AutoCloseable s;
         synchronized (this) {
             s = socket;
             socket = null;
@@ -108,6 +114,7 @@ public final class AdbManager {
     }
 
     private void shizuku(Socket s, String pkg) throws IOException {
+        // A plain stand-in for Shizuku's binder API, which no served package offers.
         s.getOutputStream().write(("BIND " + pkg + "\n").getBytes(StandardCharsets.UTF_8));
         s.getOutputStream().flush();
         StringBuilder line = new StringBuilder();
@@ -122,40 +129,71 @@ public final class AdbManager {
         attach(s, s.getInputStream(), s.getOutputStream());
     }
 
-    private void adb(Socket s, String helper) throws IOException {
-        s.setSoTimeout(10000);
-        DataInputStream in = new DataInputStream(s.getInputStream());
-        OutputStream out = s.getOutputStream();
-        write(out, CNXN, 0x01000000, 4096, "host::\0");
-        int[] head = new int[6];
-        read(in, head);
-        if (head[0] == AUTH) {
-            close(s);
-            set(State.FAILED, "ADB yetkilendirmesi reddedildi");
-            return;
-        }
-        if (head[0] != CNXN) throw new IOException("no CNXN");
-        write(out, OPEN, 1, 0, "shell:" + helper + "\0");
-        read(in, head);
-        if (head[0] != OKAY) {
-            close(s);
-            set(State.FAILED, "Yardımcı hizmet başlatılamadı");
-            return;
-        }
-        s.setSoTimeout(0);
-        int remote = head[1];
-        attach(s, new AdbStream(in, out, remote), new ByteArrayOutputStream() {
-            @Override public void flush() throws IOException {
-                synchronized (out) {
-                    if (count > 0) AdbManager.write(out, WRTE, 1, remote, toByteArray());
-                    reset();
-                }
+    /**
+     * ADB through dadb with the app's own key (files/adbkey, made once): adbd's AUTH token is
+     * signed, and when adbd refuses the signature the public key is offered for the user to accept.
+     * Then the "shell:" stream of the helper is the input pipe.
+     */
+    private void adb(String host, int port, String helper, File files) {
+        Dadb dadb = null;
+        String failure = "ADB bağlantısı kurulamadı";
+        try {
+            File key = new File(files, "adbkey"), pub = new File(files, "adbkey.pub");
+            if (!key.exists()) AdbKeyPair.generate(key, pub);
+            dadb = Dadb.create(host, port, AdbKeyPair.read(key, pub), 5000, 0);
+            synchronized (this) {
+                socket = dadb;
             }
-        });
+            try {
+                dadb.supportsFeature("shell_v2"); // connects: CNXN, AUTH, CNXN
+            } catch (Exception e) {
+                if (!(e instanceof ConnectException)) failure = "ADB yetkilendirmesi reddedildi";
+                throw e;
+            }
+            failure = "Yardımcı hizmet başlatılamadı";
+            AdbStream stream = dadb.open("shell:" + helper);
+            // Once closed, dadb's streams throw IllegalStateException where the pipe expects IOException.
+            attach(dadb, new FilterInputStream(stream.getSource().inputStream()) {
+                @Override public int read() throws IOException {
+                    try {
+                        return super.read();
+                    } catch (IllegalStateException e) {
+                        throw new IOException(e);
+                    }
+                }
+
+                @Override public int read(byte[] b, int off, int len) throws IOException {
+                    try {
+                        return super.read(b, off, len);
+                    } catch (IllegalStateException e) {
+                        throw new IOException(e);
+                    }
+                }
+            }, new FilterOutputStream(stream.getSink().outputStream()) {
+                @Override public void write(int b) throws IOException {
+                    try {
+                        super.write(b);
+                    } catch (IllegalStateException e) {
+                        throw new IOException(e);
+                    }
+                }
+
+                @Override public void flush() throws IOException {
+                    try {
+                        super.flush();
+                    } catch (IllegalStateException e) {
+                        throw new IOException(e);
+                    }
+                }
+            });
+        } catch (Exception e) {
+            close(dadb);
+            if (socket == dadb) set(State.FAILED, failure);
+        }
     }
 
-    private void attach(Socket s, InputStream in, OutputStream out) {
-        InputStream pipe = new java.io.FilterInputStream(in) {
+    private void attach(AutoCloseable s, InputStream in, OutputStream out) {
+        InputStream pipe = new FilterInputStream(in) {
             @Override public void close() {
                 AdbManager.close(s);
                 synchronized (AdbManager.this) {
@@ -177,63 +215,10 @@ public final class AdbManager {
         });
     }
 
-    private static void close(Socket s) {
+    private static void close(AutoCloseable s) {
         try {
             if (s != null) s.close();
-        } catch (IOException ignored) {
-        }
-    }
-
-    static void write(OutputStream out, int command, int arg0, int arg1, Object data) throws IOException {
-        byte[] bytes = data instanceof String ? ((String) data).getBytes(StandardCharsets.UTF_8) : (byte[]) data;
-        int sum = 0;
-        for (byte b : bytes) sum += b & 0xFF;
-        ByteBuffer message = ByteBuffer.allocate(24 + bytes.length).order(ByteOrder.LITTLE_ENDIAN);
-        message.putInt(command).putInt(arg0).putInt(arg1).putInt(bytes.length).putInt(sum)
-                .putInt(~command).put(bytes);
-        synchronized (out) {
-            out.write(message.array());
-            out.flush();
-        }
-    }
-
-    /** Reads one message header into head and returns its data. */
-    static byte[] read(DataInputStream in, int[] head) throws IOException {
-        byte[] raw = new byte[24];
-        in.readFully(raw);
-        ByteBuffer header = ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN);
-        for (int i = 0; i < 6; i++) head[i] = header.getInt();
-        if (head[5] != ~head[0] || head[3] < 0 || head[3] > 1 << 20) throw new IOException("bad ADB message");
-        byte[] data = new byte[head[3]];
-        in.readFully(data);
-        return data;
-    }
-
-    /** The data of the helper's stream; each WRTE is acknowledged, CLSE ends it. */
-    private static final class AdbStream extends InputStream {
-        private final DataInputStream in;
-        private final OutputStream out;
-        private final int remote;
-        private byte[] data = new byte[0];
-        private int position;
-
-        AdbStream(DataInputStream in, OutputStream out, int remote) {
-            this.in = in;
-            this.out = out;
-            this.remote = remote;
-        }
-
-        @Override public int read() throws IOException {
-            int[] head = new int[6];
-            while (position == data.length) {
-                byte[] next = AdbManager.read(in, head);
-                if (head[0] == CLSE) return -1;
-                if (head[0] != WRTE) continue;
-                AdbManager.write(out, OKAY, 1, remote, new byte[0]);
-                data = next;
-                position = 0;
-            }
-            return data[position++] & 0xFF;
+        } catch (Exception ignored) {
         }
     }
 }

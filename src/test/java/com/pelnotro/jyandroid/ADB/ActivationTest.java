@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import com.pelnotro.jyandroid.ShizukuListener;
 
 import hook.AppSettings;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
@@ -73,12 +76,34 @@ public class ActivationTest {
   }
 
   @Test
-  public void wiredActivationFromPanelReachesAdbd() throws Exception {
-    Intent started = choose(0);
-    assertEquals(ManageAdbActivityWired.class.getName(), started.getComponent().getClassName());
-    Activity wired = Robolectric.buildActivity(ManageAdbActivityWired.class, started).setup().get();
-    find(wired.getWindow().getDecorView(), Button.class, "Etkinleştir").performClick();
+  @Config(qualifiers = "w411dp-h891dp")
+  public void wiredActivationOffersTheAppKeyOnceThenSignsWithIt() throws Exception {
+    int accepted = AdbdStandIn.keys();
+    Activity wired = openWired();
+    activate(wired);
     awaitActivated(AdbdStandIn::connected);
+    assertEquals("the first connection offers the app's key", accepted + 1, AdbdStandIn.keys());
+    AdbManager.getInstance().disconnect();
+    activate(wired);
+    awaitActivated(AdbdStandIn::connected);
+    assertEquals("the second is accepted on its signature", accepted + 1, AdbdStandIn.keys());
+  }
+
+  @Test
+  @Config(qualifiers = "w411dp-h891dp")
+  public void connectionSignedWithAnotherKeyIsRefused() throws Exception {
+    new File(app.getFilesDir(), "adbkey").delete(); // the app makes a key adbd has not accepted
+    AdbdStandIn.allowKeys(false);
+    try {
+      Activity wired = openWired();
+      activate(wired);
+      await(() -> AdbManager.getInstance().getState() == AdbManager.State.FAILED);
+      idle(100);
+      assertTrue(find(wired.getWindow().getDecorView(), TextView.class, "ADB yetkilendirmesi reddedildi") != null);
+      assertEquals("Etkinleştirme gerekli", main.mainPageView.activationPanel.getContentDescription());
+    } finally {
+      AdbdStandIn.allowKeys(true);
+    }
   }
 
   @Test
@@ -110,6 +135,21 @@ public class ActivationTest {
     new ShizukuListener(main).onAction(null);
     awaitActivated(ShizukuStandIn::connected);
     assertEquals(AppSettings.ConnectionType.Shizuku, AppSettings.getInstance().getConnectionType());
+  }
+
+  /** The wired screen, opened from the activation panel. */
+  private Activity openWired() {
+    Intent started = choose(0);
+    assertEquals(ManageAdbActivityWired.class.getName(), started.getComponent().getClassName());
+    return Robolectric.buildActivity(ManageAdbActivityWired.class, started).setup().get();
+  }
+
+  /** Taps the wired screen's button, which lies whole inside the window. */
+  private static void activate(Activity wired) {
+    Button button = find(wired.getWindow().getDecorView(), Button.class, "Etkinleştir");
+    Rect shown = new Rect();
+    assertTrue(button.getGlobalVisibleRect(shown) && shown.width() == button.getWidth() && shown.height() > 0);
+    button.performClick();
   }
 
   /** Clicks the activation panel and the chooser's item; returns the screen it started, if any. */
