@@ -4,11 +4,15 @@ import android.annotation.TargetApi;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 
 import androidx.annotation.NonNull;
 
 import android.util.Pair;
+
+import com.pelnotro.jyandroid.ForegroundService.MainService;
 
 public class NotificationHelper {
     public static final String CHANNEL_NAME="com.pelnotro.jyandroid.app";
@@ -25,6 +29,8 @@ public class NotificationHelper {
         notification.setCategory(Notification.CATEGORY_SERVICE);
         notification.setPriority(Notification.PRIORITY_LOW);
         notification.setShowWhen(true);
+        notification.addAction(new Notification.Action.Builder(null, "编辑按键布局", PendingIntent.getService(context, 0,
+                new Intent(context, MainService.class).setAction(MainService.ACTION_EDIT_LAYOUT), PendingIntent.FLAG_IMMUTABLE)).build());
         return notification.build();
     }
     @TargetApi(26)

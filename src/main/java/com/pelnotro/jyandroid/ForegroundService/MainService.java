@@ -21,6 +21,7 @@ import usb.UsbVendorConnection;
 
 import com.pelnotro.jyandroid.ADB.AdbManager;
 import com.pelnotro.jyandroid.Extensions.pubg.PubgPlugin;
+import com.pelnotro.jyandroid.ForegroundService.UI.LayoutEditor;
 import com.pelnotro.jyandroid.NotificationHelper;
 import com.pelnotro.jyandroid.base.util.AppUtils;
 
@@ -35,6 +36,8 @@ public class MainService extends Service {
 	private static final String TAG = "MainService";
 	private static final String ACTION_USB_PERMISSION = "com.pelnotro.jyandroid.USB_PERMISSION";
 	private static final String ACTION_FOREGROUND = "com.pelnotro.jyandroid.foregroundActivitiesChanged";
+	/** The notification's action: opens the key layout editor over the game. */
+	public static final String ACTION_EDIT_LAYOUT = "com.pelnotro.jyandroid.editLayout";
 
 	public static MainService currentInstance;
 	/** True while the target game is in the foreground (M4MtkGame reads it by reflection). */
@@ -89,6 +92,12 @@ public class MainService extends Service {
 		if (usbConnection != null) usbConnection.close();
 		currentInstance = null;
 		super.onDestroy();
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent != null && ACTION_EDIT_LAYOUT.equals(intent.getAction())) LayoutEditor.open(this);
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override

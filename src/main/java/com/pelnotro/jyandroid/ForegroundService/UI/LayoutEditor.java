@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -21,6 +22,8 @@ import android.widget.Toast;
 
 import com.belnevio.editor.ManualKey;
 import com.belnevio.scope.InventoryGate;
+import com.belnevio.ui.DynamicSettingsWindow;
+import com.pelnotro.jyandroid.Extensions.pubg.PubgPlugin;
 import com.pelnotro.jyandroid.ForegroundService.ServiceHub;
 import com.pelnotro.jyandroid.base.util.AppUtils;
 import com.pelnotro.jysdk.uicomponent.FilledSliderWithButtons;
@@ -53,12 +56,15 @@ import app.inject.InputInjector;
 public class LayoutEditor implements EventSink {
     private static final int MIN_SIZE = 16, NUDGE = 5;
     private static final Handler main = new Handler(Looper.getMainLooper());
-    private static LayoutEditor open;
+    /** The editor over the game; null while none is open. */
+    static LayoutEditor open;
 
     public final Context context;
     public final FrameLayout root;
     public final Panel panel;
     public final TextView keyLabel;
+    /** Sets the layout's "collectImages", read by the recognition plug-in when it starts. */
+    public final CheckBox collectImages;
     public final String packageName;
     public Map<String, Object> layout;
     public ComponentView selected;
@@ -68,12 +74,13 @@ public class LayoutEditor implements EventSink {
     private volatile boolean keyCapture;
     private boolean wasActive;
 
-    /** The tool bar: key label, size slider and buttons. */
+    /** The tool bar: key label and size slider, move buttons and the collect-images switch, actions. */
     public static class Panel extends LinearLayout {
         public final FilledSliderWithButtons sizeSlider;
 
         Panel(Context context) {
             super(context);
+            setOrientation(VERTICAL);
             setBackgroundColor(0xcc202020);
             sizeSlider = new FilledSliderWithButtons(context);
         }
@@ -111,34 +118,52 @@ public class LayoutEditor implements EventSink {
         keyLabel.setOnClickListener(v -> ManualKey.open(keyLabel, this, "applyBinding", "setKeyCapture"));
         int sizeLabelId = context.getResources().getIdentifier("textView23", "id", context.getPackageName());
         TextView sizeLabel = new TextView(context);
-        sizeLabel.setText("Size");
+        sizeLabel.setText("Boyut");
         if (sizeLabelId != 0) sizeLabel.setId(sizeLabelId);
-        panel.addView(keyLabel);
-        panel.addView(sizeLabel);
-        panel.addView(panel.sizeSlider, new LinearLayout.LayoutParams(400, ViewGroup.LayoutParams.WRAP_CONTENT));
+        // Three rows, each as wide as the panel, so every control keeps a width on a phone
+        LinearLayout sizeRow = row(), moveRow = row(), actionRow = row();
+        sizeRow.addView(keyLabel);
+        sizeRow.addView(sizeLabel);
+        sizeRow.addView(panel.sizeSlider, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         panel.sizeSlider.setOnValueChangeListener((slider, value) -> {
             if (selected == null) return slider.getValue();
             resize(selected, Math.round(value));
             return value;
         });
-        button("←", v -> nudge(-NUDGE, 0));
-        button("↑", v -> nudge(0, -NUDGE));
-        button("↓", v -> nudge(0, NUDGE));
-        button("→", v -> nudge(NUDGE, 0));
-        button("X", InventoryGate::openCalibration);
-        button("Save", v -> save());
-        button("Reset", v -> reset());
-        button("Close", v -> close());
+        button(moveRow, "←", v -> nudge(-NUDGE, 0));
+        button(moveRow, "↑", v -> nudge(0, -NUDGE));
+        button(moveRow, "↓", v -> nudge(0, NUDGE));
+        button(moveRow, "→", v -> nudge(NUDGE, 0));
+        button(moveRow, "X", InventoryGate::openCalibration);
+        collectImages = new CheckBox(context);
+        collectImages.setText("Görüntü topla");
+        collectImages.setTextColor(Color.WHITE);
+        collectImages.setChecked(Boolean.TRUE.equals(inner().get("collectImages")));
+        collectImages.setOnCheckedChangeListener((box, on) -> inner().put("collectImages", on));
+        moveRow.addView(collectImages, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        button(actionRow, "Kaydet", v -> save());
+        button(actionRow, "Sıfırla", v -> reset());
+        button(actionRow, "Dinamik ayarlar", v -> {
+            PubgPlugin plugin = PubgPlugin.getActive();
+            if (plugin != null) DynamicSettingsWindow.show(plugin);
+        });
+        button(actionRow, "Kapat", v -> close());
         root.addView(panel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
         build();
     }
 
-    private void button(String text, View.OnClickListener listener) {
+    private LinearLayout row() {
+        LinearLayout row = new LinearLayout(context);
+        panel.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        return row;
+    }
+
+    private void button(LinearLayout row, String text, View.OnClickListener listener) {
         Button button = new Button(context);
         button.setText(text);
         button.setOnClickListener(listener);
-        panel.addView(button);
+        row.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     }
 
     private void show() {
@@ -154,10 +179,14 @@ public class LayoutEditor implements EventSink {
     }
 
     @SuppressWarnings("unchecked")
-    private List<Map<String, Object>> components() {
+    private Map<String, Object> inner() {
         Object nested = layout.get("layout");
-        Map<String, Object> inner = nested instanceof Map ? (Map<String, Object>) nested : layout;
-        Object list = inner.get("components");
+        return nested instanceof Map ? (Map<String, Object>) nested : layout;
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<Map<String, Object>> components() {
+        Object list = inner().get("components");
         return list instanceof List ? (List<Map<String, Object>>) list : new ArrayList<>();
     }
 
@@ -276,7 +305,7 @@ public class LayoutEditor implements EventSink {
         try {
             KeymapRepository.getInstance().save(packageName, layout);
         } catch (IOException e) {
-            Toast.makeText(context, "Layout not saved: " + e.getMessage(), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, "Harita kaydedilmedi: " + e.getMessage(), Toast.LENGTH_LONG).show();
             return;
         }
         InventoryGate.saveMapEditor(this);
@@ -293,6 +322,7 @@ public class LayoutEditor implements EventSink {
         }
         if (fresh != null) layout = fresh;
         select(null);
+        collectImages.setChecked(Boolean.TRUE.equals(inner().get("collectImages")));
         InventoryGate.resetMapEditor(this);
         build();
         InventoryGate.refreshMapEditor(this);

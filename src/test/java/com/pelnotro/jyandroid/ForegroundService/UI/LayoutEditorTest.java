@@ -1,10 +1,13 @@
 package com.pelnotro.jyandroid.ForegroundService.UI;
 
+import static com.pelnotro.jyandroid.ForegroundService.MainServiceTest.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -16,15 +19,21 @@ import android.widget.PopupWindow;
 
 import com.belnevio.scope.InventoryGate;
 import com.pelnotro.jyandroid.App;
+import com.pelnotro.jyandroid.Extensions.pubg.PubgPlugin;
+import com.pelnotro.jyandroid.ForegroundService.MainService;
 import com.pelnotro.jyandroid.ForegroundService.ServiceHub;
+import com.pelnotro.jyandroid.NotificationHelper;
+import com.pelnotro.jyandroid.base.util.AppUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.FileInputStream;
 import java.nio.ByteBuffer;
@@ -140,6 +149,35 @@ public class LayoutEditorTest {
         assertTrue(app.inject.InputInjector.getInstance().isActive());
     }
 
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-land-xxhdpi")
+    public void notificationActionOpensTheEditorOverTheRunningGameAndItsCloseButtonKeepsTheSavedMove() throws Exception {
+        editor.close();
+        ServiceController<MainService> service = Robolectric.buildService(MainService.class).create();
+        service.get().startConnection(GAME);
+        Notification shown = shadowOf(App.getAppContext().getSystemService(NotificationManager.class))
+                .getNotification(NotificationHelper.NOTIFICATION_ID);
+        service.withIntent(shadowOf(shown.actions[0].actionIntent).getSavedIntent()).startCommand(0, 1);
+        editor = LayoutEditor.open;
+        idle(() -> editor.root.getWidth() > 0);
+        drag(view(6), -100, -50);
+        click(editor.panel, "Kaydet");
+        ArrayList<View> found = new ArrayList<>();
+        editor.panel.findViewsWithText(found, "Kapat", View.FIND_VIEWS_WITH_TEXT);
+        View close = found.get(0);
+        int[] at = new int[2];
+        close.getLocationOnScreen(at);
+        assertTrue(close.getWidth() > 0 && at[0] >= 0 && at[0] + close.getWidth() <= editor.root.getWidth());
+        assertTrue(editor.panel.sizeSlider.bar.getWidth() > 0);
+        close.performClick();
+        idle(() -> !editor.root.isAttachedToWindow());
+        drain();
+        TouchDispatcher.getInstance().handleEvents(keys(6));
+        assertEquals(List.of("1950,940"), touchDowns(1));
+        PubgPlugin.follow(null, null);
+        service.destroy();
+    }
+
     @SuppressWarnings("unchecked")
     private static List<Map<String, Object>> components(Map<String, Object> layout) {
         return (List<Map<String, Object>>) ((Map<String, Object>) layout.get("layout")).get("components");
@@ -174,7 +212,7 @@ public class LayoutEditorTest {
 
     // By frame pixels, turned into the editor's pixels
     private void drag(View view, int dx, int dy) {
-        float scale = editor.root.getWidth() / (float) FW;
+        float scale = editor.root.getWidth() / (float) AppUtils.DisplayInfo.getDisplaySize().getWidth();
         touch(view, MotionEvent.ACTION_DOWN, 1, 1);
         touch(view, MotionEvent.ACTION_MOVE, 1 + dx * scale, 1 + dy * scale);
         touch(view, MotionEvent.ACTION_UP, 1 + dx * scale, 1 + dy * scale);
