@@ -2,6 +2,7 @@ package com.belnevio.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,9 @@ import com.pelnotro.jyandroid.Extensions.pubg.EngineState;
 import com.pelnotro.jyandroid.Extensions.pubg.PubgPlugin;
 import com.pelnotro.jyandroid.Extensions.pubg.PubgTypes;
 import com.pelnotro.jyandroid.Extensions.pubg.RecoilEngineTest;
+import com.pelnotro.jyandroid.ForegroundService.MainService;
+import com.pelnotro.jyandroid.ForegroundService.MainServiceTest;
+import com.pelnotro.jyandroid.ForegroundService.UI.LayoutEditor;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -30,11 +34,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** The floating curve editor over the recoil engine of the M416, 1x, aimed, standing, vertical grip. */
 @RunWith(RobolectricTestRunner.class)
@@ -159,6 +166,22 @@ public class DynamicSettingsWindowTest {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++) texts.add(shadowOf(canvas).getDrawnTextEvent(i).text);
         assertTrue(texts.toString(), texts.containsAll(List.of("1", "2", "3", "4", "5", "6", "7")));
+    }
+
+    @Test
+    public void editorPanelOverTheRunningGameOpensTheWindowForTheActivePlugin() {
+        click("closeButton");
+        MainService service = Robolectric.buildService(MainService.class).create().get();
+        service.startConnection(GAME);
+        LayoutEditor editor = LayoutEditor.open(service);
+        MainServiceTest.click(editor.panel, "Dinamik ayarlar");
+        editor.close();
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(window.getContext().getSystemService(WindowManager.class))).getViews()) {
+            if (view instanceof DynamicSettingsWindow) window = (DynamicSettingsWindow) view;
+        }
+        assertSame(PubgPlugin.getActive(), window.plugin);
+        PubgPlugin.follow(null, null);
+        service.onDestroy();
     }
 
     private static int firstCameraStep() throws Exception {
