@@ -14,7 +14,9 @@ import app.event.KeyInputEvent;
 import app.inject.InputInjector;
 import touch.EventListListener;
 
+import com.belnevio.factory.ProFactoryBridge;
 import com.belnevio.ui.DynamicSettingsWindow;
+import com.pelnotro.jyandroid.App;
 
 import java.io.IOException;
 import java.util.AbstractMap;
@@ -71,7 +73,7 @@ public class PubgPlugin implements PubgExtension.TrackerListener, EventListListe
 
     /**
      * layout: the key map's {"components": [...], "weaponSize", "scopeSize", ...}, optionally with
-     * "fireMode" (a FireMode name) and "aimingEnabled".
+     * "fireMode" (a FireMode name), "aimingEnabled" and "collectImages" (LayoutEditor sets it).
      */
     public PubgPlugin(String packageName, Map<String, Object> layout) {
         this.packageName = packageName;
@@ -83,6 +85,7 @@ public class PubgPlugin implements PubgExtension.TrackerListener, EventListListe
     }
 
     public synchronized void start() {
+        ProFactoryBridge.initialize(App.getContext());
         loadConfiguration(this, CONFIGURATION);
         running.add(new AbstractMap.SimpleImmutableEntry<>(packageName, this));
         extension.loadConfig(layout);
@@ -90,6 +93,7 @@ public class PubgPlugin implements PubgExtension.TrackerListener, EventListListe
         Object fireMode = layout.get("fireMode");
         extension.setFireMode(fireMode == null ? FireMode.SWITCH : FireMode.valueOf(fireMode.toString()));
         extension.setAimingEnabled(Boolean.TRUE.equals(layout.get("aimingEnabled")));
+        extension.setCollectImages(Boolean.TRUE.equals(layout.get("collectImages")));
         extension.start2();
         TouchDispatcher.getInstance().addListener(this);
     }

@@ -9,14 +9,17 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
+import com.belnevio.factory.ProFactoryBridge;
 import com.belnevio.scope.InventoryGate;
 import com.belnevio.scope.ScopeRulesTest;
 import com.pelnotro.jyandroid.AppBinderServerImpl;
 import com.pelnotro.jyandroid.Extensions.pubg.PubgTypes.*;
 import com.pelnotro.jyandroid.ForegroundService.MainService;
 import com.pelnotro.jyandroid.ForegroundService.UI.KeymapRepository;
+import com.pelnotro.jyandroid.ForegroundService.UI.LayoutEditor;
 
 import java.io.*;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.*;
 import java.util.function.BooleanSupplier;
@@ -118,10 +121,14 @@ public class RecognitionTest {
     }
 
     @Test
-    public void shippedLayoutStartsThePluginWithoutTheLayoutError() throws Exception {
+    public void shippedLayoutStartsThePluginWithoutTheLayoutErrorAndWithTheFactoryStoreReady() throws Exception {
+        Field store = ProFactoryBridge.class.getDeclaredField("store");
+        store.setAccessible(true);
+        store.set(null, null);
         service.startConnection(GAME);
         for (int i = 0; i < 5; i++) idle();
         assertNotNull(PubgPlugin.getActive());
+        assertNotNull(store.get(null));
         assertEquals(0, org.robolectric.shadows.ShadowToast.shownToastCount());
     }
 
@@ -142,11 +149,15 @@ public class RecognitionTest {
     public void collectionModeWritesWeaponAndScopePngs() throws Exception {
         Bitmap frame = frame(false);
         ScreenCapture.getInstance().setFrame(frame);
-        PubgExtension extension = new PubgExtension();
-        extension.loadConfig(layout());
-        extension.setListener(new PubgPlugin(GAME, layout()));
-        extension.setCollectImages(true);
-        extension.start2();
+        startGame();
+        // The user ticks collection in the layout editor and saves; the plug-in's next start collects
+        LayoutEditor editor = LayoutEditor.open(service);
+        editor.collectImages.performClick();
+        editor.save();
+        editor.close();
+        PubgPlugin.follow(null, null);
+        service.startConnection(GAME);
+        PubgExtension extension = PubgPlugin.getActive().extension;
         TouchDispatcher.getInstance().handleEvents(new LinkedList<>(List.of(
                 new KeyInputEvent(KeyInputEvent.Source.KEYBOARD, -31, true),
                 new KeyInputEvent(KeyInputEvent.Source.KEYBOARD, -32, true))));
