@@ -13,6 +13,7 @@ import android.os.Bundle;
 import dialog.AlertDialog2;
 import dialog.AlertDialog2.DialogAction;
 
+import com.belnevio.connectivity.ConnectionsUi;
 import com.belnevio.connectivity.pairing.PairingFlow;
 import com.pelnotro.jyandroid.App;
 import com.pelnotro.jyandroid.ExitXListener;
@@ -61,9 +62,10 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Games may have been added or permissions granted elsewhere.
+		// Games may have been added, permissions granted or a connection mode chosen elsewhere.
 		mainPageView.loadPairedDevices();
 		mainPageView.updateBluetoothWarning();
+		ConnectionsUi.install(mainPageView);
 		PairingFlow.onResume(this);
 	}
 

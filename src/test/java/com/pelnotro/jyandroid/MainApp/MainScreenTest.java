@@ -2,6 +2,7 @@ package com.pelnotro.jyandroid.MainApp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,10 +23,13 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import app.mode.DeviceMode;
+import com.belnevio.connectivity.ConnectionActivity;
+import com.belnevio.connectivity.ConnectionClient;
 import com.pelnotro.jyandroid.ForegroundService.MainService;
 import com.pelnotro.jyandroid.R;
 import com.pelnotro.jyandroid.base.util.AppUtils.PermissionHelper;
@@ -45,8 +49,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The main screen's jobs: its game list, adding and removing games, permissions, help, Bluetooth warning, mode. */
+/** The main screen's jobs: its controls on a phone, the connection card's shortcut, its game list, adding and removing games, permissions, help, Bluetooth warning, mode. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
   private Application app;
@@ -58,6 +64,7 @@ public class MainScreenTest {
   public void setUp() {
     app = RuntimeEnvironment.getApplication();
     service = Robolectric.buildService(MainService.class).create();
+    ConnectionClient.select(app, 0);
   }
 
   @After
@@ -74,6 +81,45 @@ public class MainScreenTest {
     select("com.game.alpha", "com.game.charlie", "com.game.bravo", "com.game.uninstalled");
     open();
     assertEquals(List.of("Charlie 3.2", "Bravo 2.1", "Alpha 1.0"), rows());
+  }
+
+  @Test
+  @Config(qualifiers = "w411dp-h891dp")
+  public void everyControlLiesInsideAPhoneWindow() {
+    installGame("com.game.alpha", "Alpha", "1.0", true);
+    select("com.game.alpha");
+    open();
+    ImageView picture = page.findViewById(R.id.bttp);
+    assertNotNull(picture.getDrawable());
+    View row = page.deviceTable.getChildAt(0);
+    row.performClick();
+    idle(100);
+    ViewGroup recognition = (ViewGroup) page.findViewById(R.id.design_settings).getParent().getParent().getParent();
+    View root = page.getRootView();
+    for (View view : List.of(page.statusText, page.searchButton, page.findViewById(R.id.statu), picture,
+        page.findViewById(R.id.bttisx), page.activationPanel, page.bluetoothWarningView, recognition.getChildAt(0),
+        recognition.getChildAt(1), page.addGameButton, row.findViewById(R.id.launch_app_button),
+        row.findViewById(R.id.remove_device_button), page.helpView, page.permissionsView, page.upgradeView)) {
+      int[] at = new int[2];
+      view.getLocationInWindow(at);
+      assertTrue(view + " at " + at[0] + "," + at[1] + " " + view.getWidth() + "x" + view.getHeight(),
+          view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && at[0] >= 0 && at[1] >= 0
+          && at[0] + view.getWidth() <= root.getWidth() && at[1] + view.getHeight() <= root.getHeight());
+    }
+  }
+
+  @Test
+  public void shortcutFollowsTheModeChosenOnTheCardOnReturn() {
+    open();
+    TextView shortcut = page.findViewById(R.id.bttisx);
+    assertEquals("Gasp2Pro", shortcut.getText().toString());
+    page.findViewById(R.id.statu).performClick();
+    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+    Robolectric.buildActivity(ConnectionActivity.class, next(ConnectionActivity.class)).setup();
+    screen.pause().resume();
+    assertEquals("Bluetooth", shortcut.getText().toString());
+    shortcut.performClick();
+    assertTrue(next(ConnectionActivity.class).getBooleanExtra("bluetooth_from_home", false));
   }
 
   @Test
