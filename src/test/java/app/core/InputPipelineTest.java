@@ -1,12 +1,15 @@
 package app.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.pm.PackageInfo;
 import android.graphics.Point;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
 
 import com.pelnotro.jyandroid.Extensions.pubg.PubgPlugin;
 import com.pelnotro.jyandroid.ForegroundService.MainService;
@@ -109,6 +112,9 @@ public class InputPipelineTest {
     assertTrue(mouse.isAttachedToWindow());
     assertEquals(View.VISIBLE, mouse.getVisibility());
     assertEquals(new Point(1310, 510), mouse.getPosition());
+    WindowManager.LayoutParams window = (WindowManager.LayoutParams) mouse.getLayoutParams();
+    assertEquals(new Point(1310, 510), new Point(window.x, window.y));
+    assertNotNull(((ImageView) mouse.pointerView).getDrawable());
   }
 
   @Test

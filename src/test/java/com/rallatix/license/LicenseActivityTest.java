@@ -3,6 +3,7 @@ package com.rallatix.license;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import stubs.keystore.AndroidKeyStoreStandIn;
 import stubs.license.LicenseServerStandIn;
@@ -53,6 +56,15 @@ public class LicenseActivityTest {
     assertEquals("GASPTEST0000", body.getString("key"));
     assertEquals(2, body.getInt("protocol"));
     assertEquals(true, field("submit", Button.class).isEnabled());
+  }
+
+  @Test
+  @Config(qualifiers = "w411dp-h891dp")
+  public void logoShowsAboveTheBrand() {
+    ViewGroup scroll = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    ImageView logo = (ImageView) ((ViewGroup) scroll.getChildAt(0)).getChildAt(0);
+    assertNotNull(logo.getDrawable());
+    assertTrue(logo.isShown() && logo.getWidth() > 0 && logo.getHeight() > 0);
   }
 
   @Test
