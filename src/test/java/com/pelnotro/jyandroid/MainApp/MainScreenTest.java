@@ -71,6 +71,7 @@ public class MainScreenTest {
   public void tearDown() {
     if (screen != null) screen.pause().stop().destroy();
     service.destroy();
+    ConnectionClient.select(app, 0);  // the mode a test chose stays out of the next class's tests
   }
 
   @Test
