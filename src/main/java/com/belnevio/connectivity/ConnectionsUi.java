@@ -13,6 +13,9 @@ import android.widget.TextView;
 
 import com.pelnotro.jyandroid.MainApp.MainPageView;
 import com.pelnotro.jyandroid.R;
+import com.pelnotro.jyandroid.ShizukuListener;
+
+import hook.AppSettings;
 
 /** Hooks the home page's connection card, mode choice, recognition buttons and activation panel. */
 public final class ConnectionsUi {
@@ -82,12 +85,19 @@ public final class ConnectionsUi {
         pager.getViewTreeObserver().addOnGlobalLayoutListener(new RecognitionControls(pager));
     }
 
-    /** Shows whether the elevated helper is activated; a click opens the activation chooser. */
+    /**
+     * Shows whether the elevated helper is activated; a click starts it the way the recognition
+     * switch stored: Shizuku at once, otherwise through the wired/wireless chooser.
+     */
     public static void renderActivation(View panel, boolean active) {
         if (panel == null) return;
         Activity activity = activity(panel);
         if (activity != null && !panel.hasOnClickListeners())
-            panel.setOnClickListener(v -> ConnectionActivity.showActivation(activity));
+            panel.setOnClickListener(v -> {
+                if (AppSettings.getInstance().getConnectionType() == AppSettings.ConnectionType.Shizuku)
+                    new ShizukuListener(activity).onAction(null);
+                else ConnectionActivity.showActivation(activity);
+            });
         int color = active ? 0xFF128C7D : ConnectionActivity.YELLOW;
         panel.setBackground(ConnectionActivity.background(color, ConnectionActivity.dp(panel.getContext(), 10), 0));
         panel.setContentDescription(active ? "Etkinleştirildi" : "Etkinleştirme gerekli");

@@ -7,6 +7,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.pelnotro.jyandroid.PhoneByPhoneListener;
+
 /** Wired activation: USB debugging on, then the helper is started over ADB. */
 public class ManageAdbActivityWired extends Activity implements AdbManager.Listener {
     TextView status;
@@ -32,7 +34,7 @@ public class ManageAdbActivityWired extends Activity implements AdbManager.Liste
         status.setTextColor(0xFFD8AE45);
         Button activate = new Button(this);
         activate.setText("Etkinleştir");
-        activate.setOnClickListener(v -> AdbManager.getInstance().connect(this, false));
+        activate.setOnClickListener(v -> new PhoneByPhoneListener(this).onAction(null));
         root.addView(activate);
         setContentView(root);
     }

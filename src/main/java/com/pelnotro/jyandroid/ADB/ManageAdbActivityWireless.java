@@ -5,6 +5,7 @@ import android.widget.Button;
 
 import com.belnevio.connectivity.pairing.PairingEngineBridge;
 import com.belnevio.connectivity.pairing.PairingFlow;
+import com.pelnotro.jyandroid.PhoneByPhoneListener;
 
 /** Wireless activation: pairing with the code from Settings, then the helper over ADB. */
 public class ManageAdbActivityWireless extends ManageAdbActivityWired {
@@ -28,6 +29,6 @@ public class ManageAdbActivityWireless extends ManageAdbActivityWired {
         super.onResume();
         PairingFlow.onResume(this);
         if (PairingEngineBridge.paired() && AdbManager.getInstance().getState() == AdbManager.State.DISCONNECTED)
-            AdbManager.getInstance().connect(this, false);
+            new PhoneByPhoneListener(this).onAction(null);
     }
 }

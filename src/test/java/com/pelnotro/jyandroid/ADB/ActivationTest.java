@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
@@ -22,7 +23,6 @@ import android.widget.TextView;
 
 import com.pelnotro.jyandroid.ForegroundService.MainService;
 import com.pelnotro.jyandroid.MainApp.MainActivity;
-import com.pelnotro.jyandroid.ShizukuListener;
 
 import hook.AppSettings;
 
@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
@@ -106,10 +107,16 @@ public class ActivationTest {
   }
 
   @Test
-  public void shizukuWayActivatesThroughItsStandIn() throws Exception {
-    new ShizukuListener(main).onAction(null);
+  @Config(qualifiers = "w411dp-h891dp")
+  public void recognitionSwitchPicksShizukuOrTheChooser() throws Exception {
+    View home = main.getWindow().getDecorView();
+    tap(find(home, Button.class, "Ekran tanıma"));
+    tap(main.mainPageView.activationPanel);
     awaitActivated(ShizukuStandIn::connected);
     assertEquals(AppSettings.ConnectionType.Shizuku, AppSettings.getInstance().getConnectionType());
+    tap(find(home, Button.class, "Doğrudan"));
+    tap(main.mainPageView.activationPanel);
+    assertEquals("Etkinleştirme", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
   }
 
   /** Clicks the activation panel and the chooser's item; returns the screen it started, if any. */
@@ -118,6 +125,15 @@ public class ActivationTest {
     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
     idle(100);
     return shadowOf(main).getNextStartedActivity();
+  }
+
+  /** Clicks a control that lies inside the window with a non-zero size. */
+  private void tap(View control) {
+    View window = main.getWindow().getDecorView();
+    Rect shown = new Rect();
+    assertTrue(control.getGlobalVisibleRect(shown) && !shown.isEmpty());
+    assertTrue(new Rect(0, 0, window.getWidth(), window.getHeight()).contains(shown));
+    control.performClick();
   }
 
   /** Wireless choice with the overlay allowed; the pairing service is then found among the phone's network services. */
