@@ -1,17 +1,24 @@
 /*
  * Stand-in for the phone's input system, which receives the touches that the elevated helper
- * injects. As the helper does, it asks the app's binder (AppBinderServer, served by
- * AppBinderServerImpl) for the touch injector's descriptor through shareDescriptor, then reads the
- * 16-byte big-endian records from it (int action 0 DOWN, 1 MOVE, 2 UP; int pointer id; float x,
- * float y in screen pixels) and records them in order. It shares no screen (null descriptor).
+ * injects. As the helper does, it binds to MainService (which must be running) for the app's
+ * binder (AppBinderServer) and asks it for the touch injector's descriptor through shareDescriptor,
+ * then reads the 16-byte big-endian records from it (int action 0 DOWN, 1 MOVE, 2 UP; int pointer
+ * id; float x, float y in screen pixels) and records them in order. It shares no screen (null descriptor).
  */
 package stubs.input;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 
 import com.pelnotro.jyandroid.AppBinderServer;
-import com.pelnotro.jyandroid.AppBinderServerImpl;
+import com.pelnotro.jyandroid.ForegroundService.MainService;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,6 +27,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.inject.TouchInjector;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 public final class InputSystemStandIn {
   private static final String[] ACTIONS = {"DOWN", "MOVE", "UP"};
@@ -35,7 +44,23 @@ public final class InputSystemStandIn {
   /** Starts once per class loader; later calls return the running one. */
   public static synchronized InputSystemStandIn start() throws RemoteException {
     if (running == null) {
-      AppBinderServer app = AppBinderServer.AppBinderServerStub.asInterface(new AppBinderServerImpl());
+      // As the helper does, bind to MainService; Robolectric hands the bind the running service's onBind
+      Application context = RuntimeEnvironment.getApplication();
+      Intent intent = new Intent(context, MainService.class);
+      Shadows.shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(intent,
+          intent.getComponent(), MainService.getInstance().onBind(intent));
+      IBinder[] bound = new IBinder[1];
+      context.bindService(intent, new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+          bound[0] = service;
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {}
+      }, Context.BIND_AUTO_CREATE);
+      Shadows.shadowOf(Looper.getMainLooper()).idle();
+      AppBinderServer app = AppBinderServer.AppBinderServerStub.asInterface(bound[0]);
       running = new InputSystemStandIn(app.shareDescriptor(null));
     }
     return running;

@@ -20,6 +20,7 @@ import app.usb.DeviceListener;
 import usb.UsbVendorConnection;
 
 import com.pelnotro.jyandroid.ADB.AdbManager;
+import com.pelnotro.jyandroid.AppBinderServerImpl;
 import com.pelnotro.jyandroid.Extensions.pubg.PubgPlugin;
 import com.pelnotro.jyandroid.NotificationHelper;
 import com.pelnotro.jyandroid.base.util.AppUtils;
@@ -91,9 +92,10 @@ public class MainService extends Service {
 		super.onDestroy();
 	}
 
+	/** The elevated helper binds here for the app's binder. */
 	@Override
 	public IBinder onBind(Intent intent) {
-		return null;
+		return new AppBinderServerImpl();
 	}
 
 	/** The connected adapter's model, or null when none. */
