@@ -20,6 +20,7 @@ import app.usb.DeviceListener;
 import usb.UsbVendorConnection;
 
 import com.pelnotro.jyandroid.ADB.AdbManager;
+import com.pelnotro.jyandroid.AppBinderServerImpl;
 import com.pelnotro.jyandroid.Extensions.pubg.PubgPlugin;
 import com.pelnotro.jyandroid.ForegroundService.UI.LayoutEditor;
 import com.pelnotro.jyandroid.NotificationHelper;
@@ -94,6 +95,7 @@ public class MainService extends Service {
 		super.onDestroy();
 	}
 
+	/** The elevated helper binds here for the app's binder. */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null && ACTION_EDIT_LAYOUT.equals(intent.getAction())) LayoutEditor.open(this);
@@ -102,7 +104,7 @@ public class MainService extends Service {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		return null;
+		return new AppBinderServerImpl();
 	}
 
 	/** The connected adapter's model, or null when none. */
