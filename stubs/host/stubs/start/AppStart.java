@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubs.keystore.AndroidKeyStoreStandIn;
@@ -32,6 +33,7 @@ import stubs.update.UpdateServerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = com.pelnotro.jyandroid.App.class) // not the tests' TestApp: the gate stays
 public class AppStart {
   @Test
   public void start() throws Exception {

@@ -16,19 +16,25 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.List;
 
+import com.pelnotro.jyandroid.App;
+import com.pelnotro.jyandroid.TestApp;
+
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import stubs.keystore.AndroidKeyStoreStandIn;
 import stubs.license.LicenseServerStandIn;
 
 /** Drives the licence screen against the always-refusing licence server stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = App.class) // the app with its live gate
 public class LicenseActivityTest {
   private LicenseActivity activity;
 
@@ -37,6 +43,12 @@ public class LicenseActivityTest {
     AndroidKeyStoreStandIn.install(RuntimeEnvironment.getApplication());
     LicenseServerStandIn.start();
     activity = Robolectric.buildActivity(LicenseActivity.class).setup().get();
+  }
+
+  /** The next test's App attaches a gate of its own. */
+  @After
+  public void tearDown() {
+    TestApp.detach(RuntimeEnvironment.getApplication());
   }
 
   @Test
