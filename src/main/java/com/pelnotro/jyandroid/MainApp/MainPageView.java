@@ -579,7 +579,7 @@ if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_L
 		int delay = MainService.getInstance() == null ? 1000 : 0;
 		postDelayed(new Runnable() {
 			public void run() {
-				if (!isAttachedToWindow() || MainService.getInstance() == null) return;
+				if (!isAttachedToWindow()) return;
 				ConnectionStateHelper.DeviceModel model = MainService.getInstance().getVendorState();
 				if (model == null) {
 					applyConnectionState(false, null);
