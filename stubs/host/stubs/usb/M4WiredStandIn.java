@@ -1,5 +1,5 @@
 /*
- * Stand-in for the wired "M4" controller on USB (analysis/connectivity.md 4.1), through Robolectric's
+ * Stand-in for the wired "M4" controller on USB, through Robolectric's
  * USB host shadows. plug() adds a "USB Composite Device" (VID 0x1234, PID 0x5555) with permission to
  * ShadowUsbManager: interfaces 0 and 1 are HID boot keyboard and mouse, 2 is the data interface
  * (HID 0/0, interrupt IN 0x84 and OUT 0x04 of 64 bytes), 3 is vendor specific. Connection is the
@@ -110,7 +110,7 @@ public final class M4WiredStandIn {
     @Implementation
     @Override
     protected boolean claimInterface(UsbInterface intf, boolean force) {
-      return intf.getId() == 2;
+      return intf.getId() == 2 && super.claimInterface(intf, force);
     }
 
     @Implementation
