@@ -1,7 +1,7 @@
 /*
  * Stand-in for Shizuku, for tests and the start command. start() listens on 127.0.0.1 at
- * "shizukuPort" of src/main/assets/adb.json. The app sends "BIND <package>\n"; a granted package
- * (grant(), the app's own by default) gets "OK\n", any other "DENIED\n" and the socket closes. The
+ * "shizukuPort" of src/main/assets/adb.json. The app sends "BIND <package>\n"; the app's own package
+ * gets "OK\n", any other "DENIED\n" and the socket closes. The
  * socket then plays the helper's input pipe: send() writes frames, commands() holds what the app
  * wrote.
  */
@@ -18,8 +18,7 @@ import java.nio.charset.StandardCharsets;
 public final class ShizukuStandIn {
   private static ServerSocket server;
   private static OutputStream pipe;
-  private static java.net.Socket client;
-  private static volatile String granted = "com.pelnotro.jyandroid";
+  private static final String granted = "com.pelnotro.jyandroid";
   private static final ByteArrayOutputStream commands = new ByteArrayOutputStream();
 
   private ShizukuStandIn() {}
@@ -31,12 +30,11 @@ public final class ShizukuStandIn {
       InputStream in = socket.getInputStream();
       StringBuilder line = new StringBuilder();
       for (int c; (c = in.read()) != '\n'; line.append((char) c)) if (c < 0) return;
-      boolean ok = granted != null && line.toString().equals("BIND " + granted);
+      boolean ok = line.toString().equals("BIND " + granted);
       socket.getOutputStream().write((ok ? "OK\n" : "DENIED\n").getBytes(StandardCharsets.UTF_8));
       if (!ok) return;
       synchronized (ShizukuStandIn.class) {
         pipe = socket.getOutputStream();
-        client = socket;
       }
       byte[] buffer = new byte[256];
       for (int n; (n = in.read(buffer)) > 0; ) {
@@ -45,20 +43,6 @@ public final class ShizukuStandIn {
         }
       }
     });
-  }
-
-  public static synchronized void stop() throws IOException {
-    if (server != null) server.close();
-    if (client != null) client.close();
-    server = null;
-    client = null;
-    pipe = null;
-    commands.reset();
-  }
-
-  /** The package allowed to bind; null refuses every one. */
-  public static void grant(String pkg) {
-    granted = pkg;
   }
 
   public static synchronized boolean connected() {
