@@ -25,9 +25,12 @@ import com.pelnotro.jyandroid.base.util.AppUtils;
 
 import hook.AppSettings;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -116,7 +119,8 @@ public class MainServiceTest {
     until(() -> service.get().getVendorState() != null);
     FirmwareUpdater.FirmwareInfo info = new FirmwareUpdater.FirmwareInfo();
     info.message = "";
-    info.downloadUrl = "http://127.0.0.1:18472/firmware.bin?type=1"; // an image for another model
+    String server = new JSONObject(Files.readString(Path.of("src/main/assets/server.json"))).getString("updateUrl");
+    info.downloadUrl = server + "/firmware.bin?type=1"; // an image for another model
     OTAActivity ota = Robolectric.buildActivity(OTAActivity.class,
         new Intent(app, OTAActivity.class).putExtra("updateInfo", info)).setup().get();
     until(() -> ota.doneButton.isEnabled());
