@@ -1122,7 +1122,7 @@ public final class M4MtkGame {
                     outputField.getType().getClassLoader(),
                     new Class<?>[]{outputField.getType()},
                     (instance, method, args) -> {
-                        // Every call except two-argument f goes to the original output.
+                        // Every call except two-argument move goes to the original output.
                         if (!method.getName().equals("move") || method.getParameterCount() != 2) {
                             return method.invoke(original, args);
                         }

@@ -176,7 +176,7 @@ public final class M4WiredProbe {
                     listenerField.getType().getClassLoader(),
                     new Class<?>[] { listenerField.getType() },
                     (ignored, method, args) -> {
-                        // Only single-argument calls of b that carry a byte[] are counted, but
+                        // Only single-argument calls of onFrame that carry a byte[] are counted, but
                         // every call still reaches original.
                         if (method.getName().equals("onFrame") && args != null && args.length == 1
                                 && args[0] instanceof byte[]) {
