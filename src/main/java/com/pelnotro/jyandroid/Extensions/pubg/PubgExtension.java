@@ -10,6 +10,8 @@ import android.os.Process;
 import android.os.SystemClock;
 import android.util.Size;
 
+import androidx.test.annotation.Beta;
+
 import com.belnevio.scope.InventoryGate;
 import com.belnevio.scope.LoadoutRules;
 import com.belnevio.scope.ScopeReader;
@@ -110,8 +112,10 @@ public class PubgExtension {
 
     public Rect altRectA, altRectB;
 
+    @Beta
     public Rect betaRectA;
 
+    @Beta
     public Rect betaRectB;
 
     public Rect gestureRectA, gestureRectB;
@@ -873,10 +877,13 @@ public class PubgExtension {
 
         public Rect muzzle1Rect, muzzle2Rect, grip1Rect, grip2Rect, stock1Rect, stock2Rect;
 
+        @Beta
         public Rect altRect1;
 
+        @Beta
         public Rect altRect2;
 
+        @Beta
         public boolean useAltRects = false;
 
         public SlotState lastSlotState = currentSlotState;
