@@ -2,10 +2,14 @@ package com.pelnotro.jyandroid;
 
 import android.app.Application;
 
+import com.pelnotro.jyandroid.Extensions.pubg.PubgPlugin;
+import com.pelnotro.jyandroid.ForegroundService.MainService;
 import com.rallatix.license.LicenseGate;
 import com.rallatix.license.LicenseSession;
 
 import java.lang.reflect.Field;
+
+import app.core.TouchDispatcher;
 
 /**
  * The app as the tests start it (src/test/resources/robolectric.properties): App's own start, then
@@ -15,6 +19,10 @@ import java.lang.reflect.Field;
 public class TestApp extends App {
 	@Override
 	public void onCreate() {
+		// A new process has no service and no game running: drop what an earlier test left on.
+		MainService.currentInstance = null;
+		PubgPlugin.follow(null, null);
+		if (TouchDispatcher.instance != null) TouchDispatcher.instance.setActive(false);
 		super.onCreate();
 		detach(this).changed(true, "");
 	}
