@@ -95,13 +95,14 @@ public class MainService extends Service {
 		super.onDestroy();
 	}
 
-	/** The elevated helper binds here for the app's binder. */
+	/** The notification's edit action opens the key layout editor. */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null && ACTION_EDIT_LAYOUT.equals(intent.getAction())) LayoutEditor.open(this);
 		return super.onStartCommand(intent, flags, startId);
 	}
 
+	/** The elevated helper binds here for the app's binder. */
 	@Override
 	public IBinder onBind(Intent intent) {
 		return new AppBinderServerImpl();
