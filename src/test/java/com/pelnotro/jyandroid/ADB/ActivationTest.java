@@ -149,12 +149,9 @@ public class ActivationTest {
     return Robolectric.buildActivity(ManageAdbActivityWired.class, started).setup().get();
   }
 
-  /** Taps the wired screen's button, which lies whole inside the window. */
+  /** Taps the wired screen's button. */
   private static void activate(Activity wired) {
-    Button button = find(wired.getWindow().getDecorView(), Button.class, "Etkinleştir");
-    Rect shown = new Rect();
-    assertTrue(button.getGlobalVisibleRect(shown) && shown.width() == button.getWidth() && shown.height() > 0);
-    button.performClick();
+    tap(find(wired.getWindow().getDecorView(), Button.class, "Etkinleştir"));
   }
 
   /** Clicks the activation panel and the chooser's item; returns the screen it started, if any. */
@@ -165,11 +162,11 @@ public class ActivationTest {
     return shadowOf(main).getNextStartedActivity();
   }
 
-  /** Clicks a control that lies inside the window with a non-zero size. */
-  private void tap(View control) {
-    View window = main.getWindow().getDecorView();
+  /** Clicks a control that lies inside its window, whole in width and with a non-zero size. */
+  private static void tap(View control) {
+    View window = control.getRootView();
     Rect shown = new Rect();
-    assertTrue(control.getGlobalVisibleRect(shown) && !shown.isEmpty());
+    assertTrue(control.getGlobalVisibleRect(shown) && !shown.isEmpty() && shown.width() == control.getWidth());
     assertTrue(new Rect(0, 0, window.getWidth(), window.getHeight()).contains(shown));
     control.performClick();
   }
