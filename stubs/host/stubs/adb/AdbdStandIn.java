@@ -1,7 +1,8 @@
 /*
  * Stand-in for adbd (wired and wireless debugging) and for the helper that the app starts through
  * it. start() listens on 127.0.0.1 at "adbPort" of src/main/assets/adb.json. A connection must
- * begin with CNXN "host::" (magic and checksum checked); any other first message closes it. As
+ * begin with CNXN "host::" (magic checked); any other first message closes it. As adbd does since
+ * Android 9, it checks no payload checksum of what it receives (its own messages carry one). As
  * adbd, it answers AUTH TOKEN with 20 fresh random bytes. AUTH SIGNATURE passes when it is the
  * token signed (RSA PKCS#1 v1.5 over the SHA-1 DigestInfo of the token) with an accepted key,
  * else a new token follows. AUTH RSAPUBLICKEY (Android's key format, base64 then " name" and NUL)
@@ -37,7 +38,6 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.spec.RSAPublicKeySpec;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -249,9 +249,6 @@ public final class AdbdStandIn {
     if (head[5] != ~head[0] || head[3] < 0 || head[3] > 1 << 20) throw new IOException("bad message");
     byte[] data = new byte[head[3]];
     in.readFully(data);
-    int sum = 0;
-    for (byte b : data) sum += b & 0xFF;
-    if (sum != head[4]) throw new IOException("bad checksum " + Arrays.toString(head));
     return data;
   }
 

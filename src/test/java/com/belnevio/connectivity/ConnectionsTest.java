@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLog;
 
+import stubs.adb.AdbdStandIn;
 import stubs.adb.ShizukuStandIn;
 import stubs.keystore.AndroidKeyStoreStandIn;
 import stubs.usb.M4WiredStandIn;
@@ -52,7 +53,8 @@ import stubs.usb.M4WiredStandIn;
 public class ConnectionsTest {
   private static final String USB_KEYBOARD = "/dev/input/event3\tusb-kbd\t/sys/devices/platform/usb1/1-1/1-1:1.0/0003:046D:C31C.0001/input/input3\tKeyboard\t3\tk";
   private static final String USB_MOUSE = "/dev/input/event4\tusb-mouse\t/sys/devices/platform/usb1/1-1/1-1:1.1/0003:046D:C077.0002/input/input4\tMouse\t3\tm";
-  private static final String BT_KEYBOARD = "/dev/input/event5\tbt-kbd\t/sys/devices/virtual/misc/uhid/0005:046D:B342.0003/input/input5\tBT Keyboard\t5\tkv";
+  private static final String BT_KEYBOARD = "/dev/input/event12\tbt-kbd\t/sys/devices/virtual/misc/uhid/0005:046D:B342.0003/input/input12\tBT Keyboard\t5\tkv";
+  private static final String BT_MOUSE = "/dev/input/event9\tbt-mouse\t/sys/devices/virtual/misc/uhid/0005:046D:B015.0004/input/input9\tBT Mouse\t5\tm";
 
   private Application app;
   private ActivityController<MainActivity> home;
@@ -103,6 +105,21 @@ public class ConnectionsTest {
     ShizukuStandIn.send(ConnectionClient.DEVICES, BT_KEYBOARD.getBytes(StandardCharsets.UTF_8));
     await(() -> line(bluetooth, "Klavye •").equals("Klavye • Algılandı (1)"));
     assertEquals("Fare • Bekleniyor", line(bluetooth, "Fare •"));
+  }
+
+  @Test
+  public void bluetoothScreenOpensBothDevicesThroughWiredAdb() throws Exception {
+    AdbdStandIn.start();
+    showHome(0);
+    Activity bluetooth = chooseMode(2);
+    AdbManager.getInstance().connect(app, false);
+    await(() -> line(bluetooth, "Klavye •").equals("Klavye • Bekleniyor"));
+    AdbdStandIn.send(ConnectionClient.DEVICES, (BT_KEYBOARD + "\n" + BT_MOUSE).getBytes(StandardCharsets.UTF_8));
+    await(() -> new String(AdbdStandIn.commands(), StandardCharsets.UTF_8).contains("/dev/input/event9"));
+    assertTrue(new String(AdbdStandIn.commands(), StandardCharsets.UTF_8).contains("/dev/input/event12"));
+    idle(600);
+    assertTrue(AdbdStandIn.connected());
+    assertEquals("Fare • Algılandı (1)", line(bluetooth, "Fare •"));
   }
 
   @Test
