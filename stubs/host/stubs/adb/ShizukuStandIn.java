@@ -3,7 +3,7 @@
  * "shizukuPort" of src/main/assets/adb.json. The app sends "BIND <package>\n"; the app's own package
  * gets "OK\n", any other "DENIED\n" and the socket closes. The
  * socket then plays the helper's input pipe: send() writes frames, commands() holds what the app
- * wrote.
+ * wrote. stop() closes the port.
  */
 package stubs.adb;
 
@@ -43,6 +43,12 @@ public final class ShizukuStandIn {
         }
       }
     });
+  }
+
+  /** Shizuku stops running: connections are refused until the next start(). */
+  public static synchronized void stop() throws IOException {
+    if (server != null) server.close();
+    server = null;
   }
 
   public static synchronized boolean connected() {

@@ -31,11 +31,11 @@ public final class ConnectionsUi {
         if (activity != null) {
             int mode = ConnectionClient.selectedMode();
             View card = page.findViewById(R.id.statu);
-            if (card != null) card.setOnClickListener(v -> chooseMode(activity));
+            if (card != null) card.setOnClickListener(v -> chooseMode(activity, page));
             TextView shortcut = page.findViewById(R.id.bttisx);
             if (shortcut != null) {
                 if (!MODES[mode].contentEquals(shortcut.getText())) shortcut.setText(MODES[mode]);
-                shortcut.setOnClickListener(mode == 2 ? new BluetoothHomeClick(activity) : v -> chooseMode(activity));
+                shortcut.setOnClickListener(mode == 2 ? new BluetoothHomeClick(activity) : v -> chooseMode(activity, page));
             }
             installRecognition(activity, page);
         }
@@ -43,14 +43,14 @@ public final class ConnectionsUi {
     }
 
     /** Adapter mode is selected here; the hub and Bluetooth modes open their connection screen. */
-    private static void chooseMode(Activity activity) {
+    private static void chooseMode(Activity activity, MainPageView page) {
         new AlertDialog.Builder(activity)
                 .setTitle("Bağlantı modu")
                 .setSingleChoiceItems(MODES, ConnectionClient.selectedMode(), (dialog, which) -> {
                     dialog.dismiss();
                     if (which == 0) {
                         ConnectionClient.select(activity, 0);
-                        BluetoothBadge.refresh();
+                        install(page);
                     } else {
                         activity.startActivity(new Intent(activity, ConnectionActivity.class).putExtra("mode", which));
                     }

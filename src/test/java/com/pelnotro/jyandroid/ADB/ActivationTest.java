@@ -41,6 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import stubs.adb.AdbdStandIn;
@@ -140,6 +141,17 @@ public class ActivationTest {
     tap(find(home, Button.class, "Doğrudan"));
     tap(main.mainPageView.activationPanel);
     assertEquals("Etkinleştirme", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+  }
+
+  @Test
+  public void failedShizukuStartIsTold() throws Exception {
+    AppSettings.getInstance().setConnectionType(AppSettings.ConnectionType.Shizuku);
+    ShizukuStandIn.stop();
+    main.mainPageView.activationPanel.performClick();
+    await(() -> AdbManager.getInstance().getState() == AdbManager.State.FAILED);
+    idle(100);
+    assertEquals("Shizuku bağlantısı kurulamadı", ShadowToast.getTextOfLatestToast());
+    assertEquals("Etkinleştirme gerekli", main.mainPageView.activationPanel.getContentDescription());
   }
 
   /** The wired screen, opened from the activation panel. */

@@ -18,6 +18,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -90,27 +91,63 @@ public class MainScreenTest {
     installGame("com.game.alpha", "Alpha", "1.0", true);
     select("com.game.alpha");
     open();
-    ImageView picture = page.findViewById(R.id.bttp);
-    assertNotNull(picture.getDrawable());
+    assertNotNull(((ImageView) page.findViewById(R.id.bttp)).getDrawable());
     View row = page.deviceTable.getChildAt(0);
     row.performClick();
     idle(100);
-    ViewGroup recognition = (ViewGroup) page.findViewById(R.id.design_settings).getParent().getParent().getParent();
-    View root = page.getRootView();
-    for (View view : List.of(page.statusText, page.searchButton, page.findViewById(R.id.statu), picture,
-        page.findViewById(R.id.bttisx), page.activationPanel, page.bluetoothWarningView, recognition.getChildAt(0),
-        recognition.getChildAt(1), page.addGameButton, row.findViewById(R.id.launch_app_button),
-        row.findViewById(R.id.remove_device_button), page.helpView, page.permissionsView, page.upgradeView)) {
-      int[] at = new int[2];
-      view.getLocationInWindow(at);
-      assertTrue(view + " at " + at[0] + "," + at[1] + " " + view.getWidth() + "x" + view.getHeight(),
-          view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && at[0] >= 0 && at[1] >= 0
-          && at[0] + view.getWidth() <= root.getWidth() && at[1] + view.getHeight() <= root.getHeight());
-    }
+    for (View view : controls(row)) assertInWindow(view);
   }
 
   @Test
-  public void shortcutFollowsTheModeChosenOnTheCardOnReturn() {
+  @Config(qualifiers = "w891dp-h411dp-land")
+  public void landscapePageScrollsToEveryControl() {
+    installGame("com.game.alpha", "Alpha", "1.0", true);
+    installGame("com.game.bravo", "Bravo", "2.1", true);
+    select("com.game.alpha", "com.game.bravo");
+    open();
+    View row = page.deviceTable.getChildAt(0);
+    row.performClick();
+    idle(100);
+    List<View> controls = new ArrayList<>(controls(row));
+    controls.add(page.versionView);
+    for (View view : controls) assertInWindow(scrolledTo(view));
+    scrolledTo(row.findViewById(R.id.launch_app_button)).performClick();
+    idle(100);
+    assertTrue(texts(page.getRootView()).contains("设备未连接，请先连接设备"));
+    scrolledTo(row.findViewById(R.id.remove_device_button)).performClick();
+    idle(200);
+    assertEquals(List.of("Alpha 1.0"), rows());
+    scrolledTo(page.addGameButton).performClick();
+    next(AddGameActivity.class);
+  }
+
+  /** The page's controls, with the launch and remove buttons of the selected row. */
+  private List<View> controls(View row) {
+    ViewGroup recognition = (ViewGroup) page.findViewById(R.id.design_settings).getParent().getParent().getParent();
+    return List.of(page.statusText, page.searchButton, page.findViewById(R.id.statu), page.findViewById(R.id.bttp),
+        page.findViewById(R.id.bttisx), page.activationPanel, page.bluetoothWarningView, recognition.getChildAt(0),
+        recognition.getChildAt(1), page.addGameButton, row.findViewById(R.id.launch_app_button),
+        row.findViewById(R.id.remove_device_button), page.helpView, page.permissionsView, page.upgradeView);
+  }
+
+  /** Scrolls the page the way a finger would until the view shows. */
+  private static View scrolledTo(View view) {
+    view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+    idle(50);
+    return view;
+  }
+
+  private static void assertInWindow(View view) {
+    View root = view.getRootView();
+    int[] at = new int[2];
+    view.getLocationInWindow(at);
+    assertTrue(view + " at " + at[0] + "," + at[1] + " " + view.getWidth() + "x" + view.getHeight(),
+        view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && at[0] >= 0 && at[1] >= 0
+        && at[0] + view.getWidth() <= root.getWidth() && at[1] + view.getHeight() <= root.getHeight());
+  }
+
+  @Test
+  public void shortcutFollowsTheModeChosenOnTheCard() {
     open();
     TextView shortcut = page.findViewById(R.id.bttisx);
     assertEquals("Gasp2Pro", shortcut.getText().toString());
@@ -121,6 +158,13 @@ public class MainScreenTest {
     assertEquals("Bluetooth", shortcut.getText().toString());
     shortcut.performClick();
     assertTrue(next(ConnectionActivity.class).getBooleanExtra("bluetooth_from_home", false));
+
+    // The adapter mode is chosen in the chooser while the screen stays in front.
+    page.findViewById(R.id.statu).performClick();
+    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+    assertEquals("Gasp2Pro", shortcut.getText().toString());
+    shortcut.performClick();
+    assertEquals("Bağlantı modu", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
   }
 
   @Test
