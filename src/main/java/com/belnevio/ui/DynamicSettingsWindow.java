@@ -178,7 +178,7 @@ public class DynamicSettingsWindow extends FrameLayout implements SeekBar.OnSeek
         EngineState engine = plugin.engine;
         ArrayList<Double> point = selected < 0 ? null : points.get(selected);
         double general = engine.general();
-        title.setText(engine.weapon + " · " + plugin.currentScope + " · " + engine.posture + " · " + Math.round(general));
+        title.setText(engine.weapon + " · " + (plugin.currentScope == null ? "—" : plugin.currentScope) + " · " + engine.posture + " · " + Math.round(general));
         time.setText(point == null ? "—" : Math.round(point.get(0)) + " ms");
         graph.refresh();
         timeSlider.setEnabled(point != null);

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.pelnotro.jyandroid.Extensions.pubg.EngineState;
 import com.pelnotro.jyandroid.Extensions.pubg.PubgPlugin;
@@ -180,6 +181,10 @@ public class DynamicSettingsWindowTest {
             if (view instanceof DynamicSettingsWindow) window = (DynamicSettingsWindow) view;
         }
         assertSame(PubgPlugin.getActive(), window.plugin);
+        // No scope has been read yet
+        Context context = window.getContext();
+        TextView title = window.findViewById(context.getResources().getIdentifier("weaponTextView", "id", context.getPackageName()));
+        assertFalse(title.getText().toString(), title.getText().toString().contains("null"));
         PubgPlugin.follow(null, null);
         service.onDestroy();
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
@@ -211,6 +212,7 @@ public class MainScreenTest {
     ActivityController<ManagePermissionActivity> perms =
         Robolectric.buildActivity(ManagePermissionActivity.class, next(ManagePermissionActivity.class)).setup();
     String[] needed = PermissionHelper.permissions();
+    assertTrue(List.of(needed).contains(Manifest.permission.POST_NOTIFICATIONS));
     shadowOf(app).grantPermissions(needed[0]);
     perms.pause().resume();
     List<String> texts = texts(perms.get().getWindow().getDecorView());

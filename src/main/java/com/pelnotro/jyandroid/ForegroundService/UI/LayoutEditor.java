@@ -63,7 +63,7 @@ public class LayoutEditor implements EventSink {
     public final FrameLayout root;
     public final Panel panel;
     public final TextView keyLabel;
-    /** Sets the layout's "collectImages", read by the recognition plug-in when it starts. */
+    /** Sets the layout's "collectImages", read by the recognition plug-in when it starts (and on save). */
     public final CheckBox collectImages;
     public final String packageName;
     public Map<String, Object> layout;
@@ -120,11 +120,13 @@ public class LayoutEditor implements EventSink {
         TextView sizeLabel = new TextView(context);
         sizeLabel.setText("Boyut");
         if (sizeLabelId != 0) sizeLabel.setId(sizeLabelId);
-        // Three rows, each as wide as the panel, so every control keeps a width on a phone
+        // Three rows, each as wide as the panel, which takes the width its controls need (the slider
+        // has its own, as its bar would take all there is), centred at the top
         LinearLayout sizeRow = row(), moveRow = row(), actionRow = row();
         sizeRow.addView(keyLabel);
         sizeRow.addView(sizeLabel);
-        sizeRow.addView(panel.sizeSlider, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        int sliderWidth = Math.round(240 * context.getResources().getDisplayMetrics().density);
+        sizeRow.addView(panel.sizeSlider, new LinearLayout.LayoutParams(sliderWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
         panel.sizeSlider.setOnValueChangeListener((slider, value) -> {
             if (selected == null) return slider.getValue();
             resize(selected, Math.round(value));
@@ -299,7 +301,11 @@ public class LayoutEditor implements EventSink {
         return taken;
     }
 
-    /** Stores the layout and the X square, and has the input pipeline play the layout. */
+    /**
+     * Stores the layout and the X square, and has the input pipeline play the layout; the running
+     * game's recognition plug-in starts again on it.
+     */
+    @SuppressWarnings("unchecked")
     public void save() {
         InventoryGate.prepareMapExport(this);
         try {
@@ -309,7 +315,12 @@ public class LayoutEditor implements EventSink {
             return;
         }
         InventoryGate.saveMapEditor(this);
-        ServiceHub.getInstance().loadProfile(packageName);
+        ServiceHub.Profile profile = ServiceHub.getInstance().loadProfile(packageName);
+        PubgPlugin plugin = PubgPlugin.getActive();
+        if (profile != null && plugin != null && plugin.packageName.equals(packageName)) {
+            PubgPlugin.follow(null, null);
+            PubgPlugin.follow(packageName, (Map<String, Object>) profile.bindings.getOrDefault("layout", profile.bindings));
+        }
     }
 
     /** Back to the game's shipped layout and the default X square (kept only when saved). */

@@ -136,6 +136,11 @@ public final class AppUtils {
 	/** Bluetooth, location, storage and nearby-device permissions that the device search and upgrade need. */
 	public static class PermissionHelper {
 		public static String[] permissions() {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				// From Android 13 the service's notification, the key layout editor's opener, needs it
+				return new String[] {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+					Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS};
+			}
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 				return new String[] {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
 					Manifest.permission.ACCESS_FINE_LOCATION};

@@ -146,18 +146,15 @@ public class RecognitionTest {
     }
 
     @Test
-    public void collectionModeWritesWeaponAndScopePngs() throws Exception {
+    public void collectionModeSavedInTheEditorWritesWeaponAndScopePngs() throws Exception {
         Bitmap frame = frame(false);
         ScreenCapture.getInstance().setFrame(frame);
         startGame();
-        // The user ticks collection in the layout editor and saves; the plug-in's next start collects
+        // The user ticks collection in the layout editor and saves: the running game collects at once
         LayoutEditor editor = LayoutEditor.open(service);
         editor.collectImages.performClick();
         editor.save();
         editor.close();
-        PubgPlugin.follow(null, null);
-        service.startConnection(GAME);
-        PubgExtension extension = PubgPlugin.getActive().extension;
         TouchDispatcher.getInstance().handleEvents(new LinkedList<>(List.of(
                 new KeyInputEvent(KeyInputEvent.Source.KEYBOARD, -31, true),
                 new KeyInputEvent(KeyInputEvent.Source.KEYBOARD, -32, true))));
@@ -170,7 +167,12 @@ public class RecognitionTest {
             pngs[0] = Imgcodecs.imread(new File(dirs[0], "0.png").getPath());
             return !pngs[1].empty();
         });
-        extension.stop();
+        // Unticked and saved: it stops collecting
+        editor = LayoutEditor.open(service);
+        editor.collectImages.performClick();
+        editor.save();
+        editor.close();
+        assertFalse(PubgPlugin.getActive().extension.isCollectImages());
         Mat weapon = pngs[0], scope = pngs[1];
         assertEquals(SLOT1.width() + "x" + SLOT1.height(), weapon.cols() + "x" + weapon.rows());
         assertEquals(SCOPE.width() + "x" + SCOPE.height(), scope.cols() + "x" + scope.rows());

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -135,6 +136,19 @@ public class LayoutEditorTest {
     }
 
     @Test
+    public void toolBarControlsAreWholeInTheWindowBesideTheXSquare() {
+        Rect bar = new Rect();
+        assertTrue(editor.panel.getGlobalVisibleRect(bar));
+        assertFalse(bar.toString(), Rect.intersects(bar, InventoryGate.defaultRect(FW, FH)));
+        Rect window = new Rect(0, 0, editor.root.getWidth(), editor.root.getHeight());
+        for (View control : leaves(editor.panel)) {
+            Rect shown = new Rect();
+            assertTrue(control + " at " + shown, control.getGlobalVisibleRect(shown) && shown.width() == control.getWidth()
+                    && shown.width() > 0 && window.contains(shown));
+        }
+    }
+
+    @Test
     public void closingWithoutSavingKeepsTheLayoutAndGivesKeysBackToTheGame() {
         editor.close();
         TouchDispatcher.getInstance().setActive(true);
@@ -181,6 +195,13 @@ public class LayoutEditorTest {
     @SuppressWarnings("unchecked")
     private static List<Map<String, Object>> components(Map<String, Object> layout) {
         return (List<Map<String, Object>>) ((Map<String, Object>) layout.get("layout")).get("components");
+    }
+
+    private static List<View> leaves(View view) {
+        if (!(view instanceof ViewGroup group)) return List.of(view);
+        List<View> leaves = new ArrayList<>();
+        for (int i = 0; i < group.getChildCount(); i++) leaves.addAll(leaves(group.getChildAt(i)));
+        return leaves;
     }
 
     private List<LayoutEditor.ComponentView> views() {
