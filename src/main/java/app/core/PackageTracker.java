@@ -50,7 +50,9 @@ public class PackageTracker {
 
     public void track(String packageName, int pid, int uid) {
         TrackedPackage trackedPackage = new TrackedPackage(packageName, pid, uid);
-        trackedPackages.add(trackedPackage);
+        synchronized (trackedPackages) {
+            trackedPackages.add(trackedPackage);
+        }
     }
 
     public Set<String> getTrackedPackageNames() {
@@ -75,6 +77,8 @@ public class PackageTracker {
     // Entries with pid -1 are matched by package name instead of pid
     public void onUidChanged(int pid, int uid, boolean isForeground) {
         String[] packageNames = packageManager.getPackagesForUid(uid);
+        // An uninstalled app's uid maps to no package any more
+        if (packageNames == null) packageNames = new String[0];
         synchronized (trackedPackages) {
             for (String pkgName : packageNames) {
                 if (isForeground) {
@@ -97,6 +101,7 @@ public class PackageTracker {
 
     public void onUidRemoved(int pid, int uid) {
         String[] removedPackageNames = packageManager.getPackagesForUid(uid);
+        if (removedPackageNames == null) removedPackageNames = new String[0];
         List<String> removedPackageNamess = Arrays.asList(removedPackageNames);
         synchronized (trackedPackages) {
             Iterator<TrackedPackage> iterator = trackedPackages.iterator();
@@ -112,11 +117,13 @@ public class PackageTracker {
 
 
     public void untrack(String packageName) {
-        Iterator<TrackedPackage> iterator = trackedPackages.iterator();
-        while (iterator.hasNext()) {
-            TrackedPackage trackedPackage = iterator.next();
-            if (packageName.equals(trackedPackage.packageName)) {
-                iterator.remove();
+        synchronized (trackedPackages) {
+            Iterator<TrackedPackage> iterator = trackedPackages.iterator();
+            while (iterator.hasNext()) {
+                TrackedPackage trackedPackage = iterator.next();
+                if (packageName.equals(trackedPackage.packageName)) {
+                    iterator.remove();
+                }
             }
         }
     }

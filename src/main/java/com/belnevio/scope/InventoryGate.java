@@ -454,7 +454,7 @@ public final class InventoryGate {
             return;
         }
         current.deselect();
-        current.rect = defaultRect(current.fw, current.fh);
+        current.rect = activeDefaultRect(current.fw, current.fh);
         current.attachMarker();
     }
 

@@ -138,10 +138,14 @@ public class MainPageView extends ConstraintLayout implements DeviceListener {
 		super(ctx, attr, style, arg3);
 	}
 
+	/** The running poll: removed when the page leaves the window, started again when it comes back. */
+	private Runnable activationPoll;
+
 	/** Polls the ADB connection state and refreshes the activation indicator until connected. */
 	public void pollActivation(boolean immediate) {
 		int delay = immediate ? 0 : 500;
-		activationPanel.postDelayed(new Runnable() {
+		removeCallbacks(activationPoll);
+		activationPanel.postDelayed(activationPoll = new Runnable() {
 			public void run() {
 				boolean active = AdbManager.getInstance().getState() == AdbManager.State.CONNECTED;
 				ConnectionsUi.renderActivation(activationPanel, active);
@@ -196,7 +200,7 @@ public class MainPageView extends ConstraintLayout implements DeviceListener {
 				for (var packageInfo : infos) {
 					List<DeviceItem> row = new ArrayList<>();
 					DeviceItem item = new DeviceItem();
-					item.label = (String) pm.getApplicationLabel(packageInfo.applicationInfo);
+					item.label = pm.getApplicationLabel(packageInfo.applicationInfo).toString();
 					item.icon = pm.getApplicationIcon(packageInfo.applicationInfo);
 					item.version = packageInfo.versionName;
 					item.packageName = packageInfo.packageName;
@@ -579,7 +583,7 @@ if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_L
 		int delay = MainService.getInstance() == null ? 1000 : 0;
 		postDelayed(new Runnable() {
 			public void run() {
-				if (!isAttachedToWindow()) return;
+				if (!isAttachedToWindow() || MainService.getInstance() == null) return;
 				ConnectionStateHelper.DeviceModel model = MainService.getInstance().getVendorState();
 				if (model == null) {
 					applyConnectionState(false, null);
@@ -603,6 +607,7 @@ if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_L
 	@Override
 	public void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
+		removeCallbacks(activationPoll);
 		if (MainService.getInstance() == null) return;
 		MainService.currentInstance.removeObserver(this);
 	}
@@ -636,7 +641,6 @@ if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_L
 			alertDialog2.addAction(new DialogAction(AppUtils.getString(ResourceIds.StringIds.cancel), DialogAction.DialogActionStyle.DEFAULT, new DialogAction.DialogActionListener() {
 				public void onAction(DialogAction action)
 				{
-					PermissionHelper.requestPermissions(activity);
 				}
 			}));
 			alertDialog2.show(true);

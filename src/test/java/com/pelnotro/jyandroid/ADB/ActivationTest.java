@@ -119,6 +119,20 @@ public class ActivationTest {
   }
 
   @Test
+  public void portTypedWhenDiscoveryFindsNonePairs() throws Exception {
+    int port = AdbdStandIn.pairing("482913");
+    View panel = openPanel();
+    EditText code = find(panel, EditText.class, null);
+    ViewGroup body = (ViewGroup) code.getParent().getParent();
+    EditText typed = find(body.getChildAt(body.indexOfChild((View) code.getParent()) + 1), EditText.class, null);
+    typed.requestFocus();
+    for (char digit : String.valueOf(port).toCharArray()) find(panel, Button.class, String.valueOf(digit)).performClick();
+    code.requestFocus();
+    type(panel, "482913");
+    assertEquals(ManageAdbActivityWireless.class.getName(), awaitStarted().getComponent().getClassName());
+  }
+
+  @Test
   public void wrongCodeShowsFailureAndUnlocksFields() throws Exception {
     View panel = openPairing(AdbdStandIn.pairing("482913"));
     type(panel, "111111");
@@ -183,8 +197,8 @@ public class ActivationTest {
     control.performClick();
   }
 
-  /** Wireless choice with the overlay allowed; the pairing service is then found among the phone's network services. */
-  private View openPairing(int port) {
+  /** Wireless choice with the overlay allowed: the pairing panel over the developer settings. */
+  private View openPanel() {
     ShadowSettings.setCanDrawOverlays(true);
     assertEquals(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS, choose(1).getAction());
     View panel = null;
@@ -192,6 +206,12 @@ public class ActivationTest {
     for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
       if (view.isAttachedToWindow() && find(view, TextView.class, "Eşleştirme kodu") != null) panel = view;
     }
+    return panel;
+  }
+
+  /** The pairing panel, with its service then found among the phone's network services. */
+  private View openPairing(int port) {
+    View panel = openPanel();
     NsdManager nsd = app.getSystemService(NsdManager.class);
     NsdServiceInfo service = new NsdServiceInfo();
     service.setServiceName("adb-standin");

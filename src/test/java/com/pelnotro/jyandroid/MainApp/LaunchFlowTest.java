@@ -20,6 +20,7 @@ import app.inject.InputInjector;
 
 import com.belnevio.connectivity.ConnectionClient;
 import com.pelnotro.jyandroid.ADB.AdbManager;
+import com.pelnotro.jyandroid.AppBinderServerImpl;
 import com.pelnotro.jyandroid.ForegroundService.MainService;
 import com.pelnotro.jyandroid.ForegroundService.ServiceHub;
 import com.pelnotro.jyandroid.ForegroundService.UI.KeymapRepository;
@@ -123,6 +124,9 @@ public class LaunchFlowTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     assertFalse(service.get().gameRunning);
     assertFalse(InputInjector.getInstance().isActive());
+    // The helper reports a uid whose app was uninstalled: it maps to no package any more.
+    new AppBinderServerImpl().sendTouch(4242, 99999);
+    new AppBinderServerImpl().sendGesture(4242, 99999, false);
   }
 
   @Test

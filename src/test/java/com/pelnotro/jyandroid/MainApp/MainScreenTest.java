@@ -264,6 +264,15 @@ public class MainScreenTest {
   }
 
   @Test
+  public void pageOpenedBeforeTheServiceRunsKeepsGoing() {
+    service.destroy();
+    open();
+    idle(1100); // the page looks for the service again after a second
+    assertEquals("Etkinleştirme gerekli", page.activationPanel.getContentDescription());
+    service = Robolectric.buildService(MainService.class).create();
+  }
+
+  @Test
   public void serviceRunsInForegroundUnderTheAppsQuietNotification() {
     Notification shown = shadowOf(service.get()).getLastForegroundNotification();
     assertEquals("com.pelnotro.jyandroid.app", shown.getChannelId());

@@ -599,6 +599,7 @@ public class PubgExtension {
                     Bitmap bitmap = screenCapture.capture(rect);
                     Scope scope;
                     int val = ScopeReader.read(bitmap, PubgExtension.this, config);
+                    bitmap.recycle();
                     if (val == 0) {
                         continue;
                     }

@@ -118,12 +118,8 @@ public class LayoutEditorTest {
 
     @Test
     public void inventorySquareIsMovedSizedAndDetectsTheOpenInventory() {
-        View marker = null;
-        for (int i = 0; i < editor.root.getChildCount(); i++) {
-            if (editor.root.getChildAt(i).getClass().getSimpleName().equals("XMarker")) marker = editor.root.getChildAt(i);
-        }
         Rect before = InventoryGate.configuredRect(FW, FH);
-        drag(marker, -300, 200);
+        drag(marker(), -300, 200);
         editor.panel.sizeSlider.plusButton.performClick();
         editor.save();
         editor.close();
@@ -133,6 +129,18 @@ public class LayoutEditorTest {
         // The fractions carry to a frame of another size
         assertEquals(InventoryGate.OPEN, InventoryGate.stateInFrame(frameWithX(InventoryGate.configuredRect(1200, 540))));
         assertEquals(InventoryGate.CLOSED, InventoryGate.stateInFrame(frameWithX(InventoryGate.defaultRect(1200, 540))));
+    }
+
+    @Test
+    public void resetWhileTheOtherModeRunsPutsTheXSquareAtThatModesDefault() {
+        ServiceController<MainService> service = Robolectric.buildService(MainService.class).create();
+        service.get().startConnection("com.tencent.igfit");
+        Rect modeDefault = InventoryGate.configuredRect(FW, FH);
+        drag(marker(), -300, 200);
+        click(editor.panel, "Sıfırla");
+        editor.save();
+        assertEquals(modeDefault, InventoryGate.configuredRect(FW, FH));
+        service.destroy();
     }
 
     @Test
@@ -202,6 +210,13 @@ public class LayoutEditorTest {
         List<View> leaves = new ArrayList<>();
         for (int i = 0; i < group.getChildCount(); i++) leaves.addAll(leaves(group.getChildAt(i)));
         return leaves;
+    }
+
+    private View marker() {
+        for (int i = 0; i < editor.root.getChildCount(); i++) {
+            if (editor.root.getChildAt(i).getClass().getSimpleName().equals("XMarker")) return editor.root.getChildAt(i);
+        }
+        throw new AssertionError("no X square");
     }
 
     private List<LayoutEditor.ComponentView> views() {
