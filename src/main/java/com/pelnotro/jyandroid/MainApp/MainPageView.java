@@ -144,7 +144,6 @@ public class MainPageView extends ConstraintLayout implements DeviceListener {
 	/** Polls the ADB connection state and refreshes the activation indicator until connected. */
 	public void pollActivation(boolean immediate) {
 		int delay = immediate ? 0 : 500;
-		removeCallbacks(activationPoll);
 		activationPanel.postDelayed(activationPoll = new Runnable() {
 			public void run() {
 				boolean active = AdbManager.getInstance().getState() == AdbManager.State.CONNECTED;
@@ -607,6 +606,7 @@ if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_L
 	@Override
 	public void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
+		// Through the page: the panel has already left the window and its handler with it
 		removeCallbacks(activationPoll);
 		if (MainService.getInstance() == null) return;
 		MainService.currentInstance.removeObserver(this);
