@@ -22,7 +22,7 @@ public class WeightedRandomRanges {
 		return this;
 	}
 
-	public WeightedRandomRanges build2() {
+	public WeightedRandomRanges build() {
 		totalWeight = 0;
 		for (float[] range : ranges) totalWeight += (int) range[2];
 		return this;

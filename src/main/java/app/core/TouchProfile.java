@@ -150,7 +150,7 @@ public class TouchProfile {
         offsetY=5;
         if(!AppSettings.getInstance().isAdvancedMode()) {
             WeightedRandomRanges ranges = new WeightedRandomRanges(0.0f, 0.8f).addRange(0.0f, 0.8f, 100);
-            ranges.build2();
+            ranges.build();
             curve = ranges;
             longPress=false;
             pressRange=new Range<Integer>(0, 10);
@@ -158,7 +158,7 @@ public class TouchProfile {
             offsetY=0;
         } else {
             WeightedRandomRanges ranges = new WeightedRandomRanges(0f, 3.5f).addRange(0f, 3.5f, 100);
-            ranges.build2();
+            ranges.build();
             curve = ranges;
         }
         // The dedicated-device profile applies only to the listed games on LIE_YING2 / MO_XIE_MX_200_SX2 devices
@@ -179,7 +179,7 @@ public class TouchProfile {
                         .addRange(3f, 8f, 80)
                         .addRange(8f, 14f, 1)
                         .addRange(14f, 22.5f, 1)
-                        .build2();
+                        .build();
                 tapEnabled=false;
                 swipeEnabled=false;
                 enabled=false;
@@ -191,7 +191,7 @@ public class TouchProfile {
                 pressInterval=500;
                 if(AppSettings.getInstance().isAdvancedMode()) {
                     WeightedRandomRanges ranges = new WeightedRandomRanges(0f, 0.8f).addRange(0f, 0.8f, 100);
-                    ranges.build2();
+                    ranges.build();
                     curve = ranges;
                     longPress=false;
                     pressRange=new Range<Integer>(0, 10);
@@ -211,12 +211,12 @@ public class TouchProfile {
                         .addRange(0f, 3f, 18)
                         .addRange(3f, 8f, 80)
                         .addRange(8f, 14f, 1)
-                        .addRange(14f, 22.5f, 1).build2();
+                        .addRange(14f, 22.5f, 1).build();
                 maxDelay=30;
                 scale=0.3f;
                 if(AppSettings.getInstance().isAdvancedMode()) {
                     curve=new WeightedRandomRanges(0.1f, 2f)
-                            .addRange(0.1f, 2f, 100).build2();
+                            .addRange(0.1f, 2f, 100).build();
                 }
             }
         } else {
@@ -240,7 +240,7 @@ public class TouchProfile {
                     .addRange(0f, 3f, 18)
                     .addRange(3f, 8f, 80)
                     .addRange(8f, 14f, 1)
-                    .addRange(14f, 22.5f, 1).build2();
+                    .addRange(14f, 22.5f, 1).build();
 
             if (AppUtils.GameChecks.usesBoostedVendorProfile(packageName)) {
                     tapDuration = 30;
@@ -263,7 +263,7 @@ public class TouchProfile {
                 curve=new WeightedRandomRanges(1f, 7f)
                         .addRange(1f, 4f, 95)
                         .addRange(4f, 7f, 5)
-                        .build2();
+                        .build();
             }
 
         }
