@@ -84,12 +84,12 @@ public class TouchDispatcher implements EventListListener, GestureSink {
     public void reset() {
     }
 
-    public void setActive(boolean state) {
-        inputInjector.setActive(state);
+    public void setActive(boolean active) {
+        inputInjector.setActive(active);
         if (shoucuoController != null) {
-            shoucuoController.setActive(state);
+            shoucuoController.setActive(active);
         }
-        overlay.setActive(state);
+        overlay.setActive(active);
     }
 
     @Override
@@ -98,11 +98,11 @@ public class TouchDispatcher implements EventListListener, GestureSink {
       return  handler.post(new Runnable() {
             @Override
             public void run() {
-                ArrayList<EventListListener> _listenersClone;
+                ArrayList<EventListListener> listenersCopy;
                 synchronized (listeners) {
-                    _listenersClone = new ArrayList<>(listeners);
+                    listenersCopy = new ArrayList<>(listeners);
                 }
-                for (EventListListener listener : _listenersClone) {
+                for (EventListListener listener : listenersCopy) {
                     if (listener.handleEvents(events)) {
                         return;
                     }
@@ -119,20 +119,20 @@ public class TouchDispatcher implements EventListListener, GestureSink {
                 continue;
             TouchEvent touchEvent = (TouchEvent) event;
             TouchEvent.TouchAction action = touchEvent.action;
-            int pid = touchEvent.pointerIndex;
+            int pointerIndex = touchEvent.pointerIndex;
             float x = touchEvent.x;
             float y = touchEvent.y;
             switch (action) {
                 case down:
                     int pointerId = touchInjector.touchDown(x, y);
-                    pointerIds[pid] = pointerId;
+                    pointerIds[pointerIndex] = pointerId;
                     break;
                 case move:
-                    touchInjector.touchMove(pointerIds[pid], x, y);
+                    touchInjector.touchMove(pointerIds[pointerIndex], x, y);
                     break;
                 case up:
-                    touchInjector.touchUp(pointerIds[pid], x, y);
-                    pointerIds[pid] = 0;
+                    touchInjector.touchUp(pointerIds[pointerIndex], x, y);
+                    pointerIds[pointerIndex] = 0;
                     break;
             }
         }
@@ -147,11 +147,11 @@ public class TouchDispatcher implements EventListListener, GestureSink {
 
         for (int i = 0; i < data.length; i += 4) {
             int action = (int) data[i];
-            int id = (int) data[i + 1];
+            int pointerIndex = (int) data[i + 1];
             float x = (float) data[i + 2];
             float y = (float) data[i + 3];
             TouchEvent.TouchAction touchAction = TouchEvent.TouchAction.values()[action];
-            events.add(new TouchEvent(touchAction, id, x, y));
+            events.add(new TouchEvent(touchAction, pointerIndex, x, y));
         }
         if (!handleEvents(events)) {
             dispatchTouchEvents(events);
