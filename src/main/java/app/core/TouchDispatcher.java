@@ -124,8 +124,7 @@ public class TouchDispatcher implements EventListListener, GestureSink {
             float y = touchEvent.y;
             switch (action) {
                 case down:
-                    int pointerId = touchInjector.touchDown(x, y);
-                    pointerIds[pointerIndex] = pointerId;
+                    pointerIds[pointerIndex] = touchInjector.touchDown(x, y);
                     break;
                 case move:
                     touchInjector.touchMove(pointerIds[pointerIndex], x, y);
@@ -148,8 +147,8 @@ public class TouchDispatcher implements EventListListener, GestureSink {
         for (int i = 0; i < data.length; i += 4) {
             int action = (int) data[i];
             int pointerIndex = (int) data[i + 1];
-            float x = (float) data[i + 2];
-            float y = (float) data[i + 3];
+            float x = data[i + 2];
+            float y = data[i + 3];
             TouchEvent.TouchAction touchAction = TouchEvent.TouchAction.values()[action];
             events.add(new TouchEvent(touchAction, pointerIndex, x, y));
         }
