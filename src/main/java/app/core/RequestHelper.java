@@ -22,8 +22,7 @@ public class RequestHelper {
     }
 
     public <T> Request<T> enqueue(Request<T> request) {
-        String tag = "http_session";
-        return enqueueNoCache(request, tag);
+        return enqueueNoCache(request, "http_session");
     }
 
     public <T> Request<T> enqueueWithRetry(Request<T> request, int timeout, Object tag) {
