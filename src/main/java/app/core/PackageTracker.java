@@ -102,12 +102,12 @@ public class PackageTracker {
     public void onUidRemoved(int pid, int uid) {
         String[] removedPackageNames = packageManager.getPackagesForUid(uid);
         if (removedPackageNames == null) removedPackageNames = new String[0];
-        List<String> removedPackageNamess = Arrays.asList(removedPackageNames);
+        List<String> removedPackageList = Arrays.asList(removedPackageNames);
         synchronized (trackedPackages) {
             Iterator<TrackedPackage> iterator = trackedPackages.iterator();
             while (iterator.hasNext()) {
                 TrackedPackage trackedPackage = iterator.next();
-                if (trackedPackage.pid == pid || (trackedPackage.pid == -1 && removedPackageNamess.contains(trackedPackage.packageName))) {
+                if (trackedPackage.pid == pid || (trackedPackage.pid == -1 && removedPackageList.contains(trackedPackage.packageName))) {
                     iterator.remove();
                 }
             }
