@@ -82,8 +82,7 @@ public class PackageTracker {
         synchronized (trackedPackages) {
             for (String pkgName : packageNames) {
                 if (isForeground) {
-                    TrackedPackage trackedPackage = new TrackedPackage(pkgName, pid, uid);
-                    trackedPackages.add(trackedPackage);
+                    trackedPackages.add(new TrackedPackage(pkgName, pid, uid));
                 } else {
                     Iterator<TrackedPackage> iterator = trackedPackages.iterator();
                     while (iterator.hasNext()) {
