@@ -149,17 +149,13 @@ public class TouchProfile {
         slideSpeed=5;
         offsetY=5;
         if(!AppSettings.getInstance().isAdvancedMode()) {
-            WeightedRandomRanges ranges = new WeightedRandomRanges(0.0f, 0.8f).addRange(0.0f, 0.8f, 100);
-            ranges.build();
-            curve = ranges;
+            curve = new WeightedRandomRanges(0.0f, 0.8f).addRange(0.0f, 0.8f, 100).build();
             longPress=false;
             pressRange=new Range<Integer>(0, 10);
             slideSpeed=0;
             offsetY=0;
         } else {
-            WeightedRandomRanges ranges = new WeightedRandomRanges(0f, 3.5f).addRange(0f, 3.5f, 100);
-            ranges.build();
-            curve = ranges;
+            curve = new WeightedRandomRanges(0f, 3.5f).addRange(0f, 3.5f, 100).build();
         }
         // The dedicated-device profile applies only to the listed games on LIE_YING2 / MO_XIE_MX_200_SX2 devices
         if (!(AppUtils.GameChecks.usesVendorProfile(packageName) || AppUtils.GameChecks.usesBoostedVendorProfile(packageName)
@@ -190,9 +186,7 @@ public class TouchProfile {
                 maxDelay=50;
                 pressInterval=500;
                 if(AppSettings.getInstance().isAdvancedMode()) {
-                    WeightedRandomRanges ranges = new WeightedRandomRanges(0f, 0.8f).addRange(0f, 0.8f, 100);
-                    ranges.build();
-                    curve = ranges;
+                    curve = new WeightedRandomRanges(0f, 0.8f).addRange(0f, 0.8f, 100).build();
                     longPress=false;
                     pressRange=new Range<Integer>(0, 10);
                     slideSpeed=0;
