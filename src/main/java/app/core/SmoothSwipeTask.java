@@ -8,12 +8,12 @@ import app.inject.TouchInjector;
 public class SmoothSwipeTask extends SwipeTask {
     public boolean cancelled = false;
 
-    public SmoothSwipeTask(Point from, Point to, int inputId, TouchInjector injector, int duration, int delay) {
-        super(from, to, inputId, injector, duration, delay);
+    public SmoothSwipeTask(Point from, Point to, int pointerId, TouchInjector injector, int duration, int delay) {
+        super(from, to, pointerId, injector, duration, delay);
     }
 
-    public SmoothSwipeTask(Point from, Point to, int inputId, TouchInjector injector, int duration) {
-        super(from, to, inputId, injector, duration, 5);
+    public SmoothSwipeTask(Point from, Point to, int pointerId, TouchInjector injector, int duration) {
+        super(from, to, pointerId, injector, duration, 5);
     }
 
     // Moves the pointer toward the end point by 20%, 30% and then 50% of the full distance

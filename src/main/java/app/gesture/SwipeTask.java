@@ -13,11 +13,11 @@ public class SwipeTask implements Runnable {
     public final TouchInjector injector;
     public final int duration, delay;
 
-    public SwipeTask(Point from, Point to, int inputId, TouchInjector injector, int duration, int delay) {
+    public SwipeTask(Point from, Point to, int pointerId, TouchInjector injector, int duration, int delay) {
         startPoint = from;
         endPoint = to;
         currentPoint = new PointF(from.x, from.y);
-        pointerId = inputId;
+        this.pointerId = pointerId;
         this.injector = injector;
         this.duration = duration;
         this.delay = delay;
