@@ -41,8 +41,8 @@ public class DeviceActionListener implements View.OnClickListener {
 	{
 		// Check the connected device against the game before launching it.
 		var packageName = rowHolder.packageName;
-		var conn = MainService.getInstance().getVendorState();
-		FirmwareUpdater.checkGameCompatibility(conn, deviceInfo, packageName, new FirmwareCheckCallback(this));
+		var deviceModel = MainService.getInstance().getVendorState();
+		FirmwareUpdater.checkGameCompatibility(deviceModel, deviceInfo, packageName, new FirmwareCheckCallback(this));
 	}
 	public final void setButtonBusy(boolean busy)
 	{
@@ -80,7 +80,7 @@ public class DeviceActionListener implements View.OnClickListener {
 		rowHolder.launchButton.postDelayed(new LaunchAppRunnable(this), 500);
 	}
 	@Override
-	public void onClick(View p1) {
+	public void onClick(View view) {
 		if (AppSettings.getInstance().getInputMode() == AppSettings.InputMode.SCREEN_CAPTURE) {
             if (ScreenCaptureService.instance == null || ScreenCaptureService.instance.projection == null) {
                 var rowActivity = rowHolder.adapter.view.activity;
@@ -99,16 +99,16 @@ public class DeviceActionListener implements View.OnClickListener {
 				break;
 			default:
 			{
-				var throwError = AppUtils.getString(ResourceIds.StringIds.not_ready_default);
-				var alertDialog2 = new AlertDialog2(rowHolder.adapter.view,
+				var message = AppUtils.getString(ResourceIds.StringIds.not_ready_default);
+				var dialog = new AlertDialog2(rowHolder.adapter.view,
 													AppUtils.getString(ResourceIds.StringIds.notice),
-													throwError);
-				alertDialog2.addAction(new DialogAction(
+													message);
+				dialog.addAction(new DialogAction(
 									AppUtils.getString(ResourceIds.StringIds.ok),
 									DialogAction.DialogActionStyle.DEFAULT,
 									new ErrorDismissListener(this)
 								));
-				alertDialog2.show(true);
+				dialog.show(true);
 				setButtonBusy(false);
 				return;
 			}
@@ -121,56 +121,56 @@ public class DeviceActionListener implements View.OnClickListener {
 					setButtonBusy(false);
 					return;
 				}
-				var throwError = AppUtils.getString(ResourceIds.StringIds.not_ready_device);
-				var alertDialog2 = new AlertDialog2(rowHolder.adapter.view,
+				var message = AppUtils.getString(ResourceIds.StringIds.not_ready_device);
+				var dialog = new AlertDialog2(rowHolder.adapter.view,
 													AppUtils.getString(ResourceIds.StringIds.notice),
-													throwError);
-				alertDialog2.addAction(new DialogAction(
+													message);
+				dialog.addAction(new DialogAction(
 									AppUtils.getString(ResourceIds.StringIds.ok),
 									DialogAction.DialogActionStyle.DEFAULT,
 									new FirmwareNoticeDismissListener(this)
 								));
-				alertDialog2.show(true);
+				dialog.show(true);
 				setButtonBusy(false);
 				return;
 			}
 			case -2:
 			{
-				var set = AppUtils.getString(ResourceIds.StringIds.not_ready_permission);
-				var alertDialog2 = new AlertDialog2(rowHolder.adapter.view,
+				var message = AppUtils.getString(ResourceIds.StringIds.not_ready_permission);
+				var dialog = new AlertDialog2(rowHolder.adapter.view,
 													AppUtils.getString(ResourceIds.StringIds.notice),
-													set);
-				alertDialog2.addAction(new DialogAction(
+													message);
+				dialog.addAction(new DialogAction(
 									AppUtils.getString(ResourceIds.StringIds.cancel),
 									DialogAction.DialogActionStyle.DEFAULT,
 									new ConfirmDismissListener(this)
 								));
-				alertDialog2.addAction(new DialogAction(
+				dialog.addAction(new DialogAction(
 									AppUtils.getString(ResourceIds.StringIds.ok),
 									DialogAction.DialogActionStyle.DEFAULT,
 									new OpenPermissionsListener(this)
 								));
-				alertDialog2.show(true);
+				dialog.show(true);
 				setButtonBusy(false);
 				return;
 			}
 			case -3:
 			{
-				var set = AppUtils.getString(ResourceIds.StringIds.not_ready_service);
-				var alertDialog2 = new AlertDialog2(rowHolder.adapter.view,
+				var message = AppUtils.getString(ResourceIds.StringIds.not_ready_service);
+				var dialog = new AlertDialog2(rowHolder.adapter.view,
 													AppUtils.getString(ResourceIds.StringIds.notice),
-													set);
-				alertDialog2.addAction(new DialogAction(
+													message);
+				dialog.addAction(new DialogAction(
 									AppUtils.getString(ResourceIds.StringIds.cancel),
 									DialogAction.DialogActionStyle.DEFAULT,
 									new NoticeDismissListener(this)
 								));
-				alertDialog2.addAction(new DialogAction(
+				dialog.addAction(new DialogAction(
 									AppUtils.getString(ResourceIds.StringIds.ok),
 									DialogAction.DialogActionStyle.DEFAULT,
 									new OpenAppSettingsListener(this)
 								));
-				alertDialog2.show(true);
+				dialog.show(true);
 				setButtonBusy(false);
 				return;
 			}
@@ -187,10 +187,10 @@ public class DeviceActionListener implements View.OnClickListener {
 		var connection = service.getUsbConnectionInstance();
 		DeviceInfo info = connection.getDeviceInfo();
 		if (info == null || info.majorVersion == -1 || info.minorVersion == -1) {
-			AlertDialog2 alertDialog2 = new AlertDialog2(rowHolder.adapter.view, AppUtils.getString(ResourceIds.StringIds.notice),
+			AlertDialog2 dialog = new AlertDialog2(rowHolder.adapter.view, AppUtils.getString(ResourceIds.StringIds.notice),
 														 "固件版本获取失败。请将王座断电后重新连接手机");
-			alertDialog2.addAction(new DialogAction(AppUtils.getString(ResourceIds.StringIds.ok), DialogAction.DialogActionStyle.DEFAULT, new LaunchFailDismissListener(this)));
-			alertDialog2.show(true);
+			dialog.addAction(new DialogAction(AppUtils.getString(ResourceIds.StringIds.ok), DialogAction.DialogActionStyle.DEFAULT, new LaunchFailDismissListener(this)));
+			dialog.show(true);
 			setButtonBusy(false);
 			return;
 		}

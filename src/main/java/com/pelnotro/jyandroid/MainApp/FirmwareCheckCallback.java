@@ -21,40 +21,40 @@ public class FirmwareCheckCallback implements FirmwareUpdater.FirmwareUpdateList
 		FirmwareUpdater.FirmwareInfo info)
 	{
 		if (e != null) {
-			AlertDialog2 alertDialog2 = new AlertDialog2(
+			AlertDialog2 dialog = new AlertDialog2(
 				listener.rowHolder.adapter.view,
 				AppUtils.getString(ResourceIds.StringIds.notice),
 				"Bağlı cihazın güncelleme ve uyumluluk bilgisi alınamadı. Güvenli şekilde devam etmek için bu kontrolün tamamlanması gerekiyor. Bağlantınızı kontrol edip yeniden deneyin.");
-			alertDialog2.addAction(new DialogAction(
+			dialog.addAction(new DialogAction(
 				"Yeniden dene",
 				DialogAction.DialogActionStyle.DEFAULT,
 				new RetryFirmwareListener(this)));
-			alertDialog2.addAction(new DialogAction(
+			dialog.addAction(new DialogAction(
 				"Vazgeç",
 				DialogAction.DialogActionStyle.DEFAULT,
 				new CancelFirmwareListener(this)));
-			alertDialog2.show(true);
+			dialog.show(true);
 			listener.setButtonBusy(false);
 			return;
 		}
 		if (info.updateAvailable) {
-			AlertDialog2 alertDialog2 = new AlertDialog2(
+			AlertDialog2 dialog = new AlertDialog2(
 				listener.rowHolder.adapter.view,
 				AppUtils.getString(ResourceIds.StringIds.notice),
 				info.message);
-			alertDialog2.addAction(new DialogAction(
+			dialog.addAction(new DialogAction(
 				"取消游玩",
 				DialogAction.DialogActionStyle.DEFAULT,
 				new CancelFirmwareListener(this)
 			));
 			if (!info.mandatory) {
-				alertDialog2.addAction(new DialogAction(
+				dialog.addAction(new DialogAction(
 					"强制游玩",
 					DialogAction.DialogActionStyle.DEFAULT,
 					new ForceFirmwareListener(this)
 				));
 			}
-			alertDialog2.show(true);
+			dialog.show(true);
 			listener.setButtonBusy(false);
 		} else {
 			listener.setButtonBusy(false);

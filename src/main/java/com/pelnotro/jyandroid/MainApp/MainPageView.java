@@ -79,27 +79,27 @@ public class MainPageView extends ConstraintLayout implements DeviceListener {
 	public ConnectionStateHelper.ConnectionState searchState = new ConnectionStateHelper.ConnectionState(false, null);
 	public Activity activity;
 	public OnClickListener startSearchListener = new OnClickListener() {
-		public void onClick(View p1)
+		public void onClick(View view)
 		{
 			// Check all permissions + Bluetooth.
 			if (!PermissionHelper.hasAllPermissions(getContext())) {
-				var alertDialog2 = new AlertDialog2(MainPageView.this, AppUtils.getString(ResourceIds.StringIds.permission_required_title),
+				var dialog = new AlertDialog2(MainPageView.this, AppUtils.getString(ResourceIds.StringIds.permission_required_title),
 													AppUtils.getString(ResourceIds.StringIds.permission_required_message));
-				alertDialog2.addAction(new DialogAction(AppUtils.getString(ResourceIds.StringIds.ok), DialogAction.DialogActionStyle.DEFAULT, new DialogAction.DialogActionListener() {
+				dialog.addAction(new DialogAction(AppUtils.getString(ResourceIds.StringIds.ok), DialogAction.DialogActionStyle.DEFAULT, new DialogAction.DialogActionListener() {
 					public void onAction(DialogAction action)
 					{
 					}
 				}));
-				alertDialog2.show();
+				dialog.show();
 				return;
 			} else if (!AppUtils.isBluetoothEnabled()) {
-				var alertDialog2 = new AlertDialog2(MainPageView.this, "错误", "请在系统设置中打开蓝牙");
-				alertDialog2.addAction(new DialogAction(AppUtils.getString(ResourceIds.StringIds.ok), DialogAction.DialogActionStyle.DEFAULT, new DialogAction.DialogActionListener() {
+				var dialog = new AlertDialog2(MainPageView.this, "错误", "请在系统设置中打开蓝牙");
+				dialog.addAction(new DialogAction(AppUtils.getString(ResourceIds.StringIds.ok), DialogAction.DialogActionStyle.DEFAULT, new DialogAction.DialogActionListener() {
 					public void onAction(DialogAction action)
 					{
 					}
 				}));
-				alertDialog2.show();
+				dialog.show();
 				return;
 			}
 			searchButton.setText("停止搜索");
@@ -109,7 +109,7 @@ public class MainPageView extends ConstraintLayout implements DeviceListener {
 		}
 	};
 	public OnClickListener stopSearchListener = new OnClickListener() {
-		public void onClick(View p1)
+		public void onClick(View view)
 		{
 			searchButton.setText("点击搜索");
 			MainService.getInstance().stopSession();
@@ -118,24 +118,24 @@ public class MainPageView extends ConstraintLayout implements DeviceListener {
 		}
 	};
 
-	public MainPageView(@NonNull Context ctx)
+	public MainPageView(@NonNull Context context)
 	{
-		super(ctx);
+		super(context);
 	}
 
-	public MainPageView(@NonNull Context ctx, @Nullable AttributeSet attr)
+	public MainPageView(@NonNull Context context, @Nullable AttributeSet attrs)
 	{
-		super(ctx, attr);
+		super(context, attrs);
 	}
 
-	public MainPageView(@NonNull Context ctx, @Nullable AttributeSet attr, int style)
+	public MainPageView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr)
 	{
-		super(ctx, attr, style);
+		super(context, attrs, defStyleAttr);
 	}
 
-	public MainPageView(@NonNull Context ctx, @Nullable AttributeSet attr, int style, int arg3)
+	public MainPageView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes)
 	{
-		super(ctx, attr, style, arg3);
+		super(context, attrs, defStyleAttr, defStyleRes);
 	}
 
 	/** The running poll: removed when the page leaves the window, started again when it comes back. */
@@ -208,8 +208,8 @@ public class MainPageView extends ConstraintLayout implements DeviceListener {
 				}
 				Collections.sort(data, new Comparator<List<DeviceItem>>() {
 					@Override
-					public int compare(List<DeviceItem> p1, List<DeviceItem> p2) {
-						return -p1.get(0).label.compareTo(p2.get(0).label);
+					public int compare(List<DeviceItem> left, List<DeviceItem> right) {
+						return -left.get(0).label.compareTo(right.get(0).label);
 					}
 				});
 				adapter.setItems(data);
@@ -366,10 +366,10 @@ public class MainPageView extends ConstraintLayout implements DeviceListener {
 			int rowIndex,
 			int cellIndex)
 		{
-			var dh = (DeviceRowHolder)vh;
-			var di = (DeviceItem)item;
-			dh.bindItem(di);
-			dh.rowLayout.getLayoutParams().width = columnWidth;
+			var holder = (DeviceRowHolder)vh;
+			var deviceItem = (DeviceItem)item;
+			holder.bindItem(deviceItem);
+			holder.rowLayout.getLayoutParams().width = columnWidth;
 		}
 
 		@Override
@@ -426,14 +426,14 @@ if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_L
 					AppSettings.getInstance().setDeviceMode(DeviceMode.ShoucuoMode);
 				else
 					AppSettings.getInstance().setDeviceMode(DeviceMode.WangzuoMode);
-				AlertDialog2 dlg = new AlertDialog2(MainPageView.this, AppUtils.getString(ResourceIds.StringIds.notice), AppUtils.getString(ResourceIds.StringIds.mode_changed));
-				dlg.addAction(new DialogAction(AppUtils.getString(ResourceIds.StringIds.ok), DialogAction.DialogActionStyle.DEFAULT, new DialogAction.DialogActionListener() {
+				AlertDialog2 dialog = new AlertDialog2(MainPageView.this, AppUtils.getString(ResourceIds.StringIds.notice), AppUtils.getString(ResourceIds.StringIds.mode_changed));
+				dialog.addAction(new DialogAction(AppUtils.getString(ResourceIds.StringIds.ok), DialogAction.DialogActionStyle.DEFAULT, new DialogAction.DialogActionListener() {
 					@Override
 					public void onAction(DialogAction action) {
 						System.exit(0);
 					}
 				}));
-				dlg.show();
+				dialog.show();
 			}
 		});
 
@@ -478,17 +478,17 @@ if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_L
 						AppUtils.getString(ResourceIds.StringIds.ok));
 					return;
 				}
-				AlertDialog2 alertDialog2 = new AlertDialog2(
+				AlertDialog2 dialog = new AlertDialog2(
 					MainPageView.this,
 					AppUtils.getString(ResourceIds.StringIds.notice),
 					"升级前请确保：\n・1. 已开启蓝牙、定位、存储、附近设备权限\n・2. 已开启 OTG，使用原装数据线\n・3. 勿进入蓝牙列表手动连接设备\n・4. 升级时保持有线连接稳定，不要退出 App、断电或断开\n否则可能出现：升级失败、设备灯不亮等故障");
-				alertDialog2.addAction(new DialogAction(AppUtils.getString(ResourceIds.StringIds.ok), DialogAction.DialogActionStyle.DEFAULT, new DialogAction.DialogActionListener() {
+				dialog.addAction(new DialogAction(AppUtils.getString(ResourceIds.StringIds.ok), DialogAction.DialogActionStyle.DEFAULT, new DialogAction.DialogActionListener() {
 					public void onAction(DialogAction action)
 					{
 						startFirmwareUpdate();
 					}
 				}));
-				alertDialog2.show(true);
+				dialog.show(true);
 			}
 		});
 
@@ -566,8 +566,8 @@ if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_L
 		ConnectionsUi.install(this);
 	}
 
-	public void setBaseActivity(Activity mActivity) {
-		activity = mActivity;
+	public void setBaseActivity(Activity activity) {
+		this.activity = activity;
 	}
 
 	@Override
@@ -621,29 +621,29 @@ if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_L
 
 	public final void startFirmwareUpdate() {
 		if (firmwareInfo == null) {
-			AlertDialog2 alertDialog2 = new AlertDialog2(MainPageView.this, "错误", "发生了一个错误，暂时无法升级固件");
-			alertDialog2.addAction(new DialogAction(AppUtils.getString(ResourceIds.StringIds.ok), DialogAction.DialogActionStyle.DEFAULT, new DialogAction.DialogActionListener() {
+			AlertDialog2 dialog = new AlertDialog2(MainPageView.this, "错误", "发生了一个错误，暂时无法升级固件");
+			dialog.addAction(new DialogAction(AppUtils.getString(ResourceIds.StringIds.ok), DialogAction.DialogActionStyle.DEFAULT, new DialogAction.DialogActionListener() {
 				public void onAction(DialogAction action)
 				{
 				}
 			}));
-			alertDialog2.show(true);
+			dialog.show(true);
 		} else if (!PermissionHelper.hasAllPermissions(getContext())) {
-			AlertDialog2 alertDialog2 = new AlertDialog2(MainPageView.this,
+			AlertDialog2 dialog = new AlertDialog2(MainPageView.this,
 														 AppUtils.getString(ResourceIds.StringIds.update_permission_title),
 														 AppUtils.getString(ResourceIds.StringIds.update_permission_message));
-			alertDialog2.addAction(new DialogAction(AppUtils.getString(ResourceIds.StringIds.ok), DialogAction.DialogActionStyle.DEFAULT, new DialogAction.DialogActionListener() {
+			dialog.addAction(new DialogAction(AppUtils.getString(ResourceIds.StringIds.ok), DialogAction.DialogActionStyle.DEFAULT, new DialogAction.DialogActionListener() {
 				public void onAction(DialogAction action)
 				{
 					PermissionHelper.requestPermissions(activity);
 				}
 			}));
-			alertDialog2.addAction(new DialogAction(AppUtils.getString(ResourceIds.StringIds.cancel), DialogAction.DialogActionStyle.DEFAULT, new DialogAction.DialogActionListener() {
+			dialog.addAction(new DialogAction(AppUtils.getString(ResourceIds.StringIds.cancel), DialogAction.DialogActionStyle.DEFAULT, new DialogAction.DialogActionListener() {
 				public void onAction(DialogAction action)
 				{
 				}
 			}));
-			alertDialog2.show(true);
+			dialog.show(true);
 		} else {
 			var intent = new Intent(activity, OTAActivity.class);
 			intent.putExtra("updateInfo", firmwareInfo);

@@ -13,9 +13,9 @@ public class OpenPermissionsListener implements DialogAction.DialogActionListene
 
 	@Override
 	public void onAction(DialogAction action) {
-		var mActivity = listener.rowHolder.adapter.view.activity;
+		var activity = listener.rowHolder.adapter.view.activity;
 		Intent permissionsIntent = new Intent(
-			mActivity,
+			activity,
 			ManagePermissionActivity.class);
 		listener.rowHolder.adapter.view.activity.startActivity(permissionsIntent);
 	}

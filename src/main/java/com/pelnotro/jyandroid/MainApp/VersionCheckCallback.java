@@ -27,40 +27,40 @@ public class VersionCheckCallback implements App.AppUpdateListener {
 		boolean alreadyForced)
 	{
 		if (e != null) {
-			AlertDialog2 alertDialog2 = new AlertDialog2(
+			AlertDialog2 dialog = new AlertDialog2(
 				listener.rowHolder.adapter.view,
 				AppUtils.getString(ResourceIds.StringIds.notice),
 				"Uygulamanın güncelleme bilgisi alınamadı veya sunucunun yanıtı işlenemedi. Yeniden deneyebilir ya da mevcut sürümle devam edebilirsiniz.");
-			alertDialog2.addAction(new DialogAction(
+			dialog.addAction(new DialogAction(
 				"Yeniden dene",
 				DialogAction.DialogActionStyle.DEFAULT,
 				new RetryVersionListener(this)));
-			alertDialog2.addAction(new DialogAction(
+			dialog.addAction(new DialogAction(
 				"Mevcut sürümle devam et",
 				DialogAction.DialogActionStyle.DEFAULT,
 				new ForceVersionListener(this)));
-			alertDialog2.show(true);
+			dialog.show(true);
 			listener.setButtonBusy(false);
 			return;
 		}
 		if (requiresUpdate) {
-			AlertDialog2 alertDialog2 = new AlertDialog2(
+			AlertDialog2 dialog = new AlertDialog2(
 				listener.rowHolder.adapter.view,
 				AppUtils.getString(ResourceIds.StringIds.notice),
 				message);
-			alertDialog2.addAction(new DialogAction(
+			dialog.addAction(new DialogAction(
 				"取消游玩",
 				DialogAction.DialogActionStyle.DEFAULT,
 				new CancelVersionListener(this)
 			));
 			if (!alreadyForced) {
-				alertDialog2.addAction(new DialogAction(
+				dialog.addAction(new DialogAction(
 					"强制游玩",
 					DialogAction.DialogActionStyle.DEFAULT,
 					new ForceVersionListener(this)
 				));
 			}
-			alertDialog2.show(true);
+			dialog.show(true);
 			listener.setButtonBusy(false);
 		} else {
 			listener.connectDevice(info);
