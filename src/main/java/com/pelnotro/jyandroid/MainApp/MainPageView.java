@@ -156,10 +156,9 @@ public class MainPageView extends ConstraintLayout implements DeviceListener {
 	@Override
 	public void onConnectionState(ConnectionStateHelper.DeviceModel model) {
 		// Dispatch to the UI thread.
-		final var state = model;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
-				applyConnectionState(true, state);
+				applyConnectionState(true, model);
 			}
 		});
 	}
@@ -331,8 +330,7 @@ public class MainPageView extends ConstraintLayout implements DeviceListener {
 		{
 			LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 			View view = inflater.inflate(ResourceIds.LayoutIds.game_cell, parent, false);
-			DeviceRowHolder vh = new DeviceRowHolder(view);
-			return vh;
+			return new DeviceRowHolder(view);
 		}
 
 		@NonNull
@@ -340,8 +338,7 @@ public class MainPageView extends ConstraintLayout implements DeviceListener {
 		public RowViewHolder onCreateColumnHeader(@NonNull ViewGroup parent, int rowIndex) {
 			LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 			View view = inflater.inflate(ResourceIds.LayoutIds.empty_header, parent, false);
-			EmptyRowHolder vh = new EmptyRowHolder(view);
-			return vh;
+			return new EmptyRowHolder(view);
 		}
 
 		@NonNull
@@ -349,8 +346,7 @@ public class MainPageView extends ConstraintLayout implements DeviceListener {
 		public RowViewHolder onCreateRowHeader(@NonNull ViewGroup parent, int rowHeaderRowIndex) {
 			LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 			View view = inflater.inflate(ResourceIds.LayoutIds.empty_header, parent, false);
-			EmptyRowHolder vh = new EmptyRowHolder(view);
-			return vh;
+			return new EmptyRowHolder(view);
 		}
 
 		@Override
@@ -391,11 +387,11 @@ public class MainPageView extends ConstraintLayout implements DeviceListener {
 	{
 		super.onFinishInflate();
 
-addGameButton = (ImageView) findViewById(ResourceIds.ViewIds.add_game_button);
-deviceTable = (TableView) findViewById(ResourceIds.ViewIds.table_view);
-deviceIcon = (ImageView) findViewById(ResourceIds.ViewIds.device_icon);
-searchButton = (Button) findViewById(ResourceIds.ViewIds.search_button);
-statusText = (TextView) findViewById(ResourceIds.ViewIds.status_text);
+addGameButton = findViewById(ResourceIds.ViewIds.add_game_button);
+deviceTable = findViewById(ResourceIds.ViewIds.table_view);
+deviceIcon = findViewById(ResourceIds.ViewIds.device_icon);
+searchButton = findViewById(ResourceIds.ViewIds.search_button);
+statusText = findViewById(ResourceIds.ViewIds.status_text);
 activationPanel = findViewById(ResourceIds.ViewIds.activation_panel);
 bluetoothWarningView = findViewById(ResourceIds.ViewIds.bluetooth_warning);
 helpView = findViewById(ResourceIds.ViewIds.help_view);
@@ -403,9 +399,9 @@ permissionsView = findViewById(ResourceIds.ViewIds.permissions_view);
 updateBadge = findViewById(ResourceIds.ViewIds.update_badge);
 upgradeView = findViewById(ResourceIds.ViewIds.upgrade_view);
 versionView = findViewById(ResourceIds.ViewIds.version_view);
-modeToggle = (TextView) findViewById(ResourceIds.ViewIds.mode_toggle);
-footerLayout = (LinearLayout) findViewById(ResourceIds.ViewIds.footer_layout);
-hiddenText = (TextView) findViewById(ResourceIds.ViewIds.hidden_text);
+modeToggle = findViewById(ResourceIds.ViewIds.mode_toggle);
+footerLayout = findViewById(ResourceIds.ViewIds.footer_layout);
+hiddenText = findViewById(ResourceIds.ViewIds.hidden_text);
 
 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
 	&& !(EnvUtils.isTablet())) {
@@ -451,7 +447,7 @@ if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_L
 					if (connection == null) return;
 					DeviceInfo info = connection.getDeviceInfo();
 					AppUtils.showAlert(
-						(ViewGroup)getRootView(),
+						getRootView(),
 						AppUtils.getString(ResourceIds.StringIds.notice),
 						"固件版本：" + String.format("%02d", info.majorVersion) + String.format("%02d", info.minorVersion),
 						"确定");
