@@ -21,26 +21,26 @@ public class NotificationHelper {
 
     public static Notification createNotification(@NonNull Context context) {
 
-        Notification.Builder notification = new Notification.Builder(context, CHANNEL_ID);
-        notification.setSmallIcon(ResourceIds.Icons.APP_ICON);
-        notification.setContentTitle("星河乐园");
-        notification.setContentText("星河乐园正在获取屏幕内容。此内容仅用于智能压枪");
-        notification.setOngoing(true);
-        notification.setCategory(Notification.CATEGORY_SERVICE);
-        notification.setPriority(Notification.PRIORITY_LOW);
-        notification.setShowWhen(true);
-        notification.addAction(new Notification.Action.Builder(null, "编辑按键布局", PendingIntent.getService(context, 0,
+        Notification.Builder builder = new Notification.Builder(context, CHANNEL_ID);
+        builder.setSmallIcon(ResourceIds.Icons.APP_ICON);
+        builder.setContentTitle("星河乐园");
+        builder.setContentText("星河乐园正在获取屏幕内容。此内容仅用于智能压枪");
+        builder.setOngoing(true);
+        builder.setCategory(Notification.CATEGORY_SERVICE);
+        builder.setPriority(Notification.PRIORITY_LOW);
+        builder.setShowWhen(true);
+        builder.addAction(new Notification.Action.Builder(null, "编辑按键布局", PendingIntent.getService(context, 0,
                 new Intent(context, MainService.class).setAction(MainService.ACTION_EDIT_LAYOUT), PendingIntent.FLAG_IMMUTABLE)).build());
-        return notification.build();
+        return builder.build();
     }
     @TargetApi(26)
-    public static void createNotificationChannel3(@NonNull Context context) {
+    public static void createNotificationChannel(@NonNull Context context) {
         NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW);
         notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(notificationChannel);
     }
     public static Pair<Integer,Notification> showNotification(@NonNull Context context) {
-        createNotificationChannel3(context);
+        createNotificationChannel(context);
         Notification notification=createNotification(context);
         NotificationManager notificationManager=((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
         notificationManager.notify(NOTIFICATION_ID, notification);

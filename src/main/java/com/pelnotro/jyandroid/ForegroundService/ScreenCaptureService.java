@@ -57,7 +57,7 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
             stopSelf();
             return START_NOT_STICKY;
         }
-        NotificationHelper.createNotificationChannel3(this);
+        NotificationHelper.createNotificationChannel(this);
         if (Build.VERSION.SDK_INT >= 29) {
             startForeground(NotificationHelper.NOTIFICATION_ID, NotificationHelper.createNotification(this), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
         } else {
