@@ -44,13 +44,13 @@ public interface AppBinderServer extends IInterface {
             }
 
             @Override
-            public void sendTouch(int x,int y) throws RemoteException {
+            public void sendTouch(int pid,int uid) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(x);
-                    data.writeInt(y);
+                    data.writeInt(pid);
+                    data.writeInt(uid);
                     remote.transact(TRANSACTION_sendTouch, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -60,14 +60,14 @@ public interface AppBinderServer extends IInterface {
             }
 
             @Override
-            public void sendGesture(int y,int err,boolean up) throws RemoteException {
+            public void sendGesture(int pid,int uid,boolean foreground) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(y);
-                    data.writeInt(err);
-                    data.writeInt(up?1:0);
+                    data.writeInt(pid);
+                    data.writeInt(uid);
+                    data.writeInt(foreground?1:0);
                     remote.transact(TRANSACTION_sendGesture, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -139,23 +139,23 @@ public interface AppBinderServer extends IInterface {
                     return true;
 
                 case TRANSACTION_shareDescriptor:
-                    ParcelFileDescriptor jpgDescriptor = shareDescriptor(ParcelUtil.readNullableParcelable(data, ParcelFileDescriptor.CREATOR));
+                    ParcelFileDescriptor touchDescriptor = shareDescriptor(ParcelUtil.readNullableParcelable(data, ParcelFileDescriptor.CREATOR));
                     reply.writeNoException();
-                    ParcelUtil.writeNullableParcelable(reply, jpgDescriptor, 1);
+                    ParcelUtil.writeNullableParcelable(reply, touchDescriptor, 1);
                     return true;
 
                 case TRANSACTION_sendGesture:
-                    int y=data.readInt();
-                    int err=data.readInt();
-                    boolean up=data.readInt()!=0;
-                    sendGesture(y,err,up);
+                    int pid=data.readInt();
+                    int uid=data.readInt();
+                    boolean foreground=data.readInt()!=0;
+                    sendGesture(pid,uid,foreground);
                     reply.writeNoException();
                     return true;
 
                 case TRANSACTION_sendTouch:
-                    int x=data.readInt();
-                    int y2=data.readInt();
-                    sendTouch(x,y2);
+                    int removedPid=data.readInt();
+                    int removedUid=data.readInt();
+                    sendTouch(removedPid,removedUid);
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_showToast:
@@ -209,11 +209,11 @@ public interface AppBinderServer extends IInterface {
         }
 
         @Override
-        public void sendTouch(int x,int y) throws RemoteException {
+        public void sendTouch(int pid,int uid) throws RemoteException {
         }
 
         @Override
-        public void sendGesture(int y, int err, boolean up) throws RemoteException {
+        public void sendGesture(int pid, int uid, boolean foreground) throws RemoteException {
         }
         @Override
         public void showToast(java.lang.String text,int duration,int style) throws RemoteException {
@@ -221,7 +221,7 @@ public interface AppBinderServer extends IInterface {
     }
 
     abstract ParcelFileDescriptor shareDescriptor(ParcelFileDescriptor jpgDescriptor) throws RemoteException;
-    abstract void sendTouch(int x,int y) throws RemoteException;
-    abstract void sendGesture(int y, int err, boolean up) throws RemoteException;
+    abstract void sendTouch(int pid,int uid) throws RemoteException;
+    abstract void sendGesture(int pid, int uid, boolean foreground) throws RemoteException;
     abstract void showToast(java.lang.String text,int duration,int style) throws RemoteException;
 }

@@ -25,21 +25,20 @@ public class AppBinderServerImpl extends AppBinderServer.AppBinderServerStub {
         screenDescriptor = jpgDescriptor;
         ScreenCapturer.getInstance().setScreenDescriptor(jpgDescriptor);
         try {
-            ParcelFileDescriptor jpgDescriptor2 = TouchInjector.getInstance().getDescriptor().dup();
-            return jpgDescriptor2;
+            return TouchInjector.getInstance().getDescriptor().dup();
         } catch (IOException e) {
             return null;
         }
     }
 
     @Override
-    public void sendTouch(int x,int y) throws RemoteException {
-        PackageTracker.getInstance().onUidRemoved(x,y);
+    public void sendTouch(int pid,int uid) throws RemoteException {
+        PackageTracker.getInstance().onUidRemoved(pid,uid);
     }
 
     @Override
-    public void sendGesture(int y, int err, boolean up) throws RemoteException {
-        PackageTracker.getInstance().onUidChanged(y, err, up);
+    public void sendGesture(int pid, int uid, boolean foreground) throws RemoteException {
+        PackageTracker.getInstance().onUidChanged(pid, uid, foreground);
     }
     @Override
     public void showToast(final java.lang.String text,final int duration,final int style) throws RemoteException {
