@@ -58,7 +58,7 @@ public class ScreenCaptureService extends Service implements ImageReader.OnImage
             return START_NOT_STICKY;
         }
         NotificationHelper.createNotificationChannel(this);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NotificationHelper.NOTIFICATION_ID, NotificationHelper.createNotification(this), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
         } else {
             startForeground(NotificationHelper.NOTIFICATION_ID, NotificationHelper.createNotification(this));

@@ -52,7 +52,7 @@ public class MainActivity extends Activity {
 		mainPageView.setBaseActivity(this);
 		IntentFilter filter = new IntentFilter(SERVER_MESSAGE);
 		filter.addAction(UPDATE_INFO);
-		if (Build.VERSION.SDK_INT >= 33) registerReceiver(serverReceiver, filter, RECEIVER_NOT_EXPORTED);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(serverReceiver, filter, RECEIVER_NOT_EXPORTED);
 		else registerReceiver(serverReceiver, filter);
 		App app = App.getInstance();
 		app.checkUpdateInfo(new UpdateInfoListener(app));

@@ -25,6 +25,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
@@ -531,7 +532,7 @@ if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_L
 			var themeColor = 0xFF128C7E;
 			AppUtils.applyTint(searchButton, themeColor);
 			searchButton.setBackgroundTintList(ColorStateList.valueOf(themeColor));
-			searchButton.setTextColor(-1);
+			searchButton.setTextColor(Color.WHITE);
 			// Set the visibility of the firmware update badge when connected
 			checkFirmwareUpdate();
 			searchState = new ConnectionStateHelper.ConnectionState(true, model);

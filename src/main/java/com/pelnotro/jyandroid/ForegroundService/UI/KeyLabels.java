@@ -1,5 +1,7 @@
 package com.pelnotro.jyandroid.ForegroundService.UI;
 
+import app.inject.InputInjector;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,11 +21,11 @@ public final class KeyLabels {
         for (int i = 0; i < more.length; i++) labels.put(70 + i, more[i]);
         String[] modifiers = {"LCtrl", "LShift", "LAlt", "LMeta", "RCtrl", "RShift", "RAlt", "RMeta"};
         for (int i = 0; i < modifiers.length; i++) labels.put(224 + i, modifiers[i]);
-        labels.put(65527, "WheelUp");
-        labels.put(65528, "WheelDown");
+        labels.put(InputInjector.WHEEL_UP, "WheelUp");
+        labels.put(InputInjector.WHEEL_DOWN, "WheelDown");
         labels.put(65531, "MouseSide");
         labels.put(65532, "MouseExtra");
-        labels.put(65534, "MouseLeft");
+        labels.put(InputInjector.MOUSE_LEFT, "MouseLeft");
         labels.put(65535, "MouseRight");
     }
 
