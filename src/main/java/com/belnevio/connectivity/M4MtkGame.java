@@ -369,16 +369,16 @@ public final class M4MtkGame {
                     && !cursor.isPointerMode() && throwingKnifeCamera) {
                 startSharedRecoil(false);
             }
-        }, (state, adsPacket) -> updateCursor(state, adsPacket, screen), this::acceptControl,
+        }, (dataLength, frame) -> updateCursor(dataLength, frame, screen), this::acceptControl,
                 () -> {
                     observedFreeLookFrame = false;
                     if (gameplayMode) keys.finishFrame(keyOutput); else editorKeys.finishFrame(editorOutput);
                 });
     }
 
-    private void updateCursor(int state, byte[] packet, Point screen) {
+    private void updateCursor(int dataLength, byte[] packet, Point screen) {
         boolean cursorWasVisible = cursor.isPointerMode();
-        cursor.accept(state, packet, screen.x, screen.y);
+        cursor.accept(dataLength, packet, screen.x, screen.y);
         // Any switch between pointer and camera mode ends the slot 0 contact and free-look state,
         // so no contact spans both modes.
         if (cursorWasVisible != cursor.isPointerMode()) {
@@ -435,13 +435,13 @@ public final class M4MtkGame {
         // A null event is a key-up for a wheel code, which needs no event and counts as handled.
         if (event == null) return true;
         LinkedList<EventListListener> listeners = TouchDispatcher.getInstance().listeners;
-        Object[] current;
+        Object[] snapshot;
         synchronized (listeners) {
             // The listener list is copied under its lock; delivery happens outside it.
-            current = listeners.toArray();
+            snapshot = listeners.toArray();
         }
         // Only the first matching sink receives the event.
-        for (Object listener : current) {
+        for (Object listener : snapshot) {
             if (listener instanceof EventSink sink) {
                 LinkedList<InputEvent> events = new LinkedList<>();
                 events.add(event);
@@ -453,18 +453,18 @@ public final class M4MtkGame {
         return false;
     }
 
-    private static InputEvent scorpionInputEvent(int syntheticValue, boolean down) {
-        int wheelDelta = M4MtkKeyMap.wheelDelta(syntheticValue);
+    private static InputEvent scorpionInputEvent(int identifier, boolean down) {
+        int wheelDelta = M4MtkKeyMap.wheelDelta(identifier);
         if (wheelDelta != 0) {
             // Wheel codes send a single event on press and nothing on release.
             return down ? new WheelEvent(wheelDelta) : null;
         }
-        int mouseButton = M4MtkKeyMap.scorpionMouseButton(syntheticValue);
+        int mouseButton = M4MtkKeyMap.scorpionMouseButton(identifier);
         if (mouseButton != 0) {
             return new KeyInputEvent(KeyInputEvent.Device.MOUSE, mouseButton, down);
         }
         // Keyboard codes are cut to their low 8 bits.
-        return new KeyInputEvent(KeyInputEvent.Device.KEYBOARD, (byte) syntheticValue, down);
+        return new KeyInputEvent(KeyInputEvent.Device.KEYBOARD, (byte) identifier, down);
     }
 
     private void traceContactStart(int slot, boolean touching, int deviceY, int deviceX, int sourceKey) {
@@ -689,14 +689,14 @@ public final class M4MtkGame {
         update.deadline = update.readAfter + KEY_MAP_TIMEOUT_MS;
     }
 
-    private void verifyOriginalKeyMap(KeyMapUpdate update, byte[] current) {
+    private void verifyOriginalKeyMap(KeyMapUpdate update, byte[] readback) {
         // If the profile changed on the device, it is adopted and the bindings are prepared again
         // on the next tick.
-        if (!Arrays.equals(current, update.original)) {
-            M4MtkKeyMap replacement = M4MtkKeyMap.decode(current);
+        if (!Arrays.equals(readback, update.original)) {
+            M4MtkKeyMap replacement = M4MtkKeyMap.decode(readback);
             if (replacement != null) {
                 guideMap = replacement;
-                activeKeyMap = current;
+                activeKeyMap = readback;
                 activeLayout = null;
             }
             writeTarget = null;
@@ -705,7 +705,7 @@ public final class M4MtkGame {
         }
         try {
             // The write proceeds only after the backup has been verified on disk.
-            backUpKeyMap(update.slot, current);
+            backUpKeyMap(update.slot, readback);
             update.stage = UpdateStep.REQUEST_WRITE;
             update.deadline = SystemClock.uptimeMillis() + KEY_MAP_TIMEOUT_MS;
         } catch (IOException error) {
@@ -791,7 +791,7 @@ public final class M4MtkGame {
             ActiveTarget target = ControllerHub.shared().activeTarget();
             // Accepted X runs from 14% to 24.5% of width, and only while the active target is a
             // joystick.
-            if (!(target instanceof JoystickTarget idle)
+            if (!(target instanceof JoystickTarget joystick)
                     || normalizedX < JOYSTICK_LEFT_EDGE
                     || normalizedX > JOYSTICK_CENTER_X + JOYSTICK_HALF_WIDTH
                     || Math.abs(normalizedY) > JOYSTICK_HALF_HEIGHT) {
@@ -800,7 +800,7 @@ public final class M4MtkGame {
             }
             // Touches left of 15.5% anchor at 15.5%, all others at the 20% centre.
             joystickAnchorX = normalizedX < 0.155f ? 0.155f : JOYSTICK_CENTER_X;
-            joystickTarget = idle;
+            joystickTarget = joystick;
         }
         double offsetX = normalizedX - joystickAnchorX;
         double offsetY = normalizedY;
@@ -907,10 +907,10 @@ public final class M4MtkGame {
             // applied per frame.
             if (freeLookTargets[slot] == target && !observedFreeLookFrame
                     && (deltaX != 0 || deltaY != 0)) {
-                boolean native_ = selectNativeCamera(target);
+                boolean nativeCamera = selectNativeCamera(target);
                 target.moveLook(deltaX, deltaY);
                 observedFreeLookFrame = true;
-                if (native_) {
+                if (nativeCamera) {
                     if (!traceNativeCamera) {
                         traceNativeCamera = true;
                         Log.i(TAG, "Scorpion native camera received MTK mouse motion");
@@ -1049,37 +1049,37 @@ public final class M4MtkGame {
     }
 
     /** Hooks the shared PUBG recoil motor and redirects its camera output to M4 contacts. */
-    private void startSharedRecoil(boolean native_) {
+    private void startSharedRecoil(boolean nativeRecoil) {
         // Recoil needs the recoil profile to be on the device.
         if (recoilActive || !session.recoilProfileWritten()) return;
         try {
             bindRecoilOutput();
             if (recoilEngine == null) return;
             recoilActive = true;
-            recoilNative = native_;
+            recoilNative = nativeRecoil;
             recoilMoved = false;
             if (!cameraMapped) {
                 cameraResumeX = lastX[0];
                 cameraResumeY = lastY[0];
             }
-            if (!native_) {
+            if (!nativeRecoil) {
                 // The field is forced true only around the call and restored in finally, even if
                 // the call throws.
                 Object motor = recoilEngine.getClass().getField("motor").get(recoilEngine);
-                Field active = motor.getClass().getField("trigger");
+                Field triggerField = motor.getClass().getField("trigger");
                 synchronized (motor) {
-                    boolean previous = active.getBoolean(motor);
+                    boolean previous = triggerField.getBoolean(motor);
                     try {
-                        active.setBoolean(motor, true);
+                        triggerField.setBoolean(motor, true);
                         recoilEngine.getClass().getMethod("play", boolean.class)
                                 .invoke(recoilEngine, true);
                     } finally {
-                        active.setBoolean(motor, previous);
+                        triggerField.setBoolean(motor, previous);
                     }
                 }
             }
             MAIN.post(updateCurveMarker);
-            Log.i("GaspM4FireTrace", "Shared PUBG motor attached native=" + native_);
+            Log.i("GaspM4FireTrace", "Shared PUBG motor attached native=" + nativeRecoil);
         } catch (ReflectiveOperationException | RuntimeException error) {
             Log.w("GaspM4FireTrace", "Cannot connect shared PUBG motor", error);
             stopSharedRecoil(true);
@@ -1104,16 +1104,16 @@ public final class M4MtkGame {
     }
 
     private void bindRecoilOutput() throws ReflectiveOperationException {
-        Class<?> servicesType = Class.forName("com.pelnotro.jyandroid.Extensions.pubg.PubgPlugin");
-        Object services = servicesType.getMethod("getActive").invoke(null);
-        Set<?> plugins = (Set<?>)servicesType.getField("running").get(services);
+        Class<?> pluginClass = Class.forName("com.pelnotro.jyandroid.Extensions.pubg.PubgPlugin");
+        Object activePlugin = pluginClass.getMethod("getActive").invoke(null);
+        Set<?> plugins = (Set<?>)pluginClass.getField("running").get(activePlugin);
         for (Object holder : plugins.toArray()) {
             Object plugin = holder.getClass().getMethod("getValue").invoke(holder);
             // Only the first matching plugin is bound; a null engine or output leaves recoilEngine
             // null, so recoil does not start.
             if (plugin == null || !plugin.getClass().getName().endsWith(".PubgPlugin")) continue;
-            Object plugin2 = plugin.getClass().getField("extension").get(plugin);
-            Object engine = plugin2.getClass().getField("engine").get(plugin2);
+            Object extension = plugin.getClass().getField("extension").get(plugin);
+            Object engine = extension.getClass().getField("engine").get(extension);
             if (engine == null) return;
             Field outputField = engine.getClass().getField("output");
             Object original = outputField.get(engine);
@@ -1242,10 +1242,10 @@ public final class M4MtkGame {
         }
     }
 
-    private void traceRecoilMovement(boolean native_) {
+    private void traceRecoilMovement(boolean nativeCamera) {
         if (recoilMoved) return;
         recoilMoved = true;
-        Log.i("GaspM4FireTrace", native_
+        Log.i("GaspM4FireTrace", nativeCamera
                 ? "Shared PUBG motor used Scorpion camera output"
                 : "Shared PUBG motor used raw camera fallback");
         traceRecoilCurve();
@@ -1265,14 +1265,14 @@ public final class M4MtkGame {
         try {
             Object node = engine.getClass().getMethod("curve").invoke(engine);
             if (node == null) return;
-            Field offset = node.getClass().getField("value");
+            Field valueField = node.getClass().getField("value");
             Field next = node.getClass().getField("next");
             int points = 0;
-            double minimum = offset.getDouble(node);
+            double minimum = valueField.getDouble(node);
             double maximum = minimum;
             // Capped at 2048 nodes, so the loop ends even on a very long or circular chain.
             while (node != null && points < 2_048) {
-                double value = offset.getDouble(node);
+                double value = valueField.getDouble(node);
                 minimum = Math.min(minimum, value);
                 maximum = Math.max(maximum, value);
                 node = next.get(node);
