@@ -113,11 +113,11 @@ final class M4MtkKeyMap {
 
     /**
      * Returns the key at the contact; when the flag is set, non-wheel keys are suppressed if the
-     * count is below two or the key is the left or right mouse button.
+     * contact is below two or the key is the left or right mouse button.
      */
-    int sourceKeyAt(int contactCount, int x, int y, boolean hasPreviousFrame) {
+    int sourceKeyAt(int contact, int x, int y, boolean pointerMode) {
         final int key = keyAt(x, y);
-        if (hasPreviousFrame && wheelDelta(key) == 0 && (contactCount < 2 || key == MOUSE_LEFT
+        if (pointerMode && wheelDelta(key) == 0 && (contact < 2 || key == MOUSE_LEFT
                 || key == MOUSE_RIGHT)) return 0;
         return key;
     }
@@ -181,15 +181,15 @@ final class M4MtkKeyMap {
         return true;
     }
 
-    static boolean isMouseButton(int usagePage7Identifier) {
-        return scorpionMouseButton(usagePage7Identifier) != 0;
+    static boolean isMouseButton(int identifier) {
+        return scorpionMouseButton(identifier) != 0;
     }
 
     /**
      * Returns 0 for anything that is not one of the four mouse identifiers.
      */
-    static int scorpionMouseButton(int usagePage7Identifier) {
-        switch (usagePage7Identifier) {
+    static int scorpionMouseButton(int identifier) {
+        switch (identifier) {
             case MOUSE_LEFT:
                 return 0xFFFE;
             case MOUSE_RIGHT:
@@ -204,8 +204,8 @@ final class M4MtkKeyMap {
     }
 
     /** Returns +1 for wheel up, -1 for wheel down, 0 otherwise. */
-    static int wheelDelta(int usagePage7Identifier) {
-        switch (usagePage7Identifier) {
+    static int wheelDelta(int identifier) {
+        switch (identifier) {
             case WHEEL_UP:
                 return 1;
             case WHEEL_DOWN:
