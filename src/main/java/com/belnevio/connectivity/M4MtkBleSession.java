@@ -152,8 +152,8 @@ final class M4MtkBleSession extends BluetoothGattCallback implements AutoCloseab
 
     @SuppressLint("MissingPermission")
     synchronized boolean savePubgKeyMap(int profile, byte[] keyMap, Consumer<Boolean> result) {
-        if (profile < 0 || profile >= 8 || keyMap.length == 0 || keyMap.length > 0x700 ||
-            keyMap.length % 14 != 0 || !ready || profileWritePending || readPending || pendingKeyMap != null) {
+        if (profile < 0 || profile >= 8 || keyMap.length == 0 || keyMap.length > M4MtkKeyMap.MAX_BYTES ||
+            keyMap.length % M4MtkKeyMap.ROW_BYTES != 0 || !ready || profileWritePending || readPending || pendingKeyMap != null) {
             return false;
         }
         BluetoothGattCharacteristic command = input.getService().getCharacteristic(OUTPUT);

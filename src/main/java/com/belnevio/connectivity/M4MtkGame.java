@@ -747,8 +747,8 @@ public final class M4MtkGame {
             return delivered;
         }
         int mouseButton = M4MtkKeyMap.scorpionMouseButton(code);
-        // Code 240 is the one that starts shared recoil.
-        boolean recoil = code == 240;
+        // The left mouse button is the one that starts shared recoil.
+        boolean recoil = code == M4MtkKeyMap.MOUSE_LEFT;
         if (mouseButton != 0 && down && !cursor.isPointerMode()) {
             cursor.selectCameraMode();
             if (recoil) {

@@ -114,8 +114,8 @@ final class M4MtkProfile {
         if (code >= -32 && code <= -25) return code & 0xff;
         if ((code >= 4 && code <= 115) || (code >= 224 && code <= 231)) return code;
         switch (code) {
-            case 65532: return 0xf6; case 65531: return 0xf5; case 65534: return 0xf0;
-            case 65535: return 0xf2; case 65528: return 0xfb; case 65527: return 0xfa;
+            case 65532: return M4MtkKeyMap.MOUSE_EXTRA; case 65531: return M4MtkKeyMap.MOUSE_SIDE; case 65534: return M4MtkKeyMap.MOUSE_LEFT;
+            case 65535: return M4MtkKeyMap.MOUSE_RIGHT; case 65528: return M4MtkKeyMap.WHEEL_DOWN; case 65527: return M4MtkKeyMap.WHEEL_UP;
             default: return 0;
         }
     }
@@ -125,8 +125,8 @@ final class M4MtkProfile {
     /** Requires rows for the two wheel keys only. */
     static Plan prepareWheel(byte[] records) {
         Set<Integer> required = new TreeSet<>();
-        required.add(0xfa);
-        required.add(0xfb);
+        required.add(M4MtkKeyMap.WHEEL_UP);
+        required.add(M4MtkKeyMap.WHEEL_DOWN);
         return prepare(records, required);
     }
 
@@ -136,7 +136,7 @@ final class M4MtkProfile {
      * The result is then decoded to prove every required key resolves. 1792 bytes is 128 rows.
      */
     private static Plan prepare(byte[] records, Set<Integer> required) {
-        if (records == null || records.length == 0 || records.length > 1792
+        if (records == null || records.length == 0 || records.length > M4MtkKeyMap.MAX_BYTES
                 || records.length % ROW != 0) {
             throw new IllegalArgumentException("Invalid M4 profile row length");
         }
@@ -183,7 +183,7 @@ final class M4MtkProfile {
         }
         // This also counts masked keys that have no row in the input.
         int length = (retained + masked.size()) * ROW;
-        if (length > 1792) throw new IllegalArgumentException("Active Scorpion layout exceeds M4 row capacity");
+        if (length > M4MtkKeyMap.MAX_BYTES) throw new IllegalArgumentException("Active Scorpion layout exceeds M4 row capacity");
         Map<Integer, Integer> markers = new HashMap<>();
         for (int key : masked) {
             // Keys come in ascending order and each marker joins the reserved list, so markers

@@ -62,8 +62,8 @@ final class M4MtkStream {
                 remaining = value;
                 // Key-map bytes are kept only for a consumer and a length of 1..1792 that is a
                 // multiple of 14. Otherwise the body is still consumed but discarded.
-                if (type == 3 && keyMapConsumer != null && remaining > 0 && remaining <= 1792
-                        && remaining % 14 == 0) keyMap = new byte[remaining];
+                if (type == 3 && keyMapConsumer != null && remaining > 0 && remaining <= M4MtkKeyMap.MAX_BYTES
+                        && remaining % M4MtkKeyMap.ROW_BYTES == 0) keyMap = new byte[remaining];
                 if (type == 4 || type == 5 || type == 6) packet[length] = rawValue;
                 length++;
                 // A zero-length body ends the frame with no callback.

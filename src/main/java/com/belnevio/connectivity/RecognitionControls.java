@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.pelnotro.jyandroid.ForegroundService.ScreenCaptureService;
+import com.pelnotro.jyandroid.R;
 
 /**
  * Acts as the positive-button listener of the restart dialog and as a layout listener that keeps
@@ -92,7 +93,7 @@ public final class RecognitionControls implements DialogInterface.OnClickListene
     public void onGlobalLayout() {
         // Runs on every layout pass. The null check covers passes before the view exists, and the
         // page is hidden again whenever it becomes visible.
-        View designSettings = pager.findViewById(2131297059);
+        View designSettings = pager.findViewById(R.id.design_settings);
         if (designSettings == null) return;
         View page = (View) designSettings.getParent();
         if (page.getVisibility() != View.GONE) page.setVisibility(View.GONE);
