@@ -36,7 +36,7 @@ final class BluetoothBadge implements ConnectionClient.Listener, ViewTreeObserve
     /**
      * Weak, so the static watcher does not keep a closed page's views alive.
      */
-    private final WeakReference page;
+    private final WeakReference<View> page;
 
     // Turns the card into a horizontal row once: a fixed-size icon box, the
     // status label and a shortcut button sized to its text.
@@ -102,7 +102,7 @@ final class BluetoothBadge implements ConnectionClient.Listener, ViewTreeObserve
         if (watcher == null) {
             return;
         }
-        View page = (View) watcher.page.get();
+        View page = watcher.page.get();
         if (page == null) {
             return;
         }
@@ -209,7 +209,7 @@ final class BluetoothBadge implements ConnectionClient.Listener, ViewTreeObserve
 
     static void watch(View page) {
         if (watcher != null) {
-            View old = (View) watcher.page.get();
+            View old = watcher.page.get();
             // Same page: keep the existing watcher instead of registering listeners twice.
             if (old == page) {
                 return;

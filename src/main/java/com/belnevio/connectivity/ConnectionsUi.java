@@ -66,7 +66,7 @@ public final class ConnectionsUi {
     private static void installRecognition(Activity activity, View page) {
         View design = page.findViewById(R.id.design_settings);
         if (design == null || !(design.getParent() instanceof View)) return;
-        View pager = (View) ((View) design.getParent()).getParent();
+        View pager = (View) design.getParent().getParent();
         if (pager == null || !(pager.getParent() instanceof LinearLayout)) return;
         LinearLayout row = (LinearLayout) pager.getParent();
         if (RECOGNITION.equals(row.getTag())) return;

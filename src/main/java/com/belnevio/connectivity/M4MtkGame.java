@@ -1308,8 +1308,8 @@ public final class M4MtkGame {
         boolean paused = slot == 0 && cameraMapped;
         if (paused) cameraMapped = false;
         TouchInjector.getInstance().endContact(
-                id, (float)(paused ? cameraResumeX : lastX[slot]),
-                (float)(paused ? cameraResumeY : lastY[slot]));
+                id, paused ? cameraResumeX : lastX[slot],
+                paused ? cameraResumeY : lastY[slot]);
     }
 
     private enum UpdateStep {
