@@ -40,33 +40,33 @@ final class BluetoothBadge implements ConnectionClient.Listener, ViewTreeObserve
 
     // Turns the card into a horizontal row once: a fixed-size icon box, the
     // status label and a shortcut button sized to its text.
-    private static void fitCard(View page, ImageView icon, TextView pill, Button title) {
+    private static void fitCard(View page, ImageView icon, TextView pill, Button shortcut) {
         LinearLayout card = page.findViewById(R.id.statu);
         // Once the card is horizontal, later refreshes skip this whole block.
         if (card != null && card.getOrientation() != LinearLayout.HORIZONTAL) {
             card.setOrientation(LinearLayout.HORIZONTAL);
             card.setGravity(Gravity.CENTER_VERTICAL);
-            ViewGroup.LayoutParams lp = card.getLayoutParams();
-            lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
-            card.setLayoutParams(lp);
+            ViewGroup.LayoutParams cardParams = card.getLayoutParams();
+            cardParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+            card.setLayoutParams(cardParams);
             Context ctx = page.getContext();
             // The icon's parent is the box that gets the fixed 85×60 dp size.
-            View lock = (View) icon.getParent();
-            lock.setLayoutParams(new LinearLayout.LayoutParams(
+            View iconBox = (View) icon.getParent();
+            iconBox.setLayoutParams(new LinearLayout.LayoutParams(
                     ConnectionActivity.dp(ctx, 85), ConnectionActivity.dp(ctx, 60)));
             pill.setTextSize(12f);
             pill.setTranslationY(ConnectionActivity.dp(ctx, 3));
             // Wide enough for the longest button label.
-            int titleWidth = (int) Math.ceil(title.getPaint().measureText("Scorpion 2Pro"))
+            int shortcutWidth = (int) Math.ceil(shortcut.getPaint().measureText("Scorpion 2Pro"))
                     + ConnectionActivity.dp(ctx, 4);
-            ViewGroup.LayoutParams bp = title.getLayoutParams();
-            bp.width = titleWidth;
-            if (bp instanceof ViewGroup.MarginLayoutParams) {
-                ((ViewGroup.MarginLayoutParams) bp).setMarginEnd(ConnectionActivity.dp(ctx, 4));
+            ViewGroup.LayoutParams shortcutParams = shortcut.getLayoutParams();
+            shortcutParams.width = shortcutWidth;
+            if (shortcutParams instanceof ViewGroup.MarginLayoutParams) {
+                ((ViewGroup.MarginLayoutParams) shortcutParams).setMarginEnd(ConnectionActivity.dp(ctx, 4));
             }
-            title.setLayoutParams(bp);
-            title.setPadding(0, 0, 0, 0);
-            title.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+            shortcut.setLayoutParams(shortcutParams);
+            shortcut.setPadding(0, 0, 0, 0);
+            shortcut.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         }
     }
 
@@ -108,13 +108,13 @@ final class BluetoothBadge implements ConnectionClient.Listener, ViewTreeObserve
         }
         ImageView icon = page.findViewById(R.id.bttp);
         TextView pill = page.findViewById(R.id.bt44as);
-        Button title = page.findViewById(R.id.bttisx);
-        if (icon == null || pill == null || title == null) {
+        Button shortcut = page.findViewById(R.id.bttisx);
+        if (icon == null || pill == null || shortcut == null) {
             // Not a connection card layout.
             return;
         }
 
-        fitCard(page, icon, pill, title);
+        fitCard(page, icon, pill, shortcut);
 
         int selected = ConnectionClient.selectedMode();
         boolean connected;
@@ -135,10 +135,10 @@ final class BluetoothBadge implements ConnectionClient.Listener, ViewTreeObserve
             iconPath = "DevicePictures/moxie2pro.jpg";
             status = "Ba\u011flant\u0131 bekleniyor";
         }
-        styleShortcut(title, connected);
+        styleShortcut(shortcut, connected);
         // Clear any start drawable, since the width was sized for the text alone.
-        if (title.getCompoundDrawables()[0] != null) {
-            title.setCompoundDrawables(null, null, null, null);
+        if (shortcut.getCompoundDrawables()[0] != null) {
+            shortcut.setCompoundDrawables(null, null, null, null);
         }
         // The icon is shown at two thirds of its box until connected.
         float scale = 2f / 3f;

@@ -14,7 +14,7 @@ final class BluetoothHomeClick implements android.view.View.OnClickListener {
     }
 
     @Override
-    public void onClick(View page) {
+    public void onClick(View view) {
         Intent connection = new Intent(activity, ConnectionActivity.class);
         // Mode 2 is the value the badge treats as Bluetooth. The flag marks a launch from home.
         connection.putExtra("mode", 2);
