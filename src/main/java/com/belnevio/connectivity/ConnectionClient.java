@@ -122,9 +122,9 @@ public final class ConnectionClient {
     public static boolean readyForGate(boolean both) {
         if (!ipcReady || engine == null) return false;
         if (delivered) return true;
-        InputCore.Status s = engine.status();
-        return both ? s.hasMouseAndKeyboard() && s.observedKeyboards > 0 && s.observedMice > 0
-                : s.captureActive() && s.observedDevices > 0;
+        InputCore.Status status = engine.status();
+        return both ? status.hasMouseAndKeyboard() && status.observedKeyboards > 0 && status.observedMice > 0
+                : status.captureActive() && status.observedDevices > 0;
     }
 
     public static boolean isCurrentInputPipe(Object owner) {
@@ -147,9 +147,9 @@ public final class ConnectionClient {
         send(STATUS_REQUEST, new byte[0]);
     }
 
-    /** The helper changed transport; b is the session that follows the barrier. */
-    public static void onModeBarrier(int a, int b) {
-        session = b;
+    /** The helper changed transport; nextSession is the session that follows the barrier. */
+    public static void onModeBarrier(int previous, int nextSession) {
+        session = nextSession;
         MAIN.post(ConnectionClient::publish);
     }
 
@@ -230,16 +230,16 @@ public final class ConnectionClient {
     private static List<InputCore.Device> parseDevices(String text) {
         List<InputCore.Device> list = new ArrayList<>();
         for (String line : text.split("\n")) {
-            String[] f = line.split("\t", -1);
-            if (f.length < 6) continue;
+            String[] fields = line.split("\t", -1);
+            if (fields.length < 6) continue;
             int bus;
             try {
-                bus = Integer.parseInt(f[4]);
+                bus = Integer.parseInt(fields[4]);
             } catch (NumberFormatException e) {
                 bus = -1;
             }
-            list.add(new InputCore.Device(f[0], f[1], f[2], f[3], bus, f[5].contains("k"),
-                    f[5].contains("m"), f[5].contains("t"), f[5].contains("v")));
+            list.add(new InputCore.Device(fields[0], fields[1], fields[2], fields[3], bus, fields[5].contains("k"),
+                    fields[5].contains("m"), fields[5].contains("t"), fields[5].contains("v")));
         }
         return list;
     }
@@ -253,10 +253,10 @@ public final class ConnectionClient {
 
     /** Tells listeners when what they show changed. */
     private static void publish() {
-        InputCore.Status s = engine == null ? null : engine.status();
-        String error = s != null && !s.error.isEmpty() ? s.error : BaselineInputReceiver.getLastError();
+        InputCore.Status status = engine == null ? null : engine.status();
+        String error = status != null && !status.error.isEmpty() ? status.error : BaselineInputReceiver.getLastError();
         ConnectionState next = new ConnectionState(mode, error, ipcReady,
-                s == null ? 0 : s.keyboards, s == null ? 0 : s.mice);
+                status == null ? 0 : status.keyboards, status == null ? 0 : status.mice);
         String key = next.mode + "|" + next.error + "|" + next.ipcReady + "|" + next.keyboards
                 + "|" + next.mice + "|" + readyForGate(false);
         state = next;
