@@ -362,7 +362,7 @@ public final class ConnectionActivity extends Activity implements ConnectionClie
          * One Paint is reused for every shape, so each branch sets its color, width and style
          * before drawing.
          */
-        final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+        final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         final int mode;
 
         HardwareView(Context context, int mode) {
@@ -373,54 +373,54 @@ public final class ConnectionActivity extends Activity implements ConnectionClie
         }
 
         @Override
-        protected void onDraw(android.graphics.Canvas c) {
-            super.onDraw(c);
-            c.save();
+        protected void onDraw(android.graphics.Canvas canvas) {
+            super.onDraw(canvas);
+            canvas.save();
             // Drawing uses a 300×160 design space centered on the view and scaled uniformly to
             // fit. For example, a 600×480 view gives min(2, 3) = 2.
-            c.translate(getWidth() / 2f, getHeight() / 2f);
+            canvas.translate(getWidth() / 2f, getHeight() / 2f);
             float scale = Math.min(getWidth() / 300f, getHeight() / 160f);
-            c.scale(scale, scale);
-            p.setColor(YELLOW);
-            p.setStrokeWidth(4f);
-            p.setStyle(Paint.Style.STROKE);
+            canvas.scale(scale, scale);
+            paint.setColor(YELLOW);
+            paint.setStrokeWidth(4f);
+            paint.setStyle(Paint.Style.STROKE);
             if (mode != 1) {
                 android.graphics.Path sigil = new android.graphics.Path();
                 sigil.moveTo(-12, -58); sigil.lineTo(38, -23); sigil.lineTo(-38, 32);
                 sigil.moveTo(-12, -58); sigil.lineTo(-12, 58); sigil.lineTo(38, 23);
                 sigil.lineTo(-38, -32);
-                c.drawPath(sigil, p);
+                canvas.drawPath(sigil, paint);
             } else {
-                c.drawRoundRect(new RectF(-110, -45, 110, 25), 12, 12, p);
+                canvas.drawRoundRect(new RectF(-110, -45, 110, 25), 12, 12, paint);
                 for (int i = 0; i < 3; i++) {
                     // The three port outlines start at x = -75, -20 and 35, and each is 34 units
                     // wide.
                     float x = i * 55 - 75;
-                    c.drawRect(x, 1, x + 34, 14, p);
+                    canvas.drawRect(x, 1, x + 34, 14, paint);
                 }
-                p.setTextSize(18);
-                p.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
-                p.setStyle(Paint.Style.FILL);
-                c.drawText("Gasp2Pro", -36, -12, p);
+                paint.setTextSize(18);
+                paint.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+                paint.setStyle(Paint.Style.FILL);
+                canvas.drawText("Gasp2Pro", -36, -12, paint);
                 // The style goes back to STROKE after the filled text, so the lines after it and
                 // the shared device outlines are drawn unfilled.
-                p.setStyle(Paint.Style.STROKE);
-                c.drawLine(-110, -10, -134, -10, p);
-                c.drawLine(-134, -10, -134, -48, p);
+                paint.setStyle(Paint.Style.STROKE);
+                canvas.drawLine(-110, -10, -134, -10, paint);
+                canvas.drawLine(-134, -10, -134, -48, paint);
             }
-            p.setStrokeWidth(2f);
-            p.setColor(WHITE);
-            c.drawRoundRect(new RectF(-75, 58, 35, 84), 5, 5, p);
+            paint.setStrokeWidth(2f);
+            paint.setColor(WHITE);
+            canvas.drawRoundRect(new RectF(-75, 58, 35, 84), 5, 5, paint);
             // The eight key lines run from x = -64 to 20, 12 units apart.
             for (int i = 0; i < 8; i++) {
                 float x = i * 12 - 64;
-                c.drawLine(x, 65, x, 76, p);
+                canvas.drawLine(x, 65, x, 76, paint);
             }
-            c.drawRoundRect(new RectF(55, 45, 80, 84), 12, 12, p);
-            c.drawLine(67.5f, 48, 67.5f, 60, p);
+            canvas.drawRoundRect(new RectF(55, 45, 80, 84), 12, 12, paint);
+            canvas.drawLine(67.5f, 48, 67.5f, 60, paint);
             // Restores the canvas that was saved before translate and scale, so the transform does
             // not carry over to later drawing.
-            c.restore();
+            canvas.restore();
         }
     }
 }
