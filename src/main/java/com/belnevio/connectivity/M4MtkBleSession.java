@@ -133,7 +133,7 @@ final class M4MtkBleSession extends BluetoothGattCallback implements AutoCloseab
         Arrays.fill(profile, 14, 20, (byte) 0x64);
         Arrays.fill(profile, 26, 32, (byte) 0x64);
         remainingProfile = Arrays.copyOfRange(profile, 20, 38);
-        profileWritePending = writeProfileChunk(gatt, command, Arrays.copyOf(profile, 20));
+        profileWritePending = writeCommand(gatt, command, Arrays.copyOf(profile, 20));
         if (!profileWritePending) {
             remainingProfile = null;
             Log.w("GaspM4FireTrace", "M4 stage-profile write could not start");
@@ -180,7 +180,7 @@ final class M4MtkBleSession extends BluetoothGattCallback implements AutoCloseab
     private boolean writeNextKeyMapChunk(BluetoothGatt gatt,
                                          BluetoothGattCharacteristic command) {
         int end = Math.min(keyMapOffset + 20, pendingKeyMap.length);
-        if (!writeProfileChunk(gatt, command, Arrays.copyOfRange(pendingKeyMap, keyMapOffset, end))) {
+        if (!writeCommand(gatt, command, Arrays.copyOfRange(pendingKeyMap, keyMapOffset, end))) {
             return false;
         }
         keyMapOffset = end;
@@ -199,13 +199,13 @@ final class M4MtkBleSession extends BluetoothGattCallback implements AutoCloseab
     private boolean requestRead(byte[] command) {
         if (!ready || profileWritePending || readPending || pendingKeyMap != null) return false;
         BluetoothGattCharacteristic characteristic = input.getService().getCharacteristic(OUTPUT);
-        readPending = characteristic != null && writeProfileChunk(connection, characteristic, command);
+        readPending = characteristic != null && writeCommand(connection, characteristic, command);
         return readPending;
     }
 
     @SuppressLint("MissingPermission")
     @SuppressWarnings("deprecation")
-    private boolean writeProfileChunk(BluetoothGatt gatt,
+    private boolean writeCommand(BluetoothGatt gatt,
                                       BluetoothGattCharacteristic characteristic, byte[] data) {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
             gatt.writeCharacteristic(characteristic, data, characteristic.getWriteType()) ==
@@ -242,7 +242,7 @@ final class M4MtkBleSession extends BluetoothGattCallback implements AutoCloseab
             profileWritePending = false;
             recoilProfileWritten = true;
             Log.i("GaspM4FireTrace", "M4 stage-profile write acknowledged");
-        } else if (!writeProfileChunk(gatt, characteristic, tail)) {
+        } else if (!writeCommand(gatt, characteristic, tail)) {
             profileWritePending = false;
             Log.w("GaspM4FireTrace", "M4 stage-profile second write could not start");
         }

@@ -100,13 +100,13 @@ final class M4MtkProfile {
     }
 
     private static boolean isBindingField(String field) {
-        String f = field.toLowerCase(Locale.ROOT);
-        return f.equals("singlehotkeyproperty:first")
-                || f.equals("singlehotkeyproperty:second")
-                || f.equals("hotkeyproperty:hotkeys")
-                || f.endsWith("hotkey")
-                || f.endsWith("keycode")
-                || f.endsWith("keycodearray");
+        String name = field.toLowerCase(Locale.ROOT);
+        return name.equals("singlehotkeyproperty:first")
+                || name.equals("singlehotkeyproperty:second")
+                || name.equals("hotkeyproperty:hotkeys")
+                || name.endsWith("hotkey")
+                || name.endsWith("keycode")
+                || name.endsWith("keycodearray");
     }
 
     private static int vendorKey(int code) {
@@ -140,7 +140,7 @@ final class M4MtkProfile {
                 || records.length % ROW != 0) {
             throw new IllegalArgumentException("Invalid M4 profile row length");
         }
-        M4MtkKeyMap layout = M4MtkKeyMap.decode(records);
+        M4MtkKeyMap keyMap = M4MtkKeyMap.decode(records);
         Set<Integer> masked = new TreeSet<>(required);
         Set<Integer> stable = new TreeSet<>();
         Set<Integer> conflicting = new TreeSet<>();
@@ -156,8 +156,8 @@ final class M4MtkProfile {
             // One failing row disqualifies its key. A row fails when its key is duplicated and the
             // row has the keyboard-sequence flag, when the profile does not decode, or when its
             // first point does not resolve to the key.
-            if ((sourceCounts.get(key) > 1 && M4MtkKeyMap.hasKeyboardSequenceFlag(records, start)) || layout == null
-                    || !stableContact(layout, key, shortAt(records, start), shortAt(records, start + 6))) {
+            if ((sourceCounts.get(key) > 1 && M4MtkKeyMap.hasKeyboardSequenceFlag(records, start)) || keyMap == null
+                    || !stableContact(keyMap, key, shortAt(records, start), shortAt(records, start + 6))) {
                 conflicting.add(key);
             }
         }
@@ -219,15 +219,15 @@ final class M4MtkProfile {
     }
 
     private static void verify(byte[] prepared, Set<Integer> required) {
-        M4MtkKeyMap layout = M4MtkKeyMap.decode(prepared);
-        if (layout == null) {
+        M4MtkKeyMap keyMap = M4MtkKeyMap.decode(prepared);
+        if (keyMap == null) {
             throw new IllegalArgumentException("Prepared M4 profile has no readable bindings");
         }
         Set<Integer> available = new TreeSet<>();
         for (int start = 0; start < prepared.length; start += ROW) {
             int key = prepared[start + 12] & 0xff;
             if (!required.contains(key)) continue;
-            if (!stableContact(layout, key, shortAt(prepared, start), shortAt(prepared, start + 6))) {
+            if (!stableContact(keyMap, key, shortAt(prepared, start), shortAt(prepared, start + 6))) {
                 throw new IllegalArgumentException("Prepared M4 profile contains an ambiguous source");
             }
             available.add(key);
@@ -263,13 +263,13 @@ final class M4MtkProfile {
      * Probes a 13 by 13 square. Positions off the screen are skipped, but the centre itself must
      * be on it.
      */
-    private static boolean stableContact(M4MtkKeyMap layout, int expectedKey, int x, int y) {
+    private static boolean stableContact(M4MtkKeyMap keyMap, int expectedKey, int x, int y) {
         if (!inBounds(x, y)) return false;
         for (int dx = -CONTACT_TOLERANCE; dx <= CONTACT_TOLERANCE; dx++) {
             for (int dy = -CONTACT_TOLERANCE; dy <= CONTACT_TOLERANCE; dy++) {
                 int px = x + dx;
                 int py = y + dy;
-                if (inBounds(px, py) && layout.keyAt(px, py) != expectedKey) return false;
+                if (inBounds(px, py) && keyMap.keyAt(px, py) != expectedKey) return false;
             }
         }
         return true;

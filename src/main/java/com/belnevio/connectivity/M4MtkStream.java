@@ -30,7 +30,7 @@ final class M4MtkStream {
 
     void accept(byte[] bytes, M4MtkFrame.ContactConsumer contactConsumer,
                 BiConsumer<Integer, byte[]> rawConsumer, BiConsumer<Integer, byte[]> keyMapConsumer,
-                Runnable keyboardConsumer) {
+                Runnable touchFrameEnd) {
         // State survives between calls, so a frame split across notifications is reassembled.
         // Bytes before a 0xFF start byte are discarded.
         for (byte rawValue : bytes) {
@@ -77,7 +77,7 @@ final class M4MtkStream {
             if (keyMap != null) keyMap[length - 4] = rawValue;
             length++;
             if (--remaining == 0) {
-                boolean keyboard = type == 7 || type == 19;
+                boolean touchFrame = type == 7 || type == 19;
                 int completedType = type;
                 int completedLength = length;
                 byte[] completedKeyMap = keyMap;
@@ -88,9 +88,9 @@ final class M4MtkStream {
                 else if (completedType == 4 && completedLength >= 12 && keyMapConsumer != null) {
                     // Type 4 has a 3-byte header, so a length of 12 means at least 9 body bytes.
                     keyMapConsumer.accept(4, packet);
-                } else if (keyboard) {
-                    if (M4MtkFrame.decode(packet, contactConsumer) && keyboardConsumer != null) {
-                        keyboardConsumer.run();
+                } else if (touchFrame) {
+                    if (M4MtkFrame.decode(packet, contactConsumer) && touchFrameEnd != null) {
+                        touchFrameEnd.run();
                     }
                 } else if (rawConsumer != null && (completedType == 5 || completedType == 6)
                         && completedLength <= packet.length) {

@@ -425,13 +425,13 @@ public final class M4WiredProbe {
                         // Opcode 3 uses a two-byte little-endian length, at most 0x0FFC. For
                         // example, FF 03 10 02 gives a 528-byte payload. Other opcodes use a
                         // single length byte of at most 0x7F.
-                        int payload = opcode == 3 ? lowLength | (value << 8) : value;
-                        if (payload > (opcode == 3 ? 0x0FFC : 0x7F)) {
+                        int payloadLength = opcode == 3 ? lowLength | (value << 8) : value;
+                        if (payloadLength > (opcode == 3 ? 0x0FFC : 0x7F)) {
                             // An oversize length drops the frame. If that length byte is 0xFF, it
                             // is taken as a new marker.
                             hasMarker = value == 0xFF;
                         } else {
-                            pending = payload;
+                            pending = payloadLength;
                             // A zero-length payload is counted at once.
                             if (pending == 0) finish();
                         }
