@@ -592,14 +592,14 @@ public final class PairingFlow {
             row.setGravity(Gravity.CENTER);
             final int height = dp(34);
             row.addView(label(labelText, 14, Color.WHITE), dp(0), height);
-            final int codeWidth = dp(104);
+            final int fieldWidth = dp(104);
             final GradientDrawable borderless = new GradientDrawable();
             borderless.setColor(0xDD414E55);
             borderless.setCornerRadius(dp(10));
             value.setBackgroundTintList(null);
             value.setBackground(borderless);
             value.setGravity(Gravity.CENTER);
-            row.addView(value, codeWidth, height);
+            row.addView(value, fieldWidth, height);
             final Button backspace = button("⌫");
             backspace.setOnClickListener(new KeyListener(this, "⌫"));
             backspace.setBackgroundColor(Color.TRANSPARENT);

@@ -281,7 +281,7 @@ public final class BaselineInputReceiver {
         // This works on a copy, so HELD changes only after the enqueue succeeds; any throw leaves
         // HELD as it was.
         Map<Long, HeldKey> held = new LinkedHashMap<>(HELD);
-        LinkedList<InputEvent> writable = new LinkedList<>();
+        LinkedList<InputEvent> forwarded = new LinkedList<>();
         for (InputEvent event : events) {
             if (!(event instanceof KeyInputEvent)) {
                 throw new IllegalArgumentException("Wrong key codec result");
@@ -296,18 +296,18 @@ public final class BaselineInputReceiver {
                 // A repeated press, or a release of a key that is not held, is not forwarded.
                 if (!held.containsKey(id)) {
                     held.put(id, new HeldKey(key.source, key.usage));
-                    writable.add(key);
+                    forwarded.add(key);
                 }
             } else if (held.remove(id) != null) {
-                writable.add(key);
+                forwarded.add(key);
             }
         }
         // The limit is checked on the state after the whole batch.
         if (held.size() > MAX_HELD_KEYS) {
             throw new IllegalStateException("Too many held generic keys");
         }
-        if (writable.isEmpty()) return;
-        dispatch(writable);
+        if (forwarded.isEmpty()) return;
+        dispatch(forwarded);
         HELD.clear();
         HELD.putAll(held);
     }
