@@ -126,7 +126,7 @@ public class PubgExtension {
 
     public boolean performAimingCheck = false;
 
-    public com.pelnotro.jyandroid.Extensions.pubg.Settings2 settings = new Settings2();
+    public PubgSettings settings = new PubgSettings();
 
     public boolean collectImages = false;
 
@@ -149,7 +149,7 @@ public class PubgExtension {
     }
 
     public static String buildWeaponDirectory() {
-        Settings2 setting = new Settings2();
+        PubgSettings setting = new PubgSettings();
         String c = setting.getAssetDirectory();
         if (c == null) {
             Size displayInfo = AppUtils.DisplayInfo.getDisplaySize();
@@ -159,7 +159,7 @@ public class PubgExtension {
     }
 
     public static String buildAccessoryDirectory() {
-        Settings2 setting = new Settings2();
+        PubgSettings setting = new PubgSettings();
         String c = setting.getAssetDirectory();
         if (c == null) {
             return App.getStorageDirectory().getAbsolutePath() + "/pubgExtension/accessory_assets";
@@ -481,7 +481,7 @@ public class PubgExtension {
 
         public WeaponScopeThread() {
             //设置间隔
-            Settings2.PollRate rate = settings.getPollRate();
+            PubgSettings.PollRate rate = settings.getPollRate();
             switch (rate) {
                 case LOW:
                     this.interval = 1200;
@@ -772,7 +772,7 @@ public class PubgExtension {
 
         public WeaponSlotThread() {
             //设置间隔
-            Settings2.PollRate rate = settings.getPollRate();
+            PubgSettings.PollRate rate = settings.getPollRate();
             switch (rate) {
                 case LOW:
                     this.pollIntervalMs = 2000;
@@ -894,7 +894,7 @@ public class PubgExtension {
         public boolean sameLayout;
 
         public AccessoryThread() {
-            Settings2.PollRate rate = settings.getPollRate();
+            PubgSettings.PollRate rate = settings.getPollRate();
             switch (rate) {
                 case LOW:
                     this.intervalMs = 1000;
@@ -1422,7 +1422,7 @@ public class PubgExtension {
                 weaponSlotThread.setPriority(Thread.MIN_PRIORITY);
                 weaponSlotThread.start();
 
-                boolean recordAccessories = new Settings2().isAccessoryRecognitionEnabled();
+                boolean recordAccessories = new PubgSettings().isAccessoryRecognitionEnabled();
                 if (recordAccessories) {
                     accessoryThread = new AccessoryThread();
                     accessoryThread.setPriority(Thread.MIN_PRIORITY);

@@ -9,7 +9,7 @@ import com.pelnotro.jyandroid.App;
  * Recognition settings, read from the preferences "pubg_settings" (keys: assetDirectory, pollRate,
  * resolution, rectFile, rectProfile, accessoryRecognition).
  */
-public class Settings2 {
+public class PubgSettings {
 
     public enum PollRate {LOW, MEDIUM, HIGH, ULTRA}
 
@@ -17,7 +17,7 @@ public class Settings2 {
 
     private final SharedPreferences prefs;
 
-    public Settings2() {
+    public PubgSettings() {
         Context context = App.i();
         prefs = context == null ? null : context.getSharedPreferences("pubg_settings", Context.MODE_PRIVATE);
     }
