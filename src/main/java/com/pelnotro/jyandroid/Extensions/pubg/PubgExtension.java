@@ -1394,7 +1394,7 @@ public class PubgExtension {
         return false;
     }
 
-    public void start2() {
+    public void start() {
         synchronized (this) {
             if (running) {
                 return;

@@ -94,7 +94,7 @@ public class PubgPlugin implements PubgExtension.TrackerListener, EventListListe
         extension.setFireMode(fireMode == null ? FireMode.SWITCH : FireMode.valueOf(fireMode.toString()));
         extension.setAimingEnabled(Boolean.TRUE.equals(layout.get("aimingEnabled")));
         extension.setCollectImages(Boolean.TRUE.equals(layout.get("collectImages")));
-        extension.start2();
+        extension.start();
         TouchDispatcher.getInstance().addListener(this);
     }
 
