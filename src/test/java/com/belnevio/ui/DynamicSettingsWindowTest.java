@@ -59,7 +59,7 @@ public class DynamicSettingsWindowTest {
         plugin = RecoilEngineTest.engineOf(GAME);
         plugin.onWeaponTypeChanged(PubgTypes.Optic.M416);
         plugin.onStateChanged(PubgTypes.Muzzle.None, PubgTypes.Grip.VERTICAL, PubgTypes.AccessoryType.None);
-        plugin.onWeaponChanged(PubgTypes.Scope.X1);
+        plugin.onScopeChanged(PubgTypes.Scope.X1);
         plugin.onPostureChanged(PubgTypes.Posture.STAND);
         plugin.onAimingChanged(true);
         window = DynamicSettingsWindow.show(plugin);

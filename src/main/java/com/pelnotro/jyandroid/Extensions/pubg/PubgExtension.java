@@ -473,7 +473,7 @@ public class PubgExtension {
     public class WeaponScopeThread extends Thread implements SlotListener {
         public ScopeDetector scopeDetector = null;
 
-        public Scope lastWeapon = null;
+        public Scope lastScope = null;
 
         public boolean scopeActive = false;
 
@@ -506,11 +506,11 @@ public class PubgExtension {
                 scope = state.weaponType;
             }
 
-            if (lastWeapon != scope) {
+            if (lastScope != scope) {
                 if (running) {
-                    listener.onWeaponChanged(scope);
+                    listener.onScopeChanged(scope);
                 }
-                lastWeapon = scope;
+                lastScope = scope;
             }
         }
 
@@ -546,11 +546,11 @@ public class PubgExtension {
             }
 
             //触发reload
-            if (lastWeapon != config.weaponType) {
+            if (lastScope != config.weaponType) {
                 if (running) {
-                    listener.onWeaponChanged(config.weaponType);
+                    listener.onScopeChanged(config.weaponType);
                 }
-                lastWeapon = config.weaponType;
+                lastScope = config.weaponType;
             }
         }
 
@@ -637,11 +637,11 @@ public class PubgExtension {
                         config.weaponType = scope;
                     }
                     //notify weapon changed
-                    if (lastWeapon != scope) {
+                    if (lastScope != scope) {
                         if (running) {
-                            listener.onWeaponChanged(scope);
+                            listener.onScopeChanged(scope);
                         }
-                        lastWeapon = scope;
+                        lastScope = scope;
                     }
                 } catch (Exception e) {
                     Log2.error("exception: " + e);
@@ -1557,7 +1557,7 @@ public class PubgExtension {
 
     public interface TrackerListener {
 
-        void onWeaponChanged(Scope type);
+        void onScopeChanged(Scope scope);
 
         void onWeaponTypeChanged(Optic id);
 

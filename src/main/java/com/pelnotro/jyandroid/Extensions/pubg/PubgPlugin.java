@@ -144,14 +144,14 @@ public class PubgPlugin implements PubgExtension.TrackerListener, EventListListe
     }
 
     @Override
-    public void onWeaponChanged(Scope type) {
-        currentScope = type;
-        engine.scope = type;
+    public void onScopeChanged(Scope scope) {
+        currentScope = scope;
+        engine.scope = scope;
     }
 
     @Override
-    public void onWeaponTypeChanged(Optic id) {
-        engine.onOpticChanged(id);
+    public void onWeaponTypeChanged(Optic weapon) {
+        engine.onOpticChanged(weapon);
     }
 
     @Override

@@ -144,7 +144,7 @@ public class RecoilEngineTest {
     private void select(Optic weapon, Scope scope, Posture posture, boolean aiming, Muzzle muzzle, Grip grip) {
         plugin.onWeaponTypeChanged(weapon);
         plugin.onStateChanged(muzzle, grip, AccessoryType.None);
-        plugin.onWeaponChanged(scope);
+        plugin.onScopeChanged(scope);
         plugin.onPostureChanged(posture);
         plugin.onAimingChanged(aiming);
     }
