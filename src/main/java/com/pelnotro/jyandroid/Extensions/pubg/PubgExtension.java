@@ -118,7 +118,7 @@ public class PubgExtension {
     @Beta
     public Rect betaRectB;
 
-    public Rect gestureRectA, gestureRectB;
+    public Rect crouchRect, proneRect;
 
     public int weaponSize = 10;
 
@@ -681,35 +681,35 @@ public class PubgExtension {
                 } catch (InterruptedException e) {
                     break;
                 }
-                Rect rectA = gestureRectA;
-                Rect rectB = gestureRectB;
-                int val1, val2;
-                if (rectA == null || rectB == null || listener == null) {
+                Rect crouch = crouchRect;
+                Rect prone = proneRect;
+                int crouchMatch, proneMatch;
+                if (crouch == null || prone == null || listener == null) {
                     pendingPosture = null;
                     continue;
                 }
                 try {
                     ScreenCapture capture = screenCapture;
-                    val1 = detect(capture, rectA, crouchDetector);
-                    val2 = detect(capture, rectB, proneDetector);
+                    crouchMatch = detect(capture, crouch, crouchDetector);
+                    proneMatch = detect(capture, prone, proneDetector);
                 } catch (IllegalArgumentException e) {
                     pendingPosture = null;
                     continue;
                 }
 
-                if (val1 < 0 || val2 < 0) {
+                if (crouchMatch < 0 || proneMatch < 0) {
                     pendingPosture = null;
                     continue;
                 }
 
                 PubgTypes.Posture posture;
-                if (val1 != 0) {
-                    if (val2 != 0) {
+                if (crouchMatch != 0) {
+                    if (proneMatch != 0) {
                         pendingPosture = null;
                         continue;
                     }
                     posture = PubgTypes.Posture.CROUCH;
-                } else if (val2 != 0) {
+                } else if (proneMatch != 0) {
                     posture = PubgTypes.Posture.PRONE;
                 } else {
                     posture = PubgTypes.Posture.STAND;
@@ -1486,9 +1486,9 @@ public class PubgExtension {
                 } else if (type == 1) {
                     this.aimingRect = rect;
                 } else if (type == 3) {
-                    gestureRectB = rect;
+                    proneRect = rect;
                 } else if (type == 2) {
-                    gestureRectA = rect;
+                    crouchRect = rect;
                 } else if (type == 4) {
                     slotRect1 = rect;
                 } else if (type == 5) {
