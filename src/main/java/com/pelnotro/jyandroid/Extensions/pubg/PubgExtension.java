@@ -35,6 +35,7 @@ import app.event.InputEventType;
 import app.event.KeyInputEvent;
 import app.event.TouchEvent;
 import app.event.TouchEvent.TouchAction;
+import app.inject.InputInjector;
 import geometry.Point2;
 import layout.ComponentParser;
 import touch.EventListListener;
@@ -389,7 +390,7 @@ public class PubgExtension {
                     for (InputEvent e : copy) {
                         if (e.getType() == InputEventType.KeyEvent) {
                             KeyInputEvent ke = (KeyInputEvent) e;
-                            if (ke.keyCode == 65534) {
+                            if (ke.keyCode == InputInjector.MOUSE_LEFT) {
                                 if (fireMode == PubgTypes.FireMode.LONG_PRESS) {
                                     continue;
                                 }
