@@ -816,7 +816,7 @@ public class PubgExtension {
                         Bitmap bitmap = screenCapture.capture(slotRect1);
                         weaponDetector.setInput(bitmap);
                         int oldVal = slot1State.optic.ordinal();
-                        int val = weaponDetector.match(new Integer(oldVal));
+                        int val = weaponDetector.match(oldVal);
                         PubgTypes.Optic[] opticArray = PubgTypes.Optic.values();
                         if (val != -1) {
                             if (val != oldVal) {
@@ -838,7 +838,7 @@ public class PubgExtension {
                         Bitmap bitmap = screenCapture.capture(slotRect2);
                         weaponDetector.setInput(bitmap);
                         int oldVal = slot2State.optic.ordinal();
-                        int val = weaponDetector.match(new Integer(oldVal));
+                        int val = weaponDetector.match(oldVal);
                         Optic[] opticArray = PubgTypes.Optic.values();
                         if (val != -1) {
                             if (val != oldVal) {
