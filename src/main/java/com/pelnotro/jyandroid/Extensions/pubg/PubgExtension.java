@@ -150,22 +150,22 @@ public class PubgExtension {
     }
 
     public static String buildWeaponDirectory() {
-        PubgSettings setting = new PubgSettings();
-        String c = setting.getAssetDirectory();
-        if (c == null) {
-            Size displayInfo = AppUtils.DisplayInfo.getDisplaySize();
-            return App.getStorageDirectory().getAbsolutePath() + "/pubgExtension/weapons/" + displayInfo.getWidth() + "x" + displayInfo.getHeight();
+        PubgSettings settings = new PubgSettings();
+        String assetDirectory = settings.getAssetDirectory();
+        if (assetDirectory == null) {
+            Size displaySize = AppUtils.DisplayInfo.getDisplaySize();
+            return App.getStorageDirectory().getAbsolutePath() + "/pubgExtension/weapons/" + displaySize.getWidth() + "x" + displaySize.getHeight();
         }
-        return c;
+        return assetDirectory;
     }
 
     public static String buildAccessoryDirectory() {
-        PubgSettings setting = new PubgSettings();
-        String c = setting.getAssetDirectory();
-        if (c == null) {
+        PubgSettings settings = new PubgSettings();
+        String assetDirectory = settings.getAssetDirectory();
+        if (assetDirectory == null) {
             return App.getStorageDirectory().getAbsolutePath() + "/pubgExtension/accessory_assets";
         }
-        return c + "/accessory_assets";
+        return assetDirectory + "/accessory_assets";
     }
 
     public void setFireMode(PubgTypes.FireMode fireMode) {
@@ -516,42 +516,42 @@ public class PubgExtension {
         }
 
         public void applyToggle(ToggleMode.ToggleAction action) {
-            SlotState config = currentSlotState;
-            if (config == null) {
+            SlotState state = currentSlotState;
+            if (state == null) {
                 return;
             }
             if (action == ToggleAction.SWITCH) {
-                config.toggled = !config.toggled;
+                state.toggled = !state.toggled;
             } else if (action == ToggleAction.SET_TRUE) {
-                config.toggled = true;
+                state.toggled = true;
             } else if (action == ToggleAction.SET_FALSE) {
-                config.toggled = false;
+                state.toggled = false;
             }
             //重新计算
-            if (config.toggled) {
-                if (config.weaponType == Scope.X6) {
-                    config.weaponType = Scope.X63;
-                } else if (config.weaponType == Scope.X8) {
-                    config.weaponType = Scope.X84;
-                } else if (config.weaponType == Scope.tactic) {
-                    config.weaponType = Scope.tactic_84;
+            if (state.toggled) {
+                if (state.weaponType == Scope.X6) {
+                    state.weaponType = Scope.X63;
+                } else if (state.weaponType == Scope.X8) {
+                    state.weaponType = Scope.X84;
+                } else if (state.weaponType == Scope.tactic) {
+                    state.weaponType = Scope.tactic_84;
                 }
             } else {
-                if (config.weaponType == Scope.X63) {
-                    config.weaponType = Scope.X6;
-                } else if (config.weaponType == Scope.X84) {
-                    config.weaponType = Scope.X8;
-                } else if (config.weaponType == Scope.tactic_84) {
-                    config.weaponType = Scope.tactic;
+                if (state.weaponType == Scope.X63) {
+                    state.weaponType = Scope.X6;
+                } else if (state.weaponType == Scope.X84) {
+                    state.weaponType = Scope.X8;
+                } else if (state.weaponType == Scope.tactic_84) {
+                    state.weaponType = Scope.tactic;
                 }
             }
 
             //触发reload
-            if (lastScope != config.weaponType) {
+            if (lastScope != state.weaponType) {
                 if (running) {
-                    listener.onScopeChanged(config.weaponType);
+                    listener.onScopeChanged(state.weaponType);
                 }
-                lastScope = config.weaponType;
+                lastScope = state.weaponType;
             }
         }
 
@@ -591,20 +591,20 @@ public class PubgExtension {
                 } catch (InterruptedException e) {
                     break;
                 }
-                SlotState config = currentSlotState;
+                SlotState state = currentSlotState;
                 Rect rect = scopeRect;
-                if (rect == null || listener == null || config == null) {
+                if (rect == null || listener == null || state == null) {
                     continue;
                 }
                 try {
                     Bitmap bitmap = screenCapture.capture(rect);
                     Scope scope;
-                    int val = ScopeReader.read(bitmap, PubgExtension.this, config);
+                    int code = ScopeReader.read(bitmap, PubgExtension.this, state);
                     bitmap.recycle();
-                    if (val == 0) {
+                    if (code == 0) {
                         continue;
                     }
-                    switch (val) {
+                    switch (code) {
 
                         case 1:
                             scope = Scope.X1;
@@ -619,23 +619,23 @@ public class PubgExtension {
                             scope = Scope.X4;
                             break;
                         case 5:
-                            scope = config.toggled ? Scope.X63 : Scope.X6;
+                            scope = state.toggled ? Scope.X63 : Scope.X6;
                             break;
                         case 6:
-                            scope = config.toggled ? Scope.X84 : Scope.X8;
+                            scope = state.toggled ? Scope.X84 : Scope.X8;
                             break;
                         case 7:
-                            scope = config.toggled ? Scope.tactic_84 : Scope.tactic;
+                            scope = state.toggled ? Scope.tactic_84 : Scope.tactic;
                             break;
                         case 8:
-                            scope = config.toggled ? Scope.LPVO_61 : Scope.LPVO;
+                            scope = state.toggled ? Scope.LPVO_61 : Scope.LPVO;
                             break;
                         default:
                             scope = Scope.X1;
                             break;
                     }
-                    if (scope != config.weaponType) {
-                        config.weaponType = scope;
+                    if (scope != state.weaponType) {
+                        state.weaponType = scope;
                     }
                     //notify weapon changed
                     if (lastScope != scope) {
@@ -921,9 +921,9 @@ public class PubgExtension {
                     //从文件加载
                     String name = settings.getRectProfileName();
                     Map<String, Object> root = AppUtils.readJsonFile(buildAccessoryDirectory() + "/accessory_rects.json");
-                    Size displayInfo = AppUtils.DisplayInfo.getRealDisplaySize();
-                    Map<String, Object> rect = (Map<String, Object>) root.get(name);
-                    Map<String, Object> matchedRect = (Map<String, Object>) rect.get(displayInfo.getWidth() + "x" + displayInfo.getHeight());
+                    Size displaySize = AppUtils.DisplayInfo.getRealDisplaySize();
+                    Map<String, Object> profile = (Map<String, Object>) root.get(name);
+                    Map<String, Object> matchedRect = (Map<String, Object>) profile.get(displaySize.getWidth() + "x" + displaySize.getHeight());
 
                     if (matchedRect == null) {
                         //default
@@ -1050,30 +1050,30 @@ public class PubgExtension {
             if (useAltRects) {
                 //采用第二块矩阵
 
-                Bitmap muzzle1Bitmap = Bitmap.createBitmap(capture, altRect1.left, altRect1.top, altRect1.width(), altRect1.height());
-                Bitmap muzzle2Bitmap = Bitmap.createBitmap(capture, altRect2.left, altRect2.top, altRect2.width(), altRect2.height());
+                Bitmap alt1Bitmap = Bitmap.createBitmap(capture, altRect1.left, altRect1.top, altRect1.width(), altRect1.height());
+                Bitmap alt2Bitmap = Bitmap.createBitmap(capture, altRect2.left, altRect2.top, altRect2.width(), altRect2.height());
 
-                muzzleMatcher.setInput(muzzle1Bitmap);
+                muzzleMatcher.setInput(alt1Bitmap);
                 muzzle1 = muzzleMatcher.match(null);
 
-                muzzleMatcher.setInput(muzzle2Bitmap);
+                muzzleMatcher.setInput(alt2Bitmap);
                 muzzle2 = muzzleMatcher.match(null);
 
-                gripMatcher.setInput(muzzle1Bitmap);
+                gripMatcher.setInput(alt1Bitmap);
                 grip1 = gripMatcher.match(null);
 
-                gripMatcher.setInput(muzzle2Bitmap);
+                gripMatcher.setInput(alt2Bitmap);
                 grip2 = gripMatcher.match(null);
 
-                stockMatcher.setInput(muzzle1Bitmap);
+                stockMatcher.setInput(alt1Bitmap);
                 stock1 = stockMatcher.match(null);
 
-                stockMatcher.setInput(muzzle2Bitmap);
+                stockMatcher.setInput(alt2Bitmap);
                 stock2 = stockMatcher.match(null);
                 //释放bitmap内存
 
-                muzzle1Bitmap.recycle();
-                muzzle2Bitmap.recycle();
+                alt1Bitmap.recycle();
+                alt2Bitmap.recycle();
 
             } else {
                 Bitmap muzzle1Bitmap = Bitmap.createBitmap(capture, muzzle1Rect.left, muzzle1Rect.top, muzzle1Rect.width(), muzzle1Rect.height());
@@ -1193,8 +1193,8 @@ public class PubgExtension {
                         }
                         //confirm now
                         confirmDetector.setInput(bitmap);
-                        int c = confirmDetector.match(null);
-                        if (c == 0) {
+                        int emptySlot = confirmDetector.match(null);
+                        if (emptySlot == 0) {
                             if (wasAbsent) {
                                 wasAbsent = false;
                                 if (running) {
@@ -1231,8 +1231,8 @@ public class PubgExtension {
 
                         //confirm now
                         confirmDetector.setInput(bitmap);
-                        int c = confirmDetector.match(null);
-                        if (c == 0) {
+                        int emptySlot = confirmDetector.match(null);
+                        if (emptySlot == 0) {
                             if (wasAbsent) {
                                 wasAbsent = false;
                                 if (running) {
@@ -1572,7 +1572,7 @@ public class PubgExtension {
     }
 
     public interface SlotListener {
-        void onSlotChanged(PubgTypes.SlotId curId, SlotState targetConfig);
+        void onSlotChanged(PubgTypes.SlotId id, SlotState state);
     }
 
 }
