@@ -159,8 +159,8 @@ public final class InventoryGate {
         return new int[] {fw, fh};
     }
 
-    public static int scopeState(Object view) {
-        if (editing || view == null) {
+    public static int scopeState(Object extension) {
+        if (editing || extension == null) {
             return UNKNOWN;
         }
         Bitmap bitmap = null;
@@ -170,13 +170,13 @@ public final class InventoryGate {
             if (rect == null) {
                 return UNKNOWN;
             }
-            Object capture = get(view, "screenCapture");
+            Object capture = get(extension, "screenCapture");
             if (capture == null) {
                 return UNKNOWN;
             }
-            Method cropDirect = capture.getClass().getMethod("capture", Rect.class);
-            cropDirect.setAccessible(true);
-            bitmap = (Bitmap) cropDirect.invoke(capture, rect);
+            Method crop = capture.getClass().getMethod("capture", Rect.class);
+            crop.setAccessible(true);
+            bitmap = (Bitmap) crop.invoke(capture, rect);
             if (bitmap == null
                     || bitmap.isRecycled()
                     || bitmap.getWidth() != rect.width()
@@ -196,19 +196,19 @@ public final class InventoryGate {
         }
     }
 
-    public static boolean beginInventory(Bitmap frame, Object view) {
+    public static boolean beginInventory(Bitmap frame, Object thread) {
         scans.remove();
-        if (stateInFrame(frame) != OPEN || view == null) {
+        if (stateInFrame(frame) != OPEN || thread == null) {
             return false;
         }
         try {
-            Object owner = get(view, "this$0");
-            Object first = get(owner, "slot1State");
-            Object second = get(owner, "slot2State");
+            Object extension = get(thread, "this$0");
+            Object first = get(extension, "slot1State");
+            Object second = get(extension, "slot2State");
             if (first == null || second == null) {
                 return false;
             }
-            scans.set(new Scan(view, owner, first, second,
+            scans.set(new Scan(thread, extension, first, second,
                     get(first, "optic"), get(second, "optic"), SystemClock.elapsedRealtime()));
             return true;
         } catch (Exception | LinkageError failure) {
@@ -216,20 +216,20 @@ public final class InventoryGate {
         }
     }
 
-    public static boolean allowInventory(Bitmap frame, Object view) {
-        return beginInventory(frame, view);
+    public static boolean allowInventory(Bitmap frame, Object thread) {
+        return beginInventory(frame, thread);
     }
 
-    public static void runInventory(Object owner) {
+    public static void runInventory(Object thread) {
         try {
             for (String name : new String[]{"muzzle1Rect", "muzzle2Rect", "grip1Rect", "grip2Rect", "stock1Rect", "stock2Rect"}) {
-                if (get(owner, name) == null) {
+                if (get(thread, name) == null) {
                     return;
                 }
             }
-            Object view = get(owner, "this$0");
-            Method passDirect = owner.getClass().getMethod("detectAccessories", Bitmap.class);
-            passDirect.setAccessible(true);
+            Object extension = get(thread, "this$0");
+            Method detect = thread.getClass().getMethod("detectAccessories", Bitmap.class);
+            detect.setAccessible(true);
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LOWEST);
             while (!Thread.currentThread().isInterrupted()) {
                 try {
@@ -238,21 +238,21 @@ public final class InventoryGate {
                     Thread.currentThread().interrupt();
                     break;
                 }
-                if (get(view, "listener") == null) {
+                if (get(extension, "listener") == null) {
                     break;
                 }
                 // Frames are only forwarded while the inventory X is visible.
-                if (scopeState(view) != OPEN) {
+                if (scopeState(extension) != OPEN) {
                     continue;
                 }
                 Bitmap bitmap = null;
                 try {
-                    Object capture = get(view, "screenCapture");
+                    Object capture = get(extension, "screenCapture");
                     Method snapshot = capture.getClass().getMethod("capture");
                     snapshot.setAccessible(true);
                     bitmap = (Bitmap) snapshot.invoke(capture);
                     if (bitmap != null && !bitmap.isRecycled()) {
-                        passDirect.invoke(owner, bitmap);
+                        detect.invoke(thread, bitmap);
                     }
                 } catch (Exception | LinkageError failure) {
                     scans.remove();
@@ -266,25 +266,25 @@ public final class InventoryGate {
             // Reflection failures end the loop quietly.
         } finally {
             scans.remove();
-            releaseEffects(owner);
+            releaseMatchers(thread);
         }
     }
 
-    private static void releaseEffects(Object owner) {
+    private static void releaseMatchers(Object thread) {
         for (String name : new String[]{"muzzleMatcher", "gripMatcher", "stockMatcher"}) {
             try {
-                Object effect = get(owner, name);
-                effect.getClass().getMethod("release").invoke(effect);
+                Object matcher = get(thread, name);
+                matcher.getClass().getMethod("release").invoke(matcher);
             } catch (Exception ignored) {
-                // Each effect is released independently; failures are ignored.
+                // Each matcher is released independently; failures are ignored.
             }
         }
     }
 
-    public static void commitAccessories(Object view, int[] body) {
+    public static void commitAccessories(Object thread, int[] results) {
         Scan scan = scans.get();
         scans.remove();
-        if (scan == null || scan.view != view || body == null || body.length != 6) {
+        if (scan == null || scan.thread != thread || results == null || results.length != 6) {
             return;
         }
         try {
@@ -292,31 +292,31 @@ public final class InventoryGate {
                     || SystemClock.elapsedRealtime() - scan.started > 1500L) {
                 return;
             }
-            synchronized (scan.owner) {
+            synchronized (scan.extension) {
                 if (!scan.current()) {
                     return;
                 }
-                applySlot(scan.first, new int[] {body[0], body[2], body[4]});
-                applySlot(scan.second, new int[] {body[1], body[3], body[5]});
+                applySlot(scan.first, new int[] {results[0], results[2], results[4]});
+                applySlot(scan.second, new int[] {results[1], results[3], results[5]});
 
-                Object selected = get(scan.owner, "currentSlotState");
+                Object selected = get(scan.extension, "currentSlotState");
                 if (selected != scan.first && selected != scan.second) {
                     return;
                 }
                 if (!scan.current()) {
                     return;
                 }
-                Object loadout = get(scan.owner, "listener");
-                if (loadout == null || !field(scan.owner.getClass(), "running").getBoolean(scan.owner)) {
+                Object listener = get(scan.extension, "listener");
+                if (listener == null || !field(scan.extension.getClass(), "running").getBoolean(scan.extension)) {
                     return;
                 }
-                Object bullet = get(selected, "scopeType");
-                Object gun = get(selected, "stanceType");
-                Object muzzle = get(selected, "accessoryType");
-                Method apply = loadout.getClass().getMethod(
-                        "onStateChanged", bullet.getClass(), gun.getClass(), muzzle.getClass());
+                Object muzzle = get(selected, "scopeType");
+                Object grip = get(selected, "stanceType");
+                Object stock = get(selected, "accessoryType");
+                Method apply = listener.getClass().getMethod(
+                        "onStateChanged", muzzle.getClass(), grip.getClass(), stock.getClass());
                 apply.setAccessible(true);
-                apply.invoke(loadout, bullet, gun, muzzle);
+                apply.invoke(listener, muzzle, grip, stock);
             }
         } catch (Exception | LinkageError ignored) {
             // Failures are ignored.
@@ -501,18 +501,18 @@ public final class InventoryGate {
     }
 
     private static final class Scan {
-        final Object view;
-        final Object owner;
+        final Object thread;
+        final Object extension;
         final Object first;
         final Object second;
         final Object firstWeapon;
         final Object secondWeapon;
         final long started;
 
-        Scan(Object view, Object owner, Object first, Object second,
+        Scan(Object thread, Object extension, Object first, Object second,
                 Object firstWeapon, Object secondWeapon, long started) {
-            this.view = view;
-            this.owner = owner;
+            this.thread = thread;
+            this.extension = extension;
             this.first = first;
             this.second = second;
             this.firstWeapon = firstWeapon;
@@ -521,8 +521,8 @@ public final class InventoryGate {
         }
 
         boolean current() throws Exception {
-            return get(owner, "slot1State") == first
-                    && get(owner, "slot2State") == second
+            return get(extension, "slot1State") == first
+                    && get(extension, "slot2State") == second
                     && get(first, "optic") == firstWeapon
                     && get(second, "optic") == secondWeapon;
         }
