@@ -89,14 +89,14 @@ public final class ProFactoryBridge {
 	 * Migrates a configuration once. If saving fails, the old data map is put back and the failure
 	 * is rethrown, so the in-memory configuration never keeps an unsaved migration.
 	 */
-	public static void prepareConfiguration(SensitivityConfig c) {
-		if (c == null || c.data == null || CONFIG_REVISION.equals(c.data.get(CONFIG_MARKER))) return;
-		Map<String, Object> previous = c.data;
+	public static void prepareConfiguration(SensitivityConfig config) {
+		if (config == null || config.data == null || CONFIG_REVISION.equals(config.data.get(CONFIG_MARKER))) return;
+		Map<String, Object> previous = config.data;
 		// The new map is swapped in before save() and restored in the catch. That order is what
 		// lets a failed save undo the change.
-		c.data = factoryConfiguration(previous);
-		try { c.save(); }
-		catch (Exception e) { c.data = previous; throw new IllegalStateException("Factory sensitivity migration could not be saved", e); }
+		config.data = factoryConfiguration(previous);
+		try { config.save(); }
+		catch (Exception e) { config.data = previous; throw new IllegalStateException("Factory sensitivity migration could not be saved", e); }
 	}
 
 	/** Builds a configuration from the defaults with every recoil value tripled, keeping the current coefficients. */
@@ -182,21 +182,21 @@ public final class ProFactoryBridge {
 	 */
 	public static void initialize(Context context) { getStore(context); }
 
-	public static SensitivityConfig.SensitivityNode node(EngineState e,
+	public static SensitivityConfig.SensitivityNode node(EngineState engine,
 		SensitivityConfig.SensitivityNode fallback) {
 		// Returns the fallback unless a factory profile matches the engine's current context;
 		// playback and general follow the same rule.
-		ProfileNode node = selected(e); return node != null ? node : fallback;
+		ProfileNode node = selected(engine); return node != null ? node : fallback;
 	}
 
-	public static SensitivityConfig.CurveNode playback(EngineState e,
+	public static SensitivityConfig.CurveNode playback(EngineState engine,
 		SensitivityConfig.CurveNode fallback) {
 		// Returns the head of the motor curve's linked list, as built by linked().
-		ProfileNode node = selected(e); return node != null ? node.motor() : fallback;
+		ProfileNode node = selected(engine); return node != null ? node.motor() : fallback;
 	}
 
-	public static double general(EngineState e, double original) {
-		ProfileNode node = selected(e); return node != null ? node.profile.general : original;
+	public static double general(EngineState engine, double original) {
+		ProfileNode node = selected(engine); return node != null ? node.profile.general : original;
 	}
 
 	public static boolean isManaged(SensitivityConfig.SensitivityNode node) {
@@ -222,58 +222,58 @@ public final class ProFactoryBridge {
 		}
 	}
 
-	public static boolean adjust(EngineState e, int delta) {
+	public static boolean adjust(EngineState engine, int delta) {
 		// Returns false only when no managed node exists. A change that setGeneral rejects still
 		// returns true.
-		ProfileNode node = selected(e); if (node == null) return false;
+		ProfileNode node = selected(engine); if (node == null) return false;
 		setGeneral(node, (float) (node.profile.general + delta));
 		return true;
 	}
 
 	/* ---------------------------------------------------------------- exact factory context */
 
-	private static synchronized ProfileNode selected(EngineState e) {
+	private static synchronized ProfileNode selected(EngineState engine) {
 		// Null means "use the engine's own node". That covers a missing or disabled store and a
 		// missing engine.
-		Store s = getStore(); if (s == null || !s.enabled || e == null) return null;
+		Store s = getStore(); if (s == null || !s.enabled || engine == null) return null;
 		try {
-			if (e.config == null || e.config.plugin == null || e.weapon == null || e.posture == null) return null;
-			PubgPlugin plugin = e.config.plugin; if (plugin.currentScope == null) return null;
+			if (engine.config == null || engine.config.plugin == null || engine.weapon == null || engine.posture == null) return null;
+			PubgPlugin plugin = engine.config.plugin; if (plugin.currentScope == null) return null;
 			int scope = FactoryCore.scope(plugin.currentScope.name());
-			String posture = FactoryCore.posture(e.posture.name());
+			String posture = FactoryCore.posture(engine.posture.name());
 			// A negative scope index or a null posture from FactoryCore means this context has no
 			// factory mapping.
 			if (scope < 0 || posture == null) return null;
-			String weapon = FactoryCore.weapon(e.weapon.name());
+			String weapon = FactoryCore.weapon(engine.weapon.name());
 			String key = FactoryCore.key(weapon, scope, plugin.scopeOpen, posture);
 			// lookup may fall back to the closed scope-1 profile or to a flat legacy profile, so
 			// base can differ from the exact key.
 			FactoryCore.Profile base = s.lookup(key, weapon, scope, plugin.scopeOpen, posture);
 			if (base == null) return null;
 			// Missing attachments become "None", which keeps the context key stable.
-			String muzzle = e.muzzle == null ? "None" : e.muzzle.name();
-			String grip = e.grip == null ? "None" : e.grip.name();
-			String accessory = e.accessory == null ? "None" : e.accessory.name();
-			double factor = FactoryCore.gearFactor(e.weaponData == null ? null : e.weaponData.coefficients, muzzle, grip, accessory);
-			double percent = percentage(e.config);
+			String muzzle = engine.muzzle == null ? "None" : engine.muzzle.name();
+			String grip = engine.grip == null ? "None" : engine.grip.name();
+			String accessory = engine.accessory == null ? "None" : engine.accessory.name();
+			double factor = FactoryCore.gearFactor(engine.weaponData == null ? null : engine.weaponData.coefficients, muzzle, grip, accessory);
+			double percent = percentage(engine.config);
 			// The context key is the factory key plus the three attachments plus the config name;
 			// an unnamed config ends in "|cfg:". Overrides are stored under this key, so each
 			// attachment combination in each config keeps its own override.
 			String context = key + '|' + muzzle + '|' + grip + '|' + accessory + "|cfg:" +
-				(e.config.name == null ? "" : e.config.name);
+				(engine.config.name == null ? "" : engine.config.name);
 			// The cached node is reused only when context, store revision, factor and percent all
 			// match. Comparing the long bits treats NaN as equal to NaN and 0.0 as different from
 			// -0.0. Any store write bumps the revision, so every cached node rebuilds on its next
 			// lookup.
-			ProfileNode old = nodes.get(e);
+			ProfileNode old = nodes.get(engine);
 			if (old != null && old.contextKey.equals(context) && old.revision == s.revision &&
 				Double.doubleToLongBits(old.factor) == Double.doubleToLongBits(factor) &&
 				Double.doubleToLongBits(old.percent) == Double.doubleToLongBits(percent))
 				return old;
-			ProfileNode created = new ProfileNode(s, e, key, context, base, factor, percent);
-			nodes.put(e, created); return created;
-		} catch (Exception e2) {
-			Log.w(TAG, "Factory context unavailable; legacy context retained", e2);
+			ProfileNode created = new ProfileNode(s, engine, key, context, base, factor, percent);
+			nodes.put(engine, created); return created;
+		} catch (Exception e) {
+			Log.w(TAG, "Factory context unavailable; legacy context retained", e);
 			return null;
 		}
 	}
@@ -700,8 +700,8 @@ public final class ProFactoryBridge {
 	 */
 	private static boolean reloadEditor(View view) {
 		try {
-			Method config = view.getClass().getDeclaredMethod("reload");
-			config.setAccessible(true); config.invoke(view);
+			Method reload = view.getClass().getDeclaredMethod("reload");
+			reload.setAccessible(true); reload.invoke(view);
 			Object graph = view.getClass().getField("graph").get(view);
 			if (!(graph instanceof View)) throw new IllegalStateException("Active graph unavailable");
 			graph.getClass().getMethod("refresh").invoke(graph);
@@ -728,9 +728,9 @@ public final class ProFactoryBridge {
 	 */
 	private static void toast(final String text) {
 		try {
-			final Context c = App.getContext();
+			final Context context = App.getContext();
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
-				@Override public void run() { Toast.makeText(c, text, Toast.LENGTH_SHORT).show(); }
+				@Override public void run() { Toast.makeText(context, text, Toast.LENGTH_SHORT).show(); }
 			});
 		} catch (Exception ignored) {}
 	}
@@ -777,19 +777,19 @@ public final class ProFactoryBridge {
 			if (records.length() != 512) throw new IOException("Incomplete factory dataset");
 			int dynamic = 0, pointCount = 0;
 			for (int i = 0; i < records.length(); i++) {
-				JSONObject obj = records.getJSONObject(i); String key = obj.getString("key");
-				if (!key.equals(FactoryCore.key(obj.getString("weapon"), obj.getInt("scope"),
-					obj.getBoolean("scope_open"), obj.getString("posture"))) ||
+				JSONObject record = records.getJSONObject(i); String key = record.getString("key");
+				if (!key.equals(FactoryCore.key(record.getString("weapon"), record.getInt("scope"),
+					record.getBoolean("scope_open"), record.getString("posture"))) ||
 					factory.containsKey(key)) throw new IOException("Duplicate or malformed profile key");
 				List<FactoryCore.Point> points = new ArrayList<FactoryCore.Point>();
-				JSONArray rawPoints = obj.getJSONArray("points");
+				JSONArray rawPoints = record.getJSONArray("points");
 				for (int p = 0; p < rawPoints.length(); p++) {
-					JSONObject pp = rawPoints.getJSONObject(p);
-					points.add(new FactoryCore.Point(pp.getInt("time_ms"),
-						pp.getString("sensitivity_decimal")));
+					JSONObject point = rawPoints.getJSONObject(p);
+					points.add(new FactoryCore.Point(point.getInt("time_ms"),
+						point.getString("sensitivity_decimal")));
 				}
-				FactoryCore.Profile raw = new FactoryCore.Profile(key, obj.getDouble("general"),
-					points, obj.getBoolean("has_dynamic_curve"));
+				FactoryCore.Profile raw = new FactoryCore.Profile(key, record.getDouble("general"),
+					points, record.getBoolean("has_dynamic_curve"));
 				// The profile is tripled on load. The unscaled raw profile is used only for the
 				// dynamic and point counts.
 				factory.put(key, raw.scale(3.0, key));
@@ -801,13 +801,13 @@ public final class ProFactoryBridge {
 			JSONObject legacyRoot = new JSONObject(read(context, "gasp2_pro_legacy_general_v244.json"));
 			JSONArray rows = legacyRoot.getJSONArray("rows");
 			for (int i = 0; i < rows.length(); i++) {
-				JSONObject obj = rows.getJSONObject(i); JSONArray raw = obj.getJSONArray("raw_values");
+				JSONObject row = rows.getJSONObject(i); JSONArray raw = row.getJSONArray("raw_values");
 				// Each of the 10 legacy weapons needs exactly 7 values; a later row for the same
 				// weapon replaces an earlier one.
 				if (raw.length() != 7) throw new IOException("Legacy matrix shape mismatch");
 				int[] values = new int[7];
 				for (int j = 0; j < values.length; j++) values[j] = raw.getInt(j);
-				legacy.put(obj.getString("weapon"), values);
+				legacy.put(row.getString("weapon"), values);
 			}
 			if (legacy.size() != 10) throw new IOException("Legacy weapon inventory mismatch");
 			enabled = true;
@@ -834,19 +834,19 @@ public final class ProFactoryBridge {
 		}
 
 		/** Exact profile, else the unscoped profile, else a flat profile from the legacy matrix. */
-		synchronized FactoryCore.Profile lookup(String key, String id, int s, boolean open, String p) {
+		synchronized FactoryCore.Profile lookup(String key, String weapon, int scope, boolean open, String posture) {
 			FactoryCore.Profile exact = factory.get(key); if (exact != null) return exact;
 			// Only a closed scope other than 1 may borrow the closed scope-1 profile for the same
 			// weapon and posture.
-			if (!open && s != 1) {
-				FactoryCore.Profile near = factory.get(FactoryCore.key(id, 1, false, p));
+			if (!open && scope != 1) {
+				FactoryCore.Profile near = factory.get(FactoryCore.key(weapon, 1, false, posture));
 				if (near != null) return near;
 			}
-			int[] values = legacy.get(id); if (values == null) return null;
+			int[] values = legacy.get(weapon); if (values == null) return null;
 			// Scopes 1, 2, 3, 4, 6 and 8 map to columns 1 through 6, and any other scope has no
 			// legacy value. A closed scope always reads column 0, but only for one of those six
 			// scopes.
-			int column = s == 1 ? 1 : s == 2 ? 2 : s == 3 ? 3 : s == 4 ? 4 : s == 6 ? 5 : s == 8 ? 6 : -1;
+			int column = scope == 1 ? 1 : scope == 2 ? 2 : scope == 3 ? 3 : scope == 4 ? 4 : scope == 6 ? 5 : scope == 8 ? 6 : -1;
 			if (column < 0) return null;
 			int raw = values[!open ? 0 : column];
 			// A negative matrix value means no legacy entry.
@@ -854,7 +854,7 @@ public final class ProFactoryBridge {
 			// The posture factor is applied and rounded half-up to a whole number before tripling;
 			// raw 50 with a factor of 0.85 gives 42.5, which becomes 43 and then 129.
 			java.math.BigDecimal displayed = java.math.BigDecimal.valueOf(raw)
-				.multiply(java.math.BigDecimal.valueOf(FactoryCore.postureFactor(p)))
+				.multiply(java.math.BigDecimal.valueOf(FactoryCore.postureFactor(posture)))
 				.setScale(0, java.math.RoundingMode.HALF_UP);
 			return new FactoryCore.Profile(key, displayed.doubleValue(), Collections.<FactoryCore.Point>emptyList(), false).scale(3.0, key);
 		}
@@ -945,9 +945,9 @@ public final class ProFactoryBridge {
 					item.put("dynamic", profile.dynamic);
 					JSONArray points = new JSONArray();
 					for (FactoryCore.Point point : profile.points) {
-						JSONArray item2 = new JSONArray();
-						item2.put(point.timeMs); item2.put(point.decimal.toPlainString());
-						points.put(item2);
+						JSONArray pair = new JSONArray();
+						pair.put(point.timeMs); pair.put(point.decimal.toPlainString());
+						points.put(pair);
 					}
 					item.put("points", points); root.put(entry.getKey(), item);
 				}
