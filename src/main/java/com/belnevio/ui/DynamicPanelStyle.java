@@ -124,13 +124,13 @@ public final class DynamicPanelStyle {
     private DynamicPanelStyle() {}
 
     /** Returns the largest profile Y value, rounded up to hundreds, between 300 and 4800. */
-    public static float sensitivityRangeMaximum(View graph) {
+    public static float sensitivityRangeMaximum(View window) {
         // The range starts at 300, so a graph with no usable points still reports 300.
         double range = 300.0;
         try {
             // Reads the public field points by reflection. Any failure, such as the field being
             // absent, is logged and the running maximum is kept.
-            Object points = graph.getClass().getField("points").get(graph);
+            Object points = window.getClass().getField("points").get(window);
             if (points instanceof List) {
                 for (Object value : (List<?>) points) {
                     if (!(value instanceof List)) continue;
@@ -393,7 +393,7 @@ public final class DynamicPanelStyle {
             LinearLayout actions2 = row(context);
             addButton(actions1, nodes.get("insertButton"), "+ Ekle", true, size);
             addButton(actions1, nodes.get("deleteButton"), "− Sil", false, size);
-            ((View) nodes.get("deleteButton")).setBackground(rounded(0xFF9B3F4E, 0xFFB5505D, size));
+            nodes.get("deleteButton").setBackground(rounded(0xFF9B3F4E, 0xFFB5505D, size));
             addButton(actions2, nodes.get("refreshButton"), "Yenile", false, size);
             addButton(actions2, nodes.get("saveButton"), "✓ Uygula", true, size);
             actionBox.addView(actions1, new LinearLayout.LayoutParams(-1, 0, 1));
