@@ -6,9 +6,9 @@ import com.pelnotro.jyandroid.Extensions.pubg.PubgTypes;
 
 /** Shared accessory capability rules for slot selections and the engine state. */
 public final class LoadoutRules {
-    private static final PubgTypes.Muzzle NO_MUZZLE = PubgTypes.Muzzle.values()[0];
-    private static final PubgTypes.Grip NO_GRIP = PubgTypes.Grip.values()[0];
-    private static final PubgTypes.AccessoryType NO_STOCK = PubgTypes.AccessoryType.values()[0];
+    private static final PubgTypes.Muzzle NO_MUZZLE = PubgTypes.Muzzle.None;
+    private static final PubgTypes.Grip NO_GRIP = PubgTypes.Grip.None;
+    private static final PubgTypes.AccessoryType NO_STOCK = PubgTypes.AccessoryType.None;
 
     private LoadoutRules() {}
 
@@ -64,7 +64,7 @@ public final class LoadoutRules {
             extension.currentSlotState = state;
             if (extension.running && extension.engine != null) {
                 extension.engine.onOpticChanged(state == null || state.optic == null
-                        ? PubgTypes.Optic.values()[0] : state.optic);
+                        ? PubgTypes.Optic.Empty : state.optic);
                 publishSelection(extension);
             }
             if (extension.weaponScopeThread != null) extension.weaponScopeThread.scopeActive = false;
