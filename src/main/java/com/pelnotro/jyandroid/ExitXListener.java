@@ -1,6 +1,6 @@
 package com.pelnotro.jyandroid;
 
-import dialog.AlertDialog2.DialogAction;
+import dialog.OverlayDialog.DialogAction;
 import hook.AppSettings;
 
 public class ExitXListener implements DialogAction.DialogActionListener {

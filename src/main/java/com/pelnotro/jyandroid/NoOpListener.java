@@ -1,6 +1,6 @@
 package com.pelnotro.jyandroid;
 
-import dialog.AlertDialog2.DialogAction;
+import dialog.OverlayDialog.DialogAction;
 
 public class NoOpListener implements DialogAction.DialogActionListener {
     public NoOpListener() {

@@ -1,6 +1,6 @@
 package com.pelnotro.jyandroid.MainApp;
 
-import dialog.AlertDialog2.DialogAction;
+import dialog.OverlayDialog.DialogAction;
 
 public class ConfirmDismissListener implements DialogAction.DialogActionListener {
 	public final DeviceActionListener listener;

@@ -4,10 +4,10 @@ import app.usb.DeviceInfo;
 import app.usb.FirmwareUpdater;
 
 import hook.AppSettings;
-import hook.Log2;
+import hook.AppLog;
 
-import dialog.AlertDialog2;
-import dialog.AlertDialog2.DialogAction;
+import dialog.OverlayDialog;
+import dialog.OverlayDialog.DialogAction;
 
 import android.content.pm.PackageManager;
 import android.view.View;
@@ -74,7 +74,7 @@ public class DeviceActionListener implements View.OnClickListener {
 			}
 		} catch (Exception e) {
 			new ToastBuilder(AppUtils.getString(ResourceIds.StringIds.launch_failed), ToastView.ToastStyle.DANGER).show();
-			Log2.error("Failed to launch app: " + rowHolder.packageName + ". error: " + e);
+			AppLog.error("Failed to launch app: " + rowHolder.packageName + ". error: " + e);
 			return;
 		}
 		rowHolder.launchButton.postDelayed(new LaunchAppRunnable(this), 500);
@@ -100,7 +100,7 @@ public class DeviceActionListener implements View.OnClickListener {
 			default:
 			{
 				var message = AppUtils.getString(ResourceIds.StringIds.not_ready_default);
-				var dialog = new AlertDialog2(rowHolder.adapter.view,
+				var dialog = new OverlayDialog(rowHolder.adapter.view,
 													AppUtils.getString(ResourceIds.StringIds.notice),
 													message);
 				dialog.addAction(new DialogAction(
@@ -122,7 +122,7 @@ public class DeviceActionListener implements View.OnClickListener {
 					return;
 				}
 				var message = AppUtils.getString(ResourceIds.StringIds.not_ready_device);
-				var dialog = new AlertDialog2(rowHolder.adapter.view,
+				var dialog = new OverlayDialog(rowHolder.adapter.view,
 													AppUtils.getString(ResourceIds.StringIds.notice),
 													message);
 				dialog.addAction(new DialogAction(
@@ -137,7 +137,7 @@ public class DeviceActionListener implements View.OnClickListener {
 			case -2:
 			{
 				var message = AppUtils.getString(ResourceIds.StringIds.not_ready_permission);
-				var dialog = new AlertDialog2(rowHolder.adapter.view,
+				var dialog = new OverlayDialog(rowHolder.adapter.view,
 													AppUtils.getString(ResourceIds.StringIds.notice),
 													message);
 				dialog.addAction(new DialogAction(
@@ -157,7 +157,7 @@ public class DeviceActionListener implements View.OnClickListener {
 			case -3:
 			{
 				var message = AppUtils.getString(ResourceIds.StringIds.not_ready_service);
-				var dialog = new AlertDialog2(rowHolder.adapter.view,
+				var dialog = new OverlayDialog(rowHolder.adapter.view,
 													AppUtils.getString(ResourceIds.StringIds.notice),
 													message);
 				dialog.addAction(new DialogAction(
@@ -187,7 +187,7 @@ public class DeviceActionListener implements View.OnClickListener {
 		var connection = service.getUsbConnectionInstance();
 		DeviceInfo info = connection.getDeviceInfo();
 		if (info == null || info.majorVersion == -1 || info.minorVersion == -1) {
-			AlertDialog2 dialog = new AlertDialog2(rowHolder.adapter.view, AppUtils.getString(ResourceIds.StringIds.notice),
+			OverlayDialog dialog = new OverlayDialog(rowHolder.adapter.view, AppUtils.getString(ResourceIds.StringIds.notice),
 														 "固件版本获取失败。请将王座断电后重新连接手机");
 			dialog.addAction(new DialogAction(AppUtils.getString(ResourceIds.StringIds.ok), DialogAction.DialogActionStyle.DEFAULT, new LaunchFailDismissListener(this)));
 			dialog.show(true);

@@ -3,8 +3,8 @@ package com.pelnotro.jyandroid.MainApp;
 import app.usb.FirmwareUpdater;
 
 import net.FirmwareError;
-import dialog.AlertDialog2;
-import dialog.AlertDialog2.DialogAction;
+import dialog.OverlayDialog;
+import dialog.OverlayDialog.DialogAction;
 
 import com.pelnotro.jyandroid.ResourceIds;
 import com.pelnotro.jyandroid.base.util.AppUtils;
@@ -21,7 +21,7 @@ public class FirmwareCheckCallback implements FirmwareUpdater.FirmwareUpdateList
 		FirmwareUpdater.FirmwareInfo info)
 	{
 		if (e != null) {
-			AlertDialog2 dialog = new AlertDialog2(
+			OverlayDialog dialog = new OverlayDialog(
 				listener.rowHolder.adapter.view,
 				AppUtils.getString(ResourceIds.StringIds.notice),
 				"Bağlı cihazın güncelleme ve uyumluluk bilgisi alınamadı. Güvenli şekilde devam etmek için bu kontrolün tamamlanması gerekiyor. Bağlantınızı kontrol edip yeniden deneyin.");
@@ -38,7 +38,7 @@ public class FirmwareCheckCallback implements FirmwareUpdater.FirmwareUpdateList
 			return;
 		}
 		if (info.updateAvailable) {
-			AlertDialog2 dialog = new AlertDialog2(
+			OverlayDialog dialog = new OverlayDialog(
 				listener.rowHolder.adapter.view,
 				AppUtils.getString(ResourceIds.StringIds.notice),
 				info.message);

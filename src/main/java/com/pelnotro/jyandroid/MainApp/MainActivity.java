@@ -10,8 +10,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 
-import dialog.AlertDialog2;
-import dialog.AlertDialog2.DialogAction;
+import dialog.OverlayDialog;
+import dialog.OverlayDialog.DialogAction;
 
 import com.belnevio.connectivity.ConnectionsUi;
 import com.belnevio.connectivity.pairing.PairingFlow;
@@ -97,7 +97,7 @@ public class MainActivity extends Activity {
 	}
 
 	private void showUpdate(String content, String downloadUrl, boolean forced) {
-		AlertDialog2 dialog = new AlertDialog2(mainPageView, AppUtils.getString(ResourceIds.StringIds.update_found), content);
+		OverlayDialog dialog = new OverlayDialog(mainPageView, AppUtils.getString(ResourceIds.StringIds.update_found), content);
 		dialog.addAction(new DialogAction(AppUtils.getString(ResourceIds.StringIds.download),
 			DialogAction.DialogActionStyle.DEFAULT, action -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl)))));
 		// A forced update leaves only leaving the app; otherwise it can wait.

@@ -8,11 +8,11 @@ import usb.UsbVendorConnection;
 
 import hook.AppSettings;
 import hook.EnvUtils;
-import hook.Log2;
+import hook.AppLog;
 
 import net.FirmwareError;
-import dialog.AlertDialog2;
-import dialog.AlertDialog2.DialogAction;
+import dialog.OverlayDialog;
+import dialog.OverlayDialog.DialogAction;
 import app.mode.DeviceMode;
 import adapter.TableAdapterBase;
 import holder.RowViewHolder;
@@ -84,7 +84,7 @@ public class MainPageView extends ConstraintLayout implements DeviceListener {
 		{
 			// Check all permissions + Bluetooth.
 			if (!PermissionHelper.hasAllPermissions(getContext())) {
-				var dialog = new AlertDialog2(MainPageView.this, AppUtils.getString(ResourceIds.StringIds.permission_required_title),
+				var dialog = new OverlayDialog(MainPageView.this, AppUtils.getString(ResourceIds.StringIds.permission_required_title),
 													AppUtils.getString(ResourceIds.StringIds.permission_required_message));
 				dialog.addAction(new DialogAction(AppUtils.getString(ResourceIds.StringIds.ok), DialogAction.DialogActionStyle.DEFAULT, new DialogAction.DialogActionListener() {
 					public void onAction(DialogAction action)
@@ -94,7 +94,7 @@ public class MainPageView extends ConstraintLayout implements DeviceListener {
 				dialog.show();
 				return;
 			} else if (!AppUtils.isBluetoothEnabled()) {
-				var dialog = new AlertDialog2(MainPageView.this, "错误", "请在系统设置中打开蓝牙");
+				var dialog = new OverlayDialog(MainPageView.this, "错误", "请在系统设置中打开蓝牙");
 				dialog.addAction(new DialogAction(AppUtils.getString(ResourceIds.StringIds.ok), DialogAction.DialogActionStyle.DEFAULT, new DialogAction.DialogActionListener() {
 					public void onAction(DialogAction action)
 					{
@@ -233,7 +233,7 @@ public class MainPageView extends ConstraintLayout implements DeviceListener {
 			public void onResult(FirmwareError e, FirmwareUpdater.FirmwareInfo fwInfo)
 			{
 				if (e != null) {
-					Log2.warn("Unable to get firmware update info: " + e);
+					AppLog.warn("Unable to get firmware update info: " + e);
 					return;
 				}
 				firmwareInfo = fwInfo;
@@ -423,7 +423,7 @@ if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_L
 					AppSettings.getInstance().setDeviceMode(DeviceMode.ShoucuoMode);
 				else
 					AppSettings.getInstance().setDeviceMode(DeviceMode.WangzuoMode);
-				AlertDialog2 dialog = new AlertDialog2(MainPageView.this, AppUtils.getString(ResourceIds.StringIds.notice), AppUtils.getString(ResourceIds.StringIds.mode_changed));
+				OverlayDialog dialog = new OverlayDialog(MainPageView.this, AppUtils.getString(ResourceIds.StringIds.notice), AppUtils.getString(ResourceIds.StringIds.mode_changed));
 				dialog.addAction(new DialogAction(AppUtils.getString(ResourceIds.StringIds.ok), DialogAction.DialogActionStyle.DEFAULT, new DialogAction.DialogActionListener() {
 					@Override
 					public void onAction(DialogAction action) {
@@ -475,7 +475,7 @@ if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_L
 						AppUtils.getString(ResourceIds.StringIds.ok));
 					return;
 				}
-				AlertDialog2 dialog = new AlertDialog2(
+				OverlayDialog dialog = new OverlayDialog(
 					MainPageView.this,
 					AppUtils.getString(ResourceIds.StringIds.notice),
 					"升级前请确保：\n・1. 已开启蓝牙、定位、存储、附近设备权限\n・2. 已开启 OTG，使用原装数据线\n・3. 勿进入蓝牙列表手动连接设备\n・4. 升级时保持有线连接稳定，不要退出 App、断电或断开\n否则可能出现：升级失败、设备灯不亮等故障");
@@ -618,7 +618,7 @@ if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_L
 
 	public final void startFirmwareUpdate() {
 		if (firmwareInfo == null) {
-			AlertDialog2 dialog = new AlertDialog2(MainPageView.this, "错误", "发生了一个错误，暂时无法升级固件");
+			OverlayDialog dialog = new OverlayDialog(MainPageView.this, "错误", "发生了一个错误，暂时无法升级固件");
 			dialog.addAction(new DialogAction(AppUtils.getString(ResourceIds.StringIds.ok), DialogAction.DialogActionStyle.DEFAULT, new DialogAction.DialogActionListener() {
 				public void onAction(DialogAction action)
 				{
@@ -626,7 +626,7 @@ if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_L
 			}));
 			dialog.show(true);
 		} else if (!PermissionHelper.hasAllPermissions(getContext())) {
-			AlertDialog2 dialog = new AlertDialog2(MainPageView.this,
+			OverlayDialog dialog = new OverlayDialog(MainPageView.this,
 														 AppUtils.getString(ResourceIds.StringIds.update_permission_title),
 														 AppUtils.getString(ResourceIds.StringIds.update_permission_message));
 			dialog.addAction(new DialogAction(AppUtils.getString(ResourceIds.StringIds.ok), DialogAction.DialogActionStyle.DEFAULT, new DialogAction.DialogActionListener() {

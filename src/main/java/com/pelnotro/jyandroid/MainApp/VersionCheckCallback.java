@@ -3,8 +3,8 @@ package com.pelnotro.jyandroid.MainApp;
 import app.usb.DeviceInfo;
 
 import net.FirmwareError;
-import dialog.AlertDialog2;
-import dialog.AlertDialog2.DialogAction;
+import dialog.OverlayDialog;
+import dialog.OverlayDialog.DialogAction;
 
 import com.pelnotro.jyandroid.App;
 import com.pelnotro.jyandroid.ResourceIds;
@@ -27,7 +27,7 @@ public class VersionCheckCallback implements App.AppUpdateListener {
 		boolean alreadyForced)
 	{
 		if (e != null) {
-			AlertDialog2 dialog = new AlertDialog2(
+			OverlayDialog dialog = new OverlayDialog(
 				listener.rowHolder.adapter.view,
 				AppUtils.getString(ResourceIds.StringIds.notice),
 				"Uygulamanın güncelleme bilgisi alınamadı veya sunucunun yanıtı işlenemedi. Yeniden deneyebilir ya da mevcut sürümle devam edebilirsiniz.");
@@ -44,7 +44,7 @@ public class VersionCheckCallback implements App.AppUpdateListener {
 			return;
 		}
 		if (requiresUpdate) {
-			AlertDialog2 dialog = new AlertDialog2(
+			OverlayDialog dialog = new OverlayDialog(
 				listener.rowHolder.adapter.view,
 				AppUtils.getString(ResourceIds.StringIds.notice),
 				message);

@@ -36,10 +36,10 @@ import app.event.KeyInputEvent;
 import app.event.TouchEvent;
 import app.event.TouchEvent.TouchAction;
 import app.inject.InputInjector;
-import geometry.Point2;
+import geometry.ScreenPoint;
 import layout.ComponentParser;
 import touch.EventListListener;
-import hook.Log2;
+import hook.AppLog;
 import recognition.ClassicSlotDetector;
 import recognition.GripMatcher;
 import recognition.ImageDetector;
@@ -278,7 +278,7 @@ public class PubgExtension {
                     //释放内存
                     bitmap.recycle();
                 } catch (Exception e) {
-                    Log2.info("aiming finish check failed: " + e);
+                    AppLog.info("aiming finish check failed: " + e);
                 }
             }
         };
@@ -298,7 +298,7 @@ public class PubgExtension {
                     //释放内存
                     bitmap.recycle();
                 } catch (Exception e) {
-                    Log2.info("aiming check failed: " + e);
+                    AppLog.info("aiming check failed: " + e);
                 }
 
             }
@@ -327,7 +327,7 @@ public class PubgExtension {
                     //释放内存
                     bitmap.recycle();
                 } catch (Exception e) {
-                    Log2.info("aiming check failed: " + e);
+                    AppLog.info("aiming check failed: " + e);
                 }
 
             }
@@ -416,7 +416,7 @@ public class PubgExtension {
                 if (e.getType() == InputEventType.TouchEvent) {
                     TouchEvent event = (TouchEvent) e;
                     if (event.action == TouchAction.down) {
-                        Point2 point = new Point2(event.x, event.y);
+                        ScreenPoint point = new ScreenPoint(event.x, event.y);
                         if (AppUtils.rectContains(aimingRect, point)) {
                             //开镜按钮
                             if (fireMode == PubgTypes.FireMode.LONG_PRESS) {
@@ -564,13 +564,13 @@ public class PubgExtension {
                 if (e.getType() == InputEventType.TouchEvent) {
                     TouchEvent event = (TouchEvent) e;
                     if (event.action == TouchAction.down) {
-                        Point2 point = new Point2(event.x, event.y);
+                        ScreenPoint point = new ScreenPoint(event.x, event.y);
                         if (AppUtils.rectContains(toggleRect, point)) {
                             scopeActive = true;
                         }
                     }
                     if (scopeActive) {
-                        Point2 point = new Point2(event.x, event.y);
+                        ScreenPoint point = new ScreenPoint(event.x, event.y);
                         if (AppUtils.rectContains(toggleOffRect, point)) {
                             applyToggle(ToggleAction.SET_FALSE);
                         } else if (AppUtils.rectContains(toggleOnRect, point)) {
@@ -645,11 +645,11 @@ public class PubgExtension {
                         lastScope = scope;
                     }
                 } catch (Exception e) {
-                    Log2.error("exception: " + e);
+                    AppLog.error("exception: " + e);
                 }
 
             }
-            Log2.info("weapon tracker exit");
+            AppLog.info("weapon tracker exit");
         }
 
     }
@@ -743,7 +743,7 @@ public class PubgExtension {
 
                 pendingPosture = null;
             }
-            Log2.info("Gesture tracker exit");
+            AppLog.info("Gesture tracker exit");
         }
 
         private static int detect(ScreenCapture capture, Rect rect, PostureMatcher detector) {
@@ -858,12 +858,12 @@ public class PubgExtension {
                     }
 
                 } catch (IllegalArgumentException e) {
-                    Log2.error("error " + e);
+                    AppLog.error("error " + e);
                 }
 
             }
             weaponDetector.release();
-            Log2.info("weapon tracker exit");
+            AppLog.info("weapon tracker exit");
         }
     }
 
@@ -950,7 +950,7 @@ public class PubgExtension {
                     this.stock2Rect = new Rect(positions.get(0).intValue(), positions.get(1).intValue(), positions.get(0).intValue() + size, positions.get(1).intValue() + size);
 
                 } catch (Exception e) {
-                    Log2.error("Unable to load rect info: " + e);
+                    AppLog.error("Unable to load rect info: " + e);
                 }
             } else {
                 this.muzzle1Rect = PubgExtension.this.muzzle1Rect;
@@ -1273,10 +1273,10 @@ public class PubgExtension {
                     }
 
                 } catch (Exception e) {
-                    Log2.error("e: " + e);
+                    AppLog.error("e: " + e);
                 }
             }
-            Log2.info("CurrentWeaponSlotTracker exit");
+            AppLog.info("CurrentWeaponSlotTracker exit");
         }
     }
 
@@ -1300,14 +1300,14 @@ public class PubgExtension {
             @Override
             public void run() {
                 try {
-                    Log2.info("screenshot weapon!!");
+                    AppLog.info("screenshot weapon!!");
                     Bitmap bitmap = screenCapture.capture(slotRect1);
                     Mat mat = WeaponMatcher.toMat(bitmap);
                     Imgcodecs.imwrite(saveDirectory + counter++ + ".png", mat);
                     mat.release();
                     bitmap.recycle();
                 } catch (Exception e) {
-                    Log2.info("unable to save picture in picture collector: " + e);
+                    AppLog.info("unable to save picture in picture collector: " + e);
                 }
             }
         };
@@ -1316,7 +1316,7 @@ public class PubgExtension {
             @Override
             public void run() {
                 try {
-                    Log2.info("screenshot scope!!");
+                    AppLog.info("screenshot scope!!");
                     Bitmap bitmap = screenCapture.capture(scopeRect);
                     Mat mat = ScopeDetector.toMat(bitmap);
                     Imgcodecs.imwrite(saveDirectory + "s" + counter++ + ".png", mat);
@@ -1324,7 +1324,7 @@ public class PubgExtension {
                     bitmap.recycle();
 
                 } catch (Exception e) {
-                    Log2.info("unable to save picture in picture collector: " + e);
+                    AppLog.info("unable to save picture in picture collector: " + e);
                 }
             }
         };
@@ -1529,7 +1529,7 @@ public class PubgExtension {
                     public void run() {
                         //弹出toast
                         new ToastBuilder("智能识别可能运行不正常，因为映射图有误，建议点击重置", ToastView.ToastStyle.DANGER).show();
-                        Log2.error("exception: " + e);
+                        AppLog.error("exception: " + e);
                     }
 
                 });

@@ -31,9 +31,9 @@ import java.util.Map;
 import java.util.Set;
 
 import app.mode.DeviceMode;
-import dialog.AlertDialog2;
-import dialog.AlertDialog2.DialogAction;
-import geometry.Point2;
+import dialog.OverlayDialog;
+import dialog.OverlayDialog.DialogAction;
+import geometry.ScreenPoint;
 import hook.AppSettings;
 import com.pelnotro.jyandroid.App;
 
@@ -55,7 +55,7 @@ public final class AppUtils {
 	}
 
 	public static void showAlert(View parent, String title, String msg, String button) {
-		AlertDialog2 dialog = new AlertDialog2(parent, title, msg);
+		OverlayDialog dialog = new OverlayDialog(parent, title, msg);
 		dialog.addAction(new DialogAction(button, DialogAction.DialogActionStyle.DEFAULT, null));
 		dialog.show();
 	}
@@ -66,7 +66,7 @@ public final class AppUtils {
 		if (view instanceof TextView) ((TextView) view).setCompoundDrawableTintList(ColorStateList.valueOf(argb));
 	}
 
-	public static boolean rectContains(Rect rect, Point2 point) {
+	public static boolean rectContains(Rect rect, ScreenPoint point) {
 		return rect != null && rect.contains((int) point.x, (int) point.y);
 	}
 

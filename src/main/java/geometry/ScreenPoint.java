@@ -1,10 +1,10 @@
 package geometry;
 
 /** A point on the screen. */
-public class Point2 {
+public class ScreenPoint {
     public float x, y;
 
-    public Point2(float x, float y) {
+    public ScreenPoint(float x, float y) {
         this.x = x;
         this.y = y;
     }

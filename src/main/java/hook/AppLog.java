@@ -3,10 +3,10 @@ package hook;
 import android.util.Log;
 
 /** The app's log, under one tag. */
-public final class Log2 {
+public final class AppLog {
 	private static final String TAG = "jyandroid";
 
-	private Log2() {}
+	private AppLog() {}
 
 	public static void info(String msg) {
 		Log.i(TAG, msg);

@@ -15,14 +15,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** A dialog drawn over the screen that holds the given view: a title, a message and a row of actions. */
-public class AlertDialog2 {
+public class OverlayDialog {
 	private final View parent;
 	private final String title;
 	private final String message;
 	private final List<DialogAction> actions = new ArrayList<>();
 	private FrameLayout overlay;
 
-	public AlertDialog2(View parent, String title, String message) {
+	public OverlayDialog(View parent, String title, String message) {
 		this.parent = parent;
 		this.title = title;
 		this.message = message;
