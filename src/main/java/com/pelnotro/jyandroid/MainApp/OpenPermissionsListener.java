@@ -17,6 +17,6 @@ public class OpenPermissionsListener implements DialogAction.DialogActionListene
 		Intent permissionsIntent = new Intent(
 			activity,
 			ManagePermissionActivity.class);
-		listener.rowHolder.adapter.view.activity.startActivity(permissionsIntent);
+		activity.startActivity(permissionsIntent);
 	}
 }
